@@ -1,0 +1,118 @@
+package com.obnevo.scanwords;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import com.angle.AngleSurfaceView;
+import com.angle.AngleTexture;
+import com.angle.AngleTextureEngine;
+
+import java.util.ArrayList;
+
+public class HeadTextTexture extends AngleTexture
+{
+	ArrayList<ScanItem> mScanWords;
+	boolean numOnly;
+	
+	public HeadTextTexture(AngleTextureEngine tengine, ArrayList<ScanItem> scanWords, boolean numOnly)
+	{
+		super(tengine);
+		mScanWords=scanWords;
+		
+		this.numOnly=numOnly;
+
+		tengine.registerTexture(this);
+	}
+
+	@Override
+	public Bitmap create() 
+	{
+		int tw=0;
+		
+		for(ScanItem item:mScanWords)
+		{
+			tw+=item.mHH*item.mHW;
+		}
+		
+		int q=(int)Math.ceil(Math.sqrt(tw));
+		int wi=1024/q;
+		
+		Bitmap mHeadTexts=Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+		Canvas canvas=new Canvas(mHeadTexts);
+		
+		Paint pText=new Paint();
+		pText.setColor(Color.BLACK);
+		pText.setStyle(Paint.Style.FILL);
+		pText.setAntiAlias(true);
+		pText.setTextAlign(Paint.Align.CENTER);
+		AssetManager am=AngleSurfaceView.mContext.getAssets();
+		pText.setTypeface(Typeface.createFromAsset(am, "helvetbold.ttf"));
+
+		pText.setTextSize((int)(wi/7f));
+		if(numOnly)
+			pText.setTextSize((int)(wi/2f));
+
+		Rect rect=new Rect();
+		pText.getTextBounds("W", 0, 1, rect);
+		float l_h=pText.getTextSize()-2;
+		
+		int count=0;
+		for(int i=0; i<q; i++)
+		{
+			for(int j=0; j<q; j++)
+			{
+				ScanItem item=mScanWords.get(count);
+				if(item==null || item.dInfo==null) continue;
+				
+				String[] dInfo=item.dInfo;
+				
+				if(numOnly)
+				{
+					String nu=item.dInfo[0].split(" ",2)[0].trim();
+					dInfo=new String[] {nu.substring(1, nu.length()-1)};
+				}
+				
+				if(numOnly)
+					pText.setTextSize((int)(wi/3f));
+				else if(dInfo.length>5)
+					pText.setTextSize((int)(wi/dInfo.length));
+				else
+					pText.setTextSize((int)(wi/5f));
+				
+				l_h=pText.getTextSize()-2;
+				if(dInfo.length>=6) l_h-=3;
+				float y=wi/2f-((dInfo.length)*l_h)/2;
+				
+				for(int l=0; (l<dInfo.length)&&(l<6); l++)
+				{
+					if(dInfo[l]==null) continue;
+					
+					String s=dInfo[l];
+					if(numOnly)
+					{
+						Rect rb=new Rect();
+						pText.getTextBounds(dInfo[l], 0, dInfo[l].length(), rb);
+						canvas.drawText(s, i*wi+rb.width()/1.5f, j*wi+(l_h),pText);
+					}	
+					else
+					{
+						canvas.drawText(s, i*wi+wi/2f, j*wi+(l)*l_h+y+l_h, pText);
+					}			
+				}
+				item.mHeadText=new int[] {i*wi,j*wi+wi,wi,-wi};
+				
+				count++;
+				if(count>=mScanWords.size())
+					return mHeadTexts;
+			}
+		}
+	
+		mScanWords=null;
+		return mHeadTexts;
+	}
+}
