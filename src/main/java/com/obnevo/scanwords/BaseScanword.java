@@ -78,7 +78,7 @@ public class BaseScanword {
 	float			cShift			= 	mShift;
 	
 	int[][] 		mTileMatrixFixed,mTileMatrix;												//Матрицы для отрисовки.
-	ArrayList[][] 	mArrowsMatrix;	//Матрица из стрелок.
+	ArrayList<Arrow>[][] mArrowsMatrix;	//Матрица из стрелок.
 	char[][] 		mCharMatrix;	//Матрица букв и их значений.
 
 	final int		mTileSize		=	64;

@@ -479,13 +479,13 @@ public class JustScanwords extends AngleUI implements IPressButton {
 					break;
 				case ShowSMSInputDone:
 					if(Game.mInputData!= null && Game.mInputData.length()>0){
-						String folder_key = mBrowser.mCurrentFolder.f.key;
-						String folder_key_old = mBrowser.mCurrentFolder.f.icon;
+						String folder_key = mBrowser.mCurrentFolder.scanFolder.key;
+						String folder_key_old = mBrowser.mCurrentFolder.scanFolder.icon;
 						// With no key, the folder falls back to the part of icon before the first
 						// '|'; "abc|def" gives "abc".
 						if((folder_key==null || folder_key.length()==0) && folder_key_old!=null && folder_key_old.length()>0 )
 							folder_key = folder_key_old.split("\\|")[0];
-						String data = DBUtil.encrypt(Game.DeviceID()+","+Game.mInputData+","+folder_key+","+mBrowser.mCurrentFolder.f.id);						
+						String data = DBUtil.encrypt(Game.DeviceID()+","+Game.mInputData+","+folder_key+","+mBrowser.mCurrentFolder.scanFolder.id);						
 						// Only an exact "ok" reply counts as a purchase.
 						if(("ok").equals(DBUtil.postLocation(new String[]{"b","k"}, new String[]{"sms",data}))){
 							mBrowser.smsBuyDone();

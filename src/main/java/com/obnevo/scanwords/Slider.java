@@ -112,7 +112,7 @@ public class Slider extends ScreenObject
 					// The current folder's label is fully opaque and the others are drawn at half
 					// alpha.
 					aNumbers[i].mAlpha = mScroll + i == ind ? 1f : 0.5f;
-					aNumbers[i].set(mCat.mFolders.get(mScroll + i).f.id + "");
+					aNumbers[i].set(mCat.mFolders.get(mScroll + i).scanFolder.id + "");
 					aNumbers[i].mPosition.mX = (float) (x + 77 * scale + i
 							* (slider[2] + intend) * scale - (aNumbers[i].getWidth() / 2f));
 					aNumbers[i].mPosition.mY = (float) (y + (65) * scale);
