@@ -276,7 +276,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		boolean hasV = false;
 		ArrayList<Arrow> ar = mArrowsMatrix[cursorX][cursorY];
 		Iterator<Arrow> iter = ar.iterator();
-		// Arrow ids 1, 2, 4, 6, 8, 10 and 14 count as horizontal (hasH) and any other id as
+		// Arrow ids 1, 2, 4, 6, 8, 10 and 13 count as horizontal (hasH) and any other id as
 		// vertical. This breaks the tie below when two words cross the cell.
 		while(iter.hasNext()) {
 			Arrow a = iter.next();
@@ -287,7 +287,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 			case 6:
 			case 8:
 			case 10:
-			case 14:
+			case 13:
 				hasH = true;
 				continue;
 			default:

@@ -310,7 +310,7 @@ public class CrossKeyword extends BaseScanword{
 			case 6:
 			case 8:
 			case 10:
-			case 14:
+			case 13:
 				h = true;
 				break;
 			default: b = true;

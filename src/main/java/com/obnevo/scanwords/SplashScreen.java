@@ -209,6 +209,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 		case 4: //About
             Game.sendTrackEvent("Кнопки", "Об Авторах", 1, "Главный Экран");
 			showAbout();
+			break;
 		case 5: //Message
             mViewMessage = Game.mDB.getOldestMessage();
             if (mViewMessage != null){
