@@ -951,6 +951,8 @@ public class CrossKeyword extends BaseScanword{
 				
 				if(keyChar == null && alternative_keys != null && alternative_keys.length()> 0)
 					key = alternative_keys.toCharArray()[0];
+				else if(keyChar != null && keyChar[0] > 0)
+					key = keyChar[0];
 				else if(unicodeChar > 0)
 					key = (char)unicodeChar;
 				
