@@ -1,0 +1,168 @@
+package com.obnevo.scanwords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.KeyEvent;
+
+import com.angle.AngleObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleTypesTest {
+	/** Opens the grid as the recent puzzle through Continue, then drags the field down so the header shows. */
+	private static Host open(int grid) {
+		Host host = new Host(false);
+		host.game.getPreferences(Activity.MODE_PRIVATE).edit().putInt("recent", grid).commit();
+		host.tap(StartTest.splash().btnContinue);
+		host.drag(300, 300, 300, 400);
+		return host;
+	}
+
+	/** The texts drawn in the latest frame that changed them. */
+	private static String screen() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AngleScreen");
+		return logs.get(logs.size() - 1).msg;
+	}
+
+	private static BaseScanword scan() {
+		try {
+			Field f = ScanWordObject.class.getDeclaredField("mScan");
+			f.setAccessible(true);
+			return (BaseScanword) f.get(Game.mScanUI.mField);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The grid's letters row by row ('.' empty), or with fixed=true its fixed (tinted) cells as 1. */
+	private static String cells(boolean fixed) {
+		BaseScanword s = scan();
+		StringBuilder b = new StringBuilder();
+		for (int y = 0; y < s.mRows; y++) {
+			for (int x = 0; x < s.mColls; x++)
+				b.append(fixed ? (char) ('0' + s.mTileMatrixFixed[x][y]) : s.mCharMatrix[x][y] == 0 ? '.' : s.mCharMatrix[x][y]);
+			b.append(y < s.mRows - 1 ? "/" : "");
+		}
+		return b.toString();
+	}
+
+	private static void tapCell(Host host, int col, int row) {
+		ScanWordObject f = Game.mScanUI.mField;
+		host.tap(f.getScreenX() + f.getScale() * 64 * (col + 1), f.getScreenY() + f.getScale() * 64 * (row + 1));
+	}
+
+	/** Taps a letter on the on-screen keyboard. */
+	private static void tapKey(Host host, char letter) {
+		for (AngleObject child : Game.mScanUI.mField.mChilds)
+			if (child instanceof Keyboard)
+				for (KButton key : ((Keyboard) child).mKeys)
+					if (key.id == letter) {
+						host.tap(key);
+						return;
+					}
+		throw new AssertionError("no key " + letter);
+	}
+
+	private static boolean finished() {
+		return screen().contains(Game.r.getString(com.dorvifen.R.string.finish_for));
+	}
+
+	@Test
+	public void americanSelectsByClueBlocksAndFillsItsLines() {
+		// The player picked "tooltip at cells under 192 px" in the settings; the 3x3 grid is drawn at 150 px.
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+				.putString("TOOLTIP_SHOW_LEVEL", "192").commit();
+		Host host = open(102);
+		assertTrue(screen().contains("Американский / Решено на 0%."));
+
+		// A second tap on the start cell turns typing down the column; the clue block above selects its word.
+		tapCell(host, 1, 1);
+		tapCell(host, 1, 0);
+		assertTrue(screen().contains("Токсин  / ( 2 буквы. )"));
+		host.key(KeyEvent.KEYCODE_Z);
+		host.key(KeyEvent.KEYCODE_L);
+		assertEquals(".../.Я./.Д.", cells(false));
+		assertEquals("000/010/010", cells(true));
+		assertTrue(screen().contains("Решено на 25%."));
+
+		tapCell(host, 2, 1);
+		host.key(KeyEvent.KEYCODE_L);
+		assertTrue(screen().contains("Решено на 50%."));
+		tapKey(host, 'А');
+		assertEquals(".../.ЯД/.ДА", cells(false));
+		assertTrue(screen().contains("Решено на 100%."));
+		assertTrue(finished());
+	}
+
+	@Test
+	public void keywordFillsCodesAndItsPanelAssignsLetters() {
+		Host host = open(103);
+		CrossKeywordPanel panel = ((CrossKeyword) scan()).mKeyPanel;
+		assertTrue(screen().contains("Ключворд / Решено на 0%."));
+
+		tapCell(host, 0, 0);
+		host.key(KeyEvent.KEYCODE_Z);
+		host.key(KeyEvent.KEYCODE_L);
+		assertEquals("Я./Д.", cells(false));
+		assertEquals("10/10", cells(true));
+		assertTrue(screen().contains("Решено на 25%."));
+
+		// Key 3 in the panel's top strip (keys 32 px wide from x 5, 34 px apart), then А: the key shows А,
+		// and the empty cell of code 3 stays empty.
+		host.tap(89, 30);
+		host.key(KeyEvent.KEYCODE_F);
+		assertEquals('А', panel.mKeyLetters.get(2).mChar);
+		assertEquals("Я./Д.", cells(false));
+
+		tapCell(host, 1, 0);
+		host.key(KeyEvent.KEYCODE_L);
+		tapCell(host, 1, 1);
+		host.key(KeyEvent.KEYCODE_F);
+		assertEquals("ЯД/ДА", cells(false));
+		assertTrue(screen().contains("Решено на 100%."));
+		assertTrue(finished());
+	}
+
+	@Test
+	public void crosswordShowsCluesAndKeepsSolvedLetters() {
+		Host host = open(104);
+		assertTrue(screen().contains("Кроссворд / Решено на 0%."));
+
+		tapCell(host, 0, 0);
+		assertTrue(screen().contains("(1) Отрава  / ( 2 буквы. )"));
+		host.key(KeyEvent.KEYCODE_Z);
+		host.key(KeyEvent.KEYCODE_L);
+		assertTrue(screen().contains("Решено на 25%."));
+
+		// (0,1) belongs to the solved word: a wrong letter leaves it, its own letter steps over it.
+		tapCell(host, 0, 1);
+		assertTrue(screen().contains("(3) Согласие  / ( 2 буквы. )"));
+		host.key(KeyEvent.KEYCODE_F);
+		assertEquals("Я./Д.", cells(false));
+		host.key(KeyEvent.KEYCODE_L);
+		host.key(KeyEvent.KEYCODE_F);
+		assertEquals("Я./ДА", cells(false));
+
+		tapCell(host, 1, 0);
+		// The clue panel, pulled down from the top edge, lists the clues across, then down.
+		host.drag(300, 5, 300, 500);
+		assertTrue(screen().contains("По горизонтали:   /   (1) Отрава  (3) Согласие"));
+		assertTrue(screen().contains("По вертикали:   /   (1) Отрава  (2) Согласие"));
+		tapKey(host, 'Д');
+		assertEquals("ЯД/ДА", cells(false));
+		assertTrue(screen().contains("Решено на 100%."));
+		assertTrue(finished());
+	}
+}
