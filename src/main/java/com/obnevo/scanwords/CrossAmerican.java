@@ -712,6 +712,7 @@ public class CrossAmerican extends BaseScanword {
 			item.resetChars();
 		}
 		mGrid.start_time = 0;
+		mGrid.percent = percentComplete();
 		Game.mDB.update(mGrid);
 
 		doDraw = true;

@@ -542,6 +542,7 @@ public class CrossClassic extends BaseScanword {
 		for (final ScanItem item : mScanWords)
 			item.resetChars();
 		mGrid.start_time = 0;
+		mGrid.percent = percentComplete();
 		Game.mDB.update(mGrid);
 
 		doDraw = true;

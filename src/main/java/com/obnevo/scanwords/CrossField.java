@@ -843,6 +843,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		for(ScanItem item:mScanWords) item.resetChars();
 		// Here start_time 0 is written through update, not updateGrid as in the constructor.
 		mGrid.start_time = 0;
+		mGrid.percent = percentComplete();
 		Game.mDB.update(mGrid);
 		doDraw = true;
 	}

@@ -803,6 +803,7 @@ public class CrossKeyword extends BaseScanword{
 		mKeyPanel.updateKeyLettes();
 		mGrid.start_time = 0;
 		
+		mGrid.percent = percentComplete();
 		Game.mDB.update(mGrid);
 		doDraw = true;
 	}
