@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,6 +35,9 @@ class Host {
 			throw new IllegalStateException(e);
 		}
 		DBUtil.mDownloadURL = server.url();
+		// A fresh install in a fresh process: this test's own storage, no list cached by an earlier one.
+		DBUtil.mRootPath = Environment.getExternalStorageDirectory().toString();
+		JustScanwords.mAvailableScans = null;
 		if (!online) {
 			Context app = RuntimeEnvironment.getApplication();
 			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
