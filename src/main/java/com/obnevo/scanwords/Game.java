@@ -232,6 +232,10 @@ public class Game extends AngleActivity {
 		if (mSettingsRun) {
 			mSettingsRun = false;
 			applySettings();
+			// The catalog reads its sets only when its list is empty: so an unhidden set returns.
+			synchronized (mScanUI.mBrowser.m_sync) {
+				mScanUI.mBrowser.mFolders.clear();
+			}
 		}
 	}
 
