@@ -35,4 +35,11 @@ public class StartTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.game.isFinishing());
 	}
+
+	@Test
+	public void exitButtonOnTheSplashFinishes() {
+		Host host = new Host(false);
+		host.tap(splash().btnExit);
+		assertTrue(host.game.isFinishing());
+	}
 }
