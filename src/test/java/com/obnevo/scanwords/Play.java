@@ -1,5 +1,7 @@
 package com.obnevo.scanwords;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -17,7 +19,9 @@ import java.io.InputStreamReader;
  * The start: runs Game under Robolectric on a 600x1024 screen and plays a person's input, one
  * command a line, from the file named by -Dplay (or standard input), printing the game's log and
  * the texts drawn (tag AngleScreen). Commands: tap X Y | long X Y SECONDS | drag X1 Y1 X2 Y2 |
- * key NAME (a KeyEvent name without KEYCODE_, e.g. BACK, MENU, A) | wait SECONDS | end.
+ * key NAME (a KeyEvent name without KEYCODE_, e.g. BACK, MENU, A) | wait SECONDS | end |
+ * pref NAME VALUE (a setting, stored as the settings screen stores it and applied as the game
+ * applies it on coming back from that screen; true/false are check boxes, others list values).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -47,6 +51,17 @@ public class Play {
 				break;
 			case "key":
 				host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase()));
+				break;
+			case "pref":
+				SharedPreferences.Editor prefs = host.game.getSharedPreferences(host.game.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
+				if (w[2].equals("true") || w[2].equals("false"))
+					prefs.putBoolean(w[1], Boolean.parseBoolean(w[2]));
+				else
+					prefs.putString(w[1], w[2]);
+				prefs.commit();
+				Game.mSettingsRun = true;
+				host.controller.pause().resume();
+				host.waitFor(0.5);
 				break;
 			case "wait":
 				host.waitFor(f(w[1]));
