@@ -1,0 +1,153 @@
+package com.obnevo.scanwords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
+
+import com.angle.AngleObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The built-in classic scanword (grid 1, 3x3): О Н across row 1 and Н О across row 2, so also
+ * ОН and НО down; clue cells (0,1) "Местоимение", (0,2) "Однако", (1,0) "Не она", (2,0) "Союз".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassicTest {
+	/** Sets the given settings (name, value pairs), starts offline, continues to the grid and pulls it down to show its header. */
+	private static Host play(String... settings) {
+		SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
+				.getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
+		for (int i = 0; i < settings.length; i += 2) {
+			if (settings[i + 1].equals("true") || settings[i + 1].equals("false"))
+				prefs.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
+			else
+				prefs.putString(settings[i], settings[i + 1]);
+		}
+		prefs.commit();
+		Host host = new Host(false);
+		host.tap(StartTest.splash().btnContinue);
+		host.waitFor(1);
+		host.drag(300, 100, 300, 300);
+		return host;
+	}
+
+	/** The screen position of a cell's centre (cells are 64 scan units after a 32-unit border). */
+	private static float[] cell(int col, int row) {
+		ScanWordObject field = Game.mScanUI.mField;
+		return new float[] { field.getScreenX() + field.getScale() * 64 * (col + 1), field.getScreenY() + field.getScale() * 64 * (row + 1) };
+	}
+
+	private static void tapCell(Host host, int col, int row) {
+		float[] at = cell(col, row);
+		host.tap(at[0], at[1]);
+	}
+
+	/** Holds a cell past the 5 s a hint needs. */
+	private static void longPressCell(Host host, int col, int row) {
+		float[] at = cell(col, row);
+		host.longPress(at[0], at[1], 6);
+	}
+
+	private static <T> T child(AngleObject parent, Class<T> type) {
+		for (AngleObject child : parent.mChilds)
+			if (type.isInstance(child))
+				return type.cast(child);
+		return null;
+	}
+
+	private static void onScreenKey(Host host, char letter) {
+		for (KButton key : child(Game.mScanUI.mField, Keyboard.class).mKeys)
+			if (key.id == letter) {
+				host.tap(key);
+				return;
+			}
+		throw new AssertionError("no key " + letter);
+	}
+
+	/** The texts the screen shows now. */
+	private static String screen() {
+		List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("AngleScreen");
+		return lines.get(lines.size() - 1).msg;
+	}
+
+	@Test
+	public void tapShowsClueAndBothKeyboardsFillWordsAroundFixedLetters() {
+		// At the fitted scale a tile is 150 px: tooltips need the 192 px level of the settings.
+		Host host = play("TOOLTIP_SHOW_LEVEL", "192");
+		tapCell(host, 1, 2);
+		assertTrue(screen(), screen().contains("Однако \n( 2 буквы. )".replace("\n", " / ")));
+		onScreenKey(host, 'Н');
+		onScreenKey(host, 'О');
+		assertTrue(screen(), screen().contains("Решено на 25%."));
+
+		tapCell(host, 1, 1);
+		tapCell(host, 1, 1); // the same cell again turns to the word down
+		assertTrue(screen(), screen().contains("Не она"));
+		tapCell(host, 1, 2);
+		host.key(KeyEvent.KEYCODE_Z); // Я on the solved Н: refused
+		tapCell(host, 1, 1);
+		host.key(KeyEvent.KEYCODE_J); // О: ОН down is solved only if Н stayed
+		assertTrue(screen(), screen().contains("Решено на 50%."));
+	}
+
+	@Test
+	public void hintRevealsWordThenCooldownShowsMinutesLeft() {
+		Host host = play();
+		longPressCell(host, 2, 1);
+		assertTrue(screen(), screen().contains("Решено на 25%."));
+		longPressCell(host, 1, 2); // НО across stays hidden
+		assertTrue(screen(), screen().contains("Решено на 25%."));
+		assertTrue(screen(), screen().contains("Подсказка | Подсказка | Следующая подсказка через 3 мин."));
+	}
+
+	@Test
+	public void lastWordShowsSolvingTimeAndPostponesResult() {
+		Host host = play();
+		tapCell(host, 1, 1);
+		host.key(KeyEvent.KEYCODE_J);
+		host.key(KeyEvent.KEYCODE_Y);
+		host.waitFor(60);
+		tapCell(host, 1, 2); // НО across, the last word
+		host.key(KeyEvent.KEYCODE_Y);
+		host.key(KeyEvent.KEYCODE_J);
+		Cursor c = Game.mDB.myDB.rawQuery("select blobresult from postpone", null);
+		assertTrue(screen(), c.moveToFirst());
+		String[] result = DBUtil.decrypt(c.getString(0)).split(";");
+		c.close();
+		assertEquals(Game.DeviceID(), result[0]);
+		assertEquals("1", result[2]);
+		long time = Long.parseLong(result[1]);
+		assertTrue(result[1], time > 60000 && time < 70000);
+		assertTrue(screen(), screen().contains("Сканворд решён за " + DBUtil.getTimeString(time)));
+	}
+
+	@Test
+	public void voiceResultFillsSelectedWord() {
+		Host host = play("USE_VOICE", "true", "USE_KEYBOARD", "false");
+		tapCell(host, 1, 2);
+		host.tap(child(Game.mScanUI.mField, SButton.class));
+		Intent request = shadowOf(host.game).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+		Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("да", "но")));
+		shadowOf(host.game).receiveResult(request, Activity.RESULT_OK, result);
+		host.waitFor(1);
+		assertTrue(screen(), screen().contains("Решено на 25%."));
+	}
+}
