@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
@@ -17,7 +15,6 @@ import com.angle.AngleObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -32,15 +29,8 @@ import java.util.List;
 public class ClassicTest {
 	/** Sets the given settings (name, value pairs), starts offline, continues to the grid and pulls it down to show its header. */
 	private static Host play(String... settings) {
-		SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
-		for (int i = 0; i < settings.length; i += 2) {
-			if (settings[i + 1].equals("true") || settings[i + 1].equals("false"))
-				prefs.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
-			else
-				prefs.putString(settings[i], settings[i + 1]);
-		}
-		prefs.commit();
+		for (int i = 0; i < settings.length; i += 2)
+			Host.setting(settings[i], settings[i + 1]);
 		Host host = new Host(false);
 		host.tap(StartTest.splash().btnContinue);
 		host.waitFor(1);

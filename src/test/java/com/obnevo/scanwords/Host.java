@@ -3,6 +3,7 @@ package com.obnevo.scanwords;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +42,17 @@ class Host {
 		controller = Robolectric.buildActivity(Game.class).setup();
 		game = controller.get();
 		waitFor(1);
+	}
+
+	/** Stores a setting as the settings screen does: true/false for check boxes, text for lists. */
+	static void setting(String name, String value) {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences.Editor prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
+		if (value.equals("true") || value.equals("false"))
+			prefs.putBoolean(name, Boolean.parseBoolean(value));
+		else
+			prefs.putString(name, value);
+		prefs.commit();
 	}
 
 	/** Lets the frames run, and the threads the game started work, for the given seconds. */

@@ -1,7 +1,5 @@
 package com.obnevo.scanwords;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -53,12 +51,7 @@ public class Play {
 				host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase()));
 				break;
 			case "pref":
-				SharedPreferences.Editor prefs = host.game.getSharedPreferences(host.game.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
-				if (w[2].equals("true") || w[2].equals("false"))
-					prefs.putBoolean(w[1], Boolean.parseBoolean(w[2]));
-				else
-					prefs.putString(w[1], w[2]);
-				prefs.commit();
+				Host.setting(w[1], w[2]);
 				Game.mSettingsRun = true;
 				host.controller.pause().resume();
 				host.waitFor(0.5);
