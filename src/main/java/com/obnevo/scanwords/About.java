@@ -10,7 +10,7 @@ import com.dorvifen.R;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Full-screen credits overlay over the splash. Any tap closes it.
+ * Full-screen credits over the dimmed splash. Any tap closes it.
  */
 public class About extends ScreenObject
 {
@@ -20,16 +20,7 @@ public class About extends ScreenObject
 	AngleString aTitle;
 	AngleString aText;
 
-	// Texture crop rectangles for the frame parts, as in Dialog
-	int[] left_top_c={614,328,18,-18};
-	int[] right_top_c={633,328,18,-18};
-	int[] left_bot_c={614,348,18,-18};
-	int[] right_bot_c={633,348,18,-18};
-	int[] top_line={631,328,1,-18};
-	int[] bot_line={631,348,1,-18};
-	int[] bg_line={612,509,1,-199};
-	int[] left_line={614,328,4,-1};
-	int[] right_line={645,328,6,-1};
+	// The dimming pixel of the buttons texture, as in Dialog
 	int[] bg={614,363,5,-5};
 
 	int cw=18;
@@ -84,19 +75,6 @@ public class About extends ScreenObject
 		G.bindTexture(Game.mButtonsTexture, gl, GL10.GL_NEAREST);
 		gl.glColor4f(1,1,1,1);
 		G.draw(gl, bg, 0,0,AngleSurfaceView.roWidth,AngleSurfaceView.roHeight);
-
-		G.draw(gl,left_top_c, px,py,cw,cw);
-		G.draw(gl,right_top_c, px+pw-cw,py,cw,cw);
-		G.draw(gl,left_bot_c, px,py+ph-cw,cw,cw);
-		G.draw(gl,right_bot_c, px+pw-cw,py+ph-cw,cw,cw);
-
-		G.draw(gl,top_line, px+cw,py,pw-cw*2,cw);
-		G.draw(gl,bot_line, px+cw,py+ph-cw,pw-cw*2,cw);
-
-		G.draw(gl,left_line, px,py+cw-1,left_line[2],ph-cw*2+2);
-		G.draw(gl,right_line, px+pw-right_line[2],py+cw,right_line[2],ph-cw*2+2);
-
-		G.draw(gl,bg_line, px+4,py+cw,pw-right_line[2]-left_line[2],ph-cw*2+1);
 
 		aTitle.mPosition.mX=px+cw;
 		aTitle.mPosition.mY=py+aTitle.getHeight()+10;
