@@ -384,9 +384,10 @@ public class BaseScanword {
 	}
 
 	public void scanWordDone(){
-		// Total time is the stored time plus this session. The session timer restarts so a later
-		// save does not count it twice.
+		// Total time is the stored time plus this session, kept in the grid for publishing. The
+		// session timer restarts so a later save does not count it twice.
 		long cur_samp = mGrid.start_time + (System.currentTimeMillis() - mStartScanwordTime);
+		mGrid.start_time = cur_samp;
 		mStartScanwordTime = System.currentTimeMillis();
 
 		if (Game.mDB.isOnline()){

@@ -74,6 +74,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	private SButton sGetAll;
 	private SButton sDeleteAll;
 	private SButton sClose;
+	private SButton sBuy;
+	private SButton sSMS;
 
 	int gridPage=0;	
 	int gridPagesTotal=0;
@@ -120,6 +122,10 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 
         sDeleteAll.setVisible(true);
         sClose = new SButton(aGLSurfaceView, context, "", 1, 7, this);
+        sBuy = new SButton(aGLSurfaceView, context, "", 14, 5, this);
+        sBuy.setVisible(false);
+        sSMS = new SButton(aGLSurfaceView, context, "", 18, 6, this);
+        sSMS.setVisible(false);
 
         addObject(sRight);
         addObject(sLeft);
@@ -127,6 +133,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
         addObject(sGetAll);
         addObject(sDeleteAll);
         addObject(sClose);
+        addObject(sBuy);
+        addObject(sSMS);
 
 		mSlider = new Slider(this);
 		addObject(mSlider);
@@ -229,6 +237,10 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 			int total = Game.mDB.getScanWordsGhostCount(mCurrentFolder.scanFolder.id);
 			int solved = Game.mDB.getScanWordsCount(mCurrentFolder.scanFolder.id);
 			sGetAll.setVisible(false);
+			// Buy and SMS show only for a set that is for sale and not bought.
+			boolean sale = Game.mDB.isOnline() && mCurrentFolder.scanFolder.isSelling() && "no".equals(mCurrentFolder.scanFolder.purchased);
+			sBuy.setVisible(sale);
+			sSMS.setVisible(sale);
 			if (Game.mDB.isOnline()) {
 				sClose.setVisible(!DETAIL_VIEW);
 				if (solved == 0 || total > 0) {
@@ -269,8 +281,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 						setCurrentFolder(d);
 					}
 			}
-		// Threads are restarted only if dead. The interrupted flag is cleared so a catalog that
-		// was killed with onDie can poll again.
+		// Threads are restarted only if dead. The interrupted flag is cleared first, so a catalog
+		// that was killed with onDie can poll again, also with threads that have not ended yet.
+		interrupted=false;
 		if(mInetThread==null || !mInetThread.isAlive()){
 			interrupted=false;
 			mInetThread = new Thread(this);
@@ -1226,6 +1239,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 		sGetAll.mBaseScale = AngleSurfaceView.rScale;
         sDeleteAll.mBaseScale = AngleSurfaceView.rScale;
         sClose.mBaseScale = AngleSurfaceView.rScale;
+        sBuy.mBaseScale = AngleSurfaceView.rScale;
+        sSMS.mBaseScale = AngleSurfaceView.rScale;
         float dy=getDY();
         float sy=dy+getDHeight();
 		// Eases the scroll back to 0 once the finger is up (mSavedX == -1), by 10% per step and at
@@ -1250,7 +1265,14 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 			if(Math.abs(mScroll)>50) sGetAll.y=-300;
 			sClose.x=AngleSurfaceView.roWidth/2+mScroll+155*AngleSurfaceView.rScale;
 			sClose.y=sGetAll.y-380*AngleSurfaceView.rScale;
+			// Buy and SMS sit either side of the download button and move with it.
+			sBuy.x=sGetAll.x-105*AngleSurfaceView.rScale;
+			sBuy.y=sGetAll.y;
+			sSMS.x=sGetAll.x+105*AngleSurfaceView.rScale;
+			sSMS.y=sGetAll.y;
 		}else{
+			sBuy.y=-1000;
+			sSMS.y=-1000;
 			sGetAll.x=AngleSurfaceView.roWidth-mPadding*AngleSurfaceView.rScale-sGetAll.getWidth();
 			sGetAll.y=AngleSurfaceView.roHeight-mPadding*AngleSurfaceView.rScale-sGetAll.getHeight();
             sDeleteAll.x=AngleSurfaceView.roWidth/2f-sDeleteAll.getWidth()/2f;

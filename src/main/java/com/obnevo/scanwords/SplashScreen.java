@@ -38,6 +38,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
         btnSettings = new SButton(mGLSurfaceView,mContext,"",3,1,this);
         btnMessage = new SButton(mGLSurfaceView,mContext,"",7,5,this);
         btnRate = new SButton(mGLSurfaceView,mContext,"",17,6,this);
+        btnStore = new SButton(mGLSurfaceView,mContext,"",16,7,this);
 		btnContinue = new SButton(mGLSurfaceView,mContext,"",4,0,this);
 		btnBrowse = new SButton(mGLSurfaceView,mContext,"",5,3,this);
 		btnAbout = new SButton(mGLSurfaceView,mContext,"",6,4,this);
@@ -50,6 +51,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 		addObject(btnAbout);
 		addObject(btnExit);
 		addObject(btnSettings);
+		addObject(btnStore);
         addObject(btnRate);
 	};
 	
@@ -57,6 +59,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
     SButton btnSettings;
     SButton btnMessage;
     SButton btnRate;
+    SButton btnStore;
 	SButton btnBrowse;
 	SButton btnContinue;
 	SButton btnAbout;
@@ -254,6 +257,10 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
             btnExit.mBaseScale = AngleSurfaceView.rScale;
             btnExit.x = AngleSurfaceView.roWidth - mMargin - btnExit.getWidth();
             btnExit.y = AngleSurfaceView.roHeight - mMargin - btnExit.getHeight();
+            //Магазин
+            btnStore.mBaseScale = AngleSurfaceView.rScale;
+            btnStore.x = mMargin * 2 + btnSettings.getWidth();
+            btnStore.y = AngleSurfaceView.roHeight - mMargin - btnStore.getHeight();
             //Сообщение
             btnMessage.mBaseScale = AngleSurfaceView.rScale;
             btnMessage.x = AngleSurfaceView.roWidth / 2 - btnMessage.getWidth() / 2;
@@ -402,6 +409,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 		removeObject(btnAbout);
 		removeObject(btnExit);
 		removeObject(btnSettings);
+		removeObject(btnStore);
 	}
 
 	public void hideAbout() {
@@ -411,5 +419,6 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 		addObject(btnAbout);
 		addObject(btnExit);
 		addObject(btnSettings);
+		addObject(btnStore);
 	}
 }

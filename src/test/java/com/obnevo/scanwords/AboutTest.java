@@ -20,7 +20,7 @@ public class AboutTest {
 		assertEquals(!shown, splash.btnContinue.getParent() == splash);
 		assertEquals(!shown, splash.btnAbout.getParent() == splash);
 		assertEquals(!shown, splash.btnExit.getParent() == splash);
-		assertEquals(shown, SettingsTest.screen().contains(Game.r.getString(R.string.about_text)));
+		assertEquals(shown, Host.screen().contains(Game.r.getString(R.string.about_text)));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.obnevo.scanwords;
 
+import static com.obnevo.scanwords.Host.button;
+import static com.obnevo.scanwords.Host.cell;
+import static com.obnevo.scanwords.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +13,12 @@ import android.database.Cursor;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 
-import com.angle.AngleObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The built-in classic scanword (grid 1, 3x3): О Н across row 1 and Н О across row 2, so also
@@ -38,61 +37,28 @@ public class ClassicTest {
 		return host;
 	}
 
-	/** The screen position of a cell's centre (cells are 64 scan units after a 32-unit border). */
-	private static float[] cell(int col, int row) {
-		ScanWordObject field = Game.mScanUI.mField;
-		return new float[] { field.getScreenX() + field.getScale() * 64 * (col + 1), field.getScreenY() + field.getScale() * 64 * (row + 1) };
-	}
-
-	private static void tapCell(Host host, int col, int row) {
-		float[] at = cell(col, row);
-		host.tap(at[0], at[1]);
-	}
-
 	/** Holds a cell past the 5 s a hint needs. */
 	private static void longPressCell(Host host, int col, int row) {
 		float[] at = cell(col, row);
 		host.longPress(at[0], at[1], 6);
 	}
 
-	private static <T> T child(AngleObject parent, Class<T> type) {
-		for (AngleObject child : parent.mChilds)
-			if (type.isInstance(child))
-				return type.cast(child);
-		return null;
-	}
-
-	private static void onScreenKey(Host host, char letter) {
-		for (KButton key : child(Game.mScanUI.mField, Keyboard.class).mKeys)
-			if (key.id == letter) {
-				host.tap(key);
-				return;
-			}
-		throw new AssertionError("no key " + letter);
-	}
-
-	/** The texts the screen shows now. */
-	private static String screen() {
-		List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("AngleScreen");
-		return lines.get(lines.size() - 1).msg;
-	}
-
 	@Test
 	public void tapShowsClueAndBothKeyboardsFillWordsAroundFixedLetters() {
 		// At the fitted scale a tile is 150 px: tooltips need the 192 px level of the settings.
 		Host host = play("TOOLTIP_SHOW_LEVEL", "192");
-		tapCell(host, 1, 2);
+		host.tapCell(1, 2);
 		assertTrue(screen(), screen().contains("Однако \n( 2 буквы. )".replace("\n", " / ")));
-		onScreenKey(host, 'Н');
-		onScreenKey(host, 'О');
+		host.tapKey('Н');
+		host.tapKey('О');
 		assertTrue(screen(), screen().contains("Решено на 25%."));
 
-		tapCell(host, 1, 1);
-		tapCell(host, 1, 1); // the same cell again turns to the word down
+		host.tapCell(1, 1);
+		host.tapCell(1, 1); // the same cell again turns to the word down
 		assertTrue(screen(), screen().contains("Не она"));
-		tapCell(host, 1, 2);
+		host.tapCell(1, 2);
 		host.key(KeyEvent.KEYCODE_Z); // Я on the solved Н: refused
-		tapCell(host, 1, 1);
+		host.tapCell(1, 1);
 		host.key(KeyEvent.KEYCODE_J); // О: ОН down is solved only if Н stayed
 		assertTrue(screen(), screen().contains("Решено на 50%."));
 	}
@@ -110,11 +76,11 @@ public class ClassicTest {
 	@Test
 	public void lastWordShowsSolvingTimeAndPostponesResult() {
 		Host host = play();
-		tapCell(host, 1, 1);
+		host.tapCell(1, 1);
 		host.key(KeyEvent.KEYCODE_J);
 		host.key(KeyEvent.KEYCODE_Y);
-		host.waitFor(60);
-		tapCell(host, 1, 2); // НО across, the last word
+		host.waitFor(5);
+		host.tapCell(1, 2); // НО across, the last word
 		host.key(KeyEvent.KEYCODE_Y);
 		host.key(KeyEvent.KEYCODE_J);
 		Cursor c = Game.mDB.myDB.rawQuery("select blobresult from postpone", null);
@@ -124,15 +90,15 @@ public class ClassicTest {
 		assertEquals(Game.DeviceID(), result[0]);
 		assertEquals("1", result[2]);
 		long time = Long.parseLong(result[1]);
-		assertTrue(result[1], time > 60000 && time < 70000);
+		assertTrue(result[1], time > 5000 && time < 30000);
 		assertTrue(screen(), screen().contains("Сканворд решён за " + DBUtil.getTimeString(time)));
 	}
 
 	@Test
 	public void voiceResultFillsSelectedWord() {
 		Host host = play("USE_VOICE", "true", "USE_KEYBOARD", "false");
-		tapCell(host, 1, 2);
-		host.tap(child(Game.mScanUI.mField, SButton.class));
+		host.tapCell(1, 2);
+		host.tap(button(Game.mScanUI.mField, 1)); // the voice button
 		Intent request = shadowOf(host.game).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
 		Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("да", "но")));

@@ -11,14 +11,20 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.angle.AngleObject;
+
 import org.robolectric.RuntimeEnvironment;
 
 import gameserver.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The host's part in tests and the start: builds Game, delivers input, lets time pass. */
 class Host {
@@ -39,6 +45,11 @@ class Host {
 		// A fresh install in a fresh process: this test's own storage, no list cached by an earlier one.
 		DBUtil.mRootPath = Environment.getExternalStorageDirectory().toString();
 		JustScanwords.mAvailableScans = null;
+		// Nor an earlier game's catalog threads, device id or time of the last sync.
+		if (Game.mScanUI != null)
+			Game.mScanUI.mBrowser.onDie();
+		ReflectionHelpers.setStaticField(Game.class, "deviceId", null);
+		ReflectionHelpers.setStaticField(Catalog.class, "lastUpdate", 0L);
 		if (!online) {
 			Context app = RuntimeEnvironment.getApplication();
 			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -59,16 +70,27 @@ class Host {
 		prefs.commit();
 	}
 
-	/** Lets the frames run, and the threads the game started work, for the given seconds. */
+	/**
+	 * Lets the given seconds pass: the frames run, and the threads the game started work, in step
+	 * with the real clock that the game's own timing reads.
+	 */
 	void waitFor(double seconds) {
 		for (int i = 0; i < seconds * 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
-				Thread.sleep(5);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
+	}
+
+	/** Lets the game run until the condition holds, at most the given seconds of real time; whether it holds. */
+	boolean until(double seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			waitFor(0.1);
+		return condition.getAsBoolean();
 	}
 
 	private void touch(int action, float x, float y) {
@@ -87,6 +109,23 @@ class Host {
 
 	void tap(ScreenObject button) {
 		tap(button.x + button.getWidth() / 2, button.y + button.getHeight() / 2);
+	}
+
+	void tapCell(int col, int row) {
+		float[] at = cell(col, row);
+		tap(at[0], at[1]);
+	}
+
+	/** Taps a letter on the on-screen keyboard. */
+	void tapKey(char letter) {
+		for (AngleObject child : Game.mScanUI.mField.mChilds)
+			if (child instanceof Keyboard)
+				for (KButton key : ((Keyboard) child).mKeys)
+					if (key.id == letter) {
+						tap(key);
+						return;
+					}
+		throw new AssertionError("no key " + letter);
 	}
 
 	void longPress(float x, float y, double seconds) {
@@ -110,5 +149,30 @@ class Host {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		waitFor(0.5);
+	}
+
+	/** The texts drawn in the last frame that changed them ("" before the first). */
+	static String screen() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AngleScreen");
+		return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
+	}
+
+	/** The puzzle open in the field. */
+	static BaseScanword scan() {
+		return ReflectionHelpers.getField(Game.mScanUI.mField, "mScan");
+	}
+
+	/** The child button that reports the given id to its parent (a dialog's OK is 0), or null. */
+	static SButton button(AngleObject parent, int id) {
+		for (AngleObject o : parent.mChilds)
+			if (o instanceof SButton && ((SButton) o).id == id)
+				return (SButton) o;
+		return null;
+	}
+
+	/** The screen position of a cell's centre (cells are 64 scan units after a 32-unit border). */
+	static float[] cell(int col, int row) {
+		ScanWordObject field = Game.mScanUI.mField;
+		return new float[] { field.getScreenX() + field.getScale() * 64 * (col + 1), field.getScreenY() + field.getScale() * 64 * (row + 1) };
 	}
 }

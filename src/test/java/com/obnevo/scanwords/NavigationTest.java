@@ -1,5 +1,8 @@
 package com.obnevo.scanwords;
 
+import static com.obnevo.scanwords.Host.button;
+import static com.obnevo.scanwords.Host.scan;
+import static com.obnevo.scanwords.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +18,6 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 /** Offline navigation: splash, catalog, field, its submenu, and moving around the field. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,32 +25,12 @@ public class NavigationTest {
 	// Submenu icons (x centre) on its strip at the bottom of the 600x1024 screen.
 	private static final int ERASE = 56, DELETE = 149, CATALOG = 242, SETTINGS = 335, RECENT = 450, MENU_Y = 960;
 
-	/** The texts drawn in the last frame that changed them. */
-	private static String screen() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AngleScreen");
-		return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
-	}
-
 	/** The letters the database holds for a puzzle, word by word. */
 	private static String opened(int id) {
 		StringBuilder s = new StringBuilder();
 		for (ScanWordContainer c : Game.mDB.getScanWord(id).mScanData)
 			s.append(c.word_open).append(';');
 		return s.toString();
-	}
-
-	/** The letter the field holds in a cell. */
-	private static char letter(int col, int row) throws Exception {
-		java.lang.reflect.Field scan = ScanWordObject.class.getDeclaredField("mScan");
-		scan.setAccessible(true);
-		return ((BaseScanword) scan.get(Game.mScanUI.mField)).mCharMatrix[col][row];
-	}
-
-	/** Taps the in-game dialog's OK button. */
-	private static void ok(Host host) throws Exception {
-		java.lang.reflect.Field s1 = Dialog.class.getDeclaredField("s1");
-		s1.setAccessible(true);
-		host.tap((SButton) s1.get(Game.mScanUI.mDialog));
 	}
 
 	private static void touch(Host host, int action, float... xy) {
@@ -120,7 +100,7 @@ public class NavigationTest {
 		assertEquals(x, field.getScreenX(), 0.01f);
 		assertEquals(y, field.getScreenY(), 0.01f);
 		assertEquals(scale, field.getScale(), 0.001f);
-		assertEquals('О', letter(1, 1));
+		assertEquals('О', scan().mCharMatrix[1][1]);
 		assertTrue(screen(), screen().contains("Встроенный / Решено на 25%."));
 	}
 
@@ -159,15 +139,15 @@ public class NavigationTest {
 		assertTrue(screen(), screen().contains("Стереть | Удалить | Выпуски | Настройки | Встроенный | открыт | Американск"));
 		host.tap(ERASE, MENU_Y);
 		assertTrue(screen(), screen().contains("Стереть все введённые буквы?"));
-		ok(host);
-		assertEquals(0, letter(1, 1));
+		host.tap(button(Game.mScanUI.mDialog, 0)); // OK
+		assertEquals(0, scan().mCharMatrix[1][1]);
 		assertFalse(opened(1), opened(1).matches(".*[ОН].*"));
 		assertEquals(0, Game.mDB.getScanWord(1).percent);
 
 		host.key(KeyEvent.KEYCODE_MENU);
 		host.tap(DELETE, MENU_Y);
 		assertTrue(screen(), screen().contains("Встроенные сканворды удалить нельзя"));
-		ok(host);
+		host.tap(button(Game.mScanUI.mDialog, 0)); // OK
 		assertEquals(1, field.getScanId());
 		assertEquals(4, Game.mDB.getScanWord(1).mScanData.length);
 
@@ -177,7 +157,7 @@ public class NavigationTest {
 		host.key(KeyEvent.KEYCODE_MENU);
 		host.tap(DELETE, MENU_Y);
 		assertTrue(screen(), screen().contains("Удалить: Американский"));
-		ok(host);
+		host.tap(button(Game.mScanUI.mDialog, 0)); // OK
 		assertNull(field.getParent());
 		assertNotNull(StartTest.splash());
 		assertEquals(0, Game.mDB.getScanWord(102).mScanData.length);
@@ -221,5 +201,16 @@ public class NavigationTest {
 		assertEquals(fit, field.getScale(), 0.01f);
 		spread(host, 500);
 		assertEquals(fit * 3, field.getScale(), 0.1f);
+	}
+
+	@Test
+	public void aBrokenPuzzleShowsTheErrorAndIsDeleted() {
+		Host host = new Host(false);
+		Game.mDB.myDB.execSQL("update sdata set text = ? where c_id = ?", new Object[] { "broken", 101 });
+		host.game.getPreferences(android.app.Activity.MODE_PRIVATE).edit().putInt("recent", 101).commit();
+		host.tap(StartTest.splash().btnContinue);
+		host.waitFor(1);
+		assertTrue(screen(), screen().contains(Game.r.getString(com.dorvifen.R.string.err_grid_error)));
+		assertNull(Game.mDB.getScanWord(101));
 	}
 }

@@ -1,12 +1,18 @@
 package com.obnevo.scanwords;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -17,9 +23,11 @@ import java.io.InputStreamReader;
  * The start: runs Game under Robolectric on a 600x1024 screen and plays a person's input, one
  * command a line, from the file named by -Dplay (or standard input), printing the game's log and
  * the texts drawn (tag AngleScreen). Commands: tap X Y | long X Y SECONDS | drag X1 Y1 X2 Y2 |
- * key NAME (a KeyEvent name without KEYCODE_, e.g. BACK, MENU, A) | wait SECONDS | end |
- * pref NAME VALUE (a setting, stored as the settings screen stores it and applied as the game
- * applies it on coming back from that screen; true/false are check boxes, others list values).
+ * key NAME (a KeyEvent name without KEYCODE_, e.g. BACK, MENU, A) | wait SECONDS |
+ * answer yes|no [TEXT] (the system dialog on screen: prints it, types TEXT into its field, presses
+ * the button) | pref NAME VALUE (a setting, stored as the settings screen stores it and applied as
+ * the game applies it on coming back from that screen; true/false are check boxes, others list
+ * values) | end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -56,6 +64,9 @@ public class Play {
 				host.controller.pause().resume();
 				host.waitFor(0.5);
 				break;
+			case "answer":
+				answer(host, w[1].equals("yes"), w.length > 2 ? line.trim().split("\\s+", 3)[2] : null);
+				break;
 			case "wait":
 				host.waitFor(f(w[1]));
 				break;
@@ -66,6 +77,19 @@ public class Play {
 					System.out.println("? " + line);
 			}
 		}
+	}
+
+	private static void answer(Host host, boolean yes, String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			System.out.println("? no dialog");
+			return;
+		}
+		System.out.println("< " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+		if (text != null)
+			((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.waitFor(0.5);
 	}
 
 	private static float f(String s) {

@@ -1,22 +1,16 @@
 package com.obnevo.scanwords;
 
+import static com.obnevo.scanwords.Host.scan;
+import static com.obnevo.scanwords.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.KeyEvent;
-
-import com.angle.AngleObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTypesTest {
@@ -27,22 +21,6 @@ public class PuzzleTypesTest {
 		host.tap(StartTest.splash().btnContinue);
 		host.drag(300, 300, 300, 400);
 		return host;
-	}
-
-	/** The texts drawn in the latest frame that changed them. */
-	private static String screen() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AngleScreen");
-		return logs.get(logs.size() - 1).msg;
-	}
-
-	private static BaseScanword scan() {
-		try {
-			Field f = ScanWordObject.class.getDeclaredField("mScan");
-			f.setAccessible(true);
-			return (BaseScanword) f.get(Game.mScanUI.mField);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The grid's letters row by row ('.' empty), or with fixed=true its fixed (tinted) cells as 1. */
@@ -57,23 +35,6 @@ public class PuzzleTypesTest {
 		return b.toString();
 	}
 
-	private static void tapCell(Host host, int col, int row) {
-		ScanWordObject f = Game.mScanUI.mField;
-		host.tap(f.getScreenX() + f.getScale() * 64 * (col + 1), f.getScreenY() + f.getScale() * 64 * (row + 1));
-	}
-
-	/** Taps a letter on the on-screen keyboard. */
-	private static void tapKey(Host host, char letter) {
-		for (AngleObject child : Game.mScanUI.mField.mChilds)
-			if (child instanceof Keyboard)
-				for (KButton key : ((Keyboard) child).mKeys)
-					if (key.id == letter) {
-						host.tap(key);
-						return;
-					}
-		throw new AssertionError("no key " + letter);
-	}
-
 	private static boolean finished() {
 		return screen().contains(Game.r.getString(com.dorvifen.R.string.finish_for));
 	}
@@ -81,15 +42,13 @@ public class PuzzleTypesTest {
 	@Test
 	public void americanSelectsByClueBlocksAndFillsItsLines() {
 		// The player picked "tooltip at cells under 192 px" in the settings; the 3x3 grid is drawn at 150 px.
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
-				.putString("TOOLTIP_SHOW_LEVEL", "192").commit();
+		Host.setting("TOOLTIP_SHOW_LEVEL", "192");
 		Host host = open(102);
 		assertTrue(screen().contains("Американский / Решено на 0%."));
 
 		// A second tap on the start cell turns typing down the column; the clue block above selects its word.
-		tapCell(host, 1, 1);
-		tapCell(host, 1, 0);
+		host.tapCell(1, 1);
+		host.tapCell(1, 0);
 		assertTrue(screen().contains("Токсин  / ( 2 буквы. )"));
 		host.key(KeyEvent.KEYCODE_Z);
 		host.key(KeyEvent.KEYCODE_L);
@@ -97,10 +56,10 @@ public class PuzzleTypesTest {
 		assertEquals("000/010/010", cells(true));
 		assertTrue(screen().contains("Решено на 25%."));
 
-		tapCell(host, 2, 1);
+		host.tapCell(2, 1);
 		host.key(KeyEvent.KEYCODE_L);
 		assertTrue(screen().contains("Решено на 50%."));
-		tapKey(host, 'А');
+		host.tapKey('А');
 		assertEquals(".../.ЯД/.ДА", cells(false));
 		assertTrue(screen().contains("Решено на 100%."));
 		assertTrue(finished());
@@ -112,7 +71,7 @@ public class PuzzleTypesTest {
 		CrossKeywordPanel panel = ((CrossKeyword) scan()).mKeyPanel;
 		assertTrue(screen().contains("Ключворд / Решено на 0%."));
 
-		tapCell(host, 0, 0);
+		host.tapCell(0, 0);
 		host.key(KeyEvent.KEYCODE_Z);
 		host.key(KeyEvent.KEYCODE_L);
 		assertEquals("Я./Д.", cells(false));
@@ -126,9 +85,9 @@ public class PuzzleTypesTest {
 		assertEquals('А', panel.mKeyLetters.get(2).mChar);
 		assertEquals("Я./Д.", cells(false));
 
-		tapCell(host, 1, 0);
+		host.tapCell(1, 0);
 		host.key(KeyEvent.KEYCODE_L);
-		tapCell(host, 1, 1);
+		host.tapCell(1, 1);
 		host.key(KeyEvent.KEYCODE_F);
 		assertEquals("ЯД/ДА", cells(false));
 		assertTrue(screen().contains("Решено на 100%."));
@@ -140,14 +99,14 @@ public class PuzzleTypesTest {
 		Host host = open(104);
 		assertTrue(screen().contains("Кроссворд / Решено на 0%."));
 
-		tapCell(host, 0, 0);
+		host.tapCell(0, 0);
 		assertTrue(screen().contains("(1) Отрава  / ( 2 буквы. )"));
 		host.key(KeyEvent.KEYCODE_Z);
 		host.key(KeyEvent.KEYCODE_L);
 		assertTrue(screen().contains("Решено на 25%."));
 
 		// (0,1) belongs to the solved word: a wrong letter leaves it, its own letter steps over it.
-		tapCell(host, 0, 1);
+		host.tapCell(0, 1);
 		assertTrue(screen().contains("(3) Согласие  / ( 2 буквы. )"));
 		host.key(KeyEvent.KEYCODE_F);
 		assertEquals("Я./Д.", cells(false));
@@ -155,12 +114,12 @@ public class PuzzleTypesTest {
 		host.key(KeyEvent.KEYCODE_F);
 		assertEquals("Я./ДА", cells(false));
 
-		tapCell(host, 1, 0);
+		host.tapCell(1, 0);
 		// The clue panel, pulled down from the top edge, lists the clues across, then down.
 		host.drag(300, 5, 300, 500);
 		assertTrue(screen().contains("По горизонтали:   /   (1) Отрава  (3) Согласие"));
 		assertTrue(screen().contains("По вертикали:   /   (1) Отрава  (2) Согласие"));
-		tapKey(host, 'Д');
+		host.tapKey('Д');
 		assertEquals("ЯД/ДА", cells(false));
 		assertTrue(screen().contains("Решено на 100%."));
 		assertTrue(finished());

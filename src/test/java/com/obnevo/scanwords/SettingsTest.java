@@ -1,5 +1,7 @@
 package com.obnevo.scanwords;
 
+import static com.obnevo.scanwords.Host.button;
+import static com.obnevo.scanwords.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,20 +96,6 @@ public class SettingsTest {
 		return ids;
 	}
 
-	/** The button that reports the given id to its owner (catalog 7: close; dialog 0: OK). */
-	private static SButton button(ScreenObject owner, int id) {
-		for (AngleObject child : owner.mChilds)
-			if (child instanceof SButton && ((SButton) child).id == id)
-				return (SButton) child;
-		throw new AssertionError("no button " + id);
-	}
-
-	/** The texts on screen now (the log gets a line whenever they change). */
-	static String screen() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AngleScreen");
-		return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
-	}
-
 	/** Whether an object of the type is on screen under o. */
 	private static boolean shows(AngleObject o, Class<?> type) {
 		if (type.isInstance(o))
@@ -160,10 +147,10 @@ public class SettingsTest {
 		assertEquals(Arrays.asList(2, 1), carousel());
 		Catalog catalog = Game.mScanUI.mBrowser;
 		assertEquals(2, catalog.mCurrentFolder.scanFolder.id);
-		host.tap(button(catalog, 7));
+		host.tap(button(catalog, 7)); // close
 		assertEquals(Arrays.asList(1), carousel());
 		assertTrue(screen().contains(Game.r.getString(R.string.just_hide_folder)));
-		host.tap(button(Game.mScanUI.mDialog, 0));
+		host.tap(button(Game.mScanUI.mDialog, 0)); // OK
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitFor(1);
 
@@ -176,5 +163,20 @@ public class SettingsTest {
 		host.tap(StartTest.splash().btnBrowse);
 		host.waitFor(1);
 		assertEquals(Arrays.asList(2, 1), carousel());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void useInternetOffKeepsTheCatalogToTheSetsOnThePhone() {
+		Host host = new Host(true);
+		assertTrue(host.until(20, () -> Game.mScanUI.mDialog.getParent() != null));
+		host.tap(button(Game.mScanUI.mDialog, 0)); // the server's news
+		host.tap(StartTest.splash().btnSettings);
+		ActivityController<SettingsActivity> settings = openedSettings(host);
+		click(settings.get(), "USE_INTERNET");
+		back(host, settings);
+		host.tap(StartTest.splash().btnBrowse);
+		host.waitFor(10);
+		assertEquals(Arrays.asList(1), carousel());
 	}
 }
