@@ -40,13 +40,11 @@ import java.util.regex.Pattern;
 public class OnlineTest {
 	private Host host;
 
-	/** Each test is a fresh install: no files, a new device id, no sync or grid list cached yet. */
+	/** Each test is a fresh install: no files (Host forgets the device id and what was cached). */
 	@Before
 	public void freshInstall() {
 		if (DBUtil.mRootPath != null)
 			delete(new File(DBUtil.mRootPath + File.separator + DBUtil.mBasePath));
-		ReflectionHelpers.setStaticField(Game.class, "deviceId", null);
-		JustScanwords.mAvailableScans = null;
 	}
 
 	/** Stops this test's catalog threads and leaves a fresh install to whatever runs next. */
