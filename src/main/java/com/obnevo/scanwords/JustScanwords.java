@@ -373,9 +373,9 @@ public class JustScanwords extends AngleUI implements IPressButton {
 					mField.erase();
 					break;
 				case DeleteScanword:
+					mField.deleteScanword();
 					mField.cleanField();
 					ToolWait.hide();
-					mField.deleteScanword();
 					mSubMenu.hide();
 					this.removeObject(mField);
 					switch(mPrevScreen){

@@ -180,6 +180,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 	public void deleteScanword() {
 		if (mScan != null) {
 			if (mScan.mGrid != null) {
+				mScan.save();
 				mScan.deleteImages();
 				Game.mDB.clearScanWord(mScan.mGrid);
 				mScan.mGrid = null;

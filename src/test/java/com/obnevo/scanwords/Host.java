@@ -135,14 +135,22 @@ class Host {
 		waitFor(0.5);
 	}
 
+	/**
+	 * A drag in ten moves a tenth of a second apart. The finger then rests at the end: two more
+	 * moves there at once (the field averages the last five), held half a second before it lifts,
+	 * so the field neither flings nor, after turning a puzzle, turns the next one too.
+	 */
 	void drag(float x1, float y1, float x2, float y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		for (int i = 1; i <= 10; i++) {
 			waitFor(0.1);
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
 		}
-		touch(MotionEvent.ACTION_UP, x2, y2);
+		touch(MotionEvent.ACTION_MOVE, x2, y2);
+		touch(MotionEvent.ACTION_MOVE, x2, y2);
 		waitFor(0.5);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		waitFor(1);
 	}
 
 	void key(int keyCode) {

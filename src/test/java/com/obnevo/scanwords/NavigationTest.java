@@ -15,6 +15,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,19 +54,6 @@ public class NavigationTest {
 		host.waitFor(0.1);
 	}
 
-	/**
-	 * A drag whose finger rests at the end for two more moves (the field averages the last five),
-	 * then is held half a second before it lifts, so the field does not fling.
-	 */
-	private static void drag(Host host, float x1, float y1, float x2, float y2) throws InterruptedException {
-		touch(host, MotionEvent.ACTION_DOWN, x1, y1);
-		for (int i = 1; i <= 12; i++)
-			touch(host, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * Math.min(i, 10) / 10, y1 + (y2 - y1) * Math.min(i, 10) / 10);
-		Thread.sleep(500);
-		touch(host, MotionEvent.ACTION_UP, x2, y2);
-		host.waitFor(1);
-	}
-
 	/** Two fingers spread apart from 100 to 300 px around (300, y). */
 	private static void spread(Host host, float y) {
 		touch(host, MotionEvent.ACTION_DOWN, 250, y);
@@ -86,7 +76,7 @@ public class NavigationTest {
 		host.key(KeyEvent.KEYCODE_J);
 		host.key(KeyEvent.KEYCODE_Y);
 		host.key(KeyEvent.KEYCODE_BACK); // the keyboard goes first
-		drag(host, 300, 700, 300, 800);
+		host.drag(300, 700, 300, 800);
 		float x = field.getScreenX(), y = field.getScreenY(), scale = field.getScale();
 		assertTrue(screen(), screen().contains("Встроенный / Решено на 25%."));
 
@@ -151,6 +141,11 @@ public class NavigationTest {
 		assertEquals(1, field.getScanId());
 		assertEquals(4, Game.mDB.getScanWord(1).mScanData.length);
 
+		// Its words show an image, as a downloaded puzzle's may; deleting the puzzle removes it.
+		File image = new File(DBUtil.mRootPath + File.separator + DBUtil.mBasePath + ".images/102/1.png");
+		image.getParentFile().mkdirs();
+		Files.write(image.toPath(), new byte[] { 1 });
+		Game.mDB.myDB.execSQL("update sdata set iname = ? where c_id = ?", new Object[] { image.getName(), 102 });
 		host.key(KeyEvent.KEYCODE_MENU);
 		host.tap(RECENT + 94, MENU_Y); // the second recent one, "Американский"
 		assertEquals(102, field.getScanId());
@@ -161,6 +156,7 @@ public class NavigationTest {
 		assertNull(field.getParent());
 		assertNotNull(StartTest.splash());
 		assertEquals(0, Game.mDB.getScanWord(102).mScanData.length);
+		assertFalse(image.exists());
 		for (int id : Game.mDB.listScanWordIDs())
 			assertTrue(id != 102);
 	}
@@ -187,13 +183,13 @@ public class NavigationTest {
 		host.tap(300, 400);
 		host.tap(145 + 2 * 500 / 3f, 107); // the set's third puzzle
 		assertEquals(102, field.getScanId());
-		drag(host, 20, 300, 590, 300); // far past the left edge: the previous one
+		host.drag(20, 300, 590, 300); // far past the left edge: the previous one
 		assertEquals(101, field.getScanId());
-		drag(host, 590, 300, 20, 300); // far past the right edge: the next one
+		host.drag(590, 300, 20, 300); // far past the right edge: the next one
 		assertEquals(102, field.getScanId());
 
 		float fit = field.getScale();
-		drag(host, 300, 300, 300, 400);
+		host.drag(300, 300, 300, 400);
 		assertEquals(94, field.getScreenY(), 0.5f);
 		host.key(KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(fit * 1.21f, field.getScale(), 0.01f);
