@@ -491,8 +491,8 @@ public class BaseScanword {
 				} break;
 			case KeyEvent.KEYCODE_P: 
 				if (Settings.DEBUG_HARDKEY_DOUBLELETTER){
-					if (mCharMatrix[cursorX][cursorY] == 'Ъ'){
-						keys_m = new char[]{'З'};
+					if (mCharMatrix[cursorX][cursorY] == 'З'){
+						keys_m = new char[]{'Ъ'};
 					}
 					else{
 						keys_m = new char[]{'З'};

@@ -204,6 +204,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
      */
     private void hideCompleted() {
 		boolean curDeleted=false;
+		// Under the lock, as draw() and the sync thread read and add to mFolders under it.
+		synchronized (m_sync) {
         if (!Settings.SHOW_COMPLETE_SETS) {
             ArrayList<DFolder> compl = new ArrayList<DFolder>();
             for (DFolder dFolder : mFolders) {
@@ -225,6 +227,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
         }
         for (DFolder folder : compl)
             mFolders.remove(folder);
+		}
 		if(curDeleted && mFolders.size()>0) setCurrentFolder(mFolders.get(0));
     }
 
@@ -384,7 +387,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 			float dh = (AngleSurfaceView.roWidth - mDetailViwPadding * AngleSurfaceView.rScale * 2) / cols;
 			float dw = (AngleSurfaceView.roHeight - mDetailViwPadding * AngleSurfaceView.rScale * 3) / rows;
             // Each page is offset by one screen width. Only grids overlapping the screen
-            // horizontally are drawn, so during a swipe the neighbouring page slides in.
+            // horizontally are drawn, so during a swipe the neighbouring page slides in. The lock
+            // keeps the loader thread from rebuilding mGrids meanwhile.
+            synchronized (m_sync) {
             for(int page=0;page<gridPagesTotal;page++)
             {
 	            for (int c = 0; c < rows; c++) {
@@ -398,6 +403,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 							grid.draw(gl, lx, ly, gwidth, gheight);
 					}
 				}
+            }
             }
 		}
 		gl.glColor4f(1, 1, 1, 1);
@@ -635,7 +641,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 		                	// mLastClick is updated after every event, including DOWN and MOVE. So
 		                	// this checks for a quick release under 20 px from the press, i.e. a
 		                	// tap, and only on the centered folder card.
-		                	if ((int) (System.currentTimeMillis() - mLastClick) < 500 && mClickPosition.distance(aEvent.getX(), aEvent.getY()) < 20
+		                	if (mCurrentFolder != null && (int) (System.currentTimeMillis() - mLastClick) < 500 && mClickPosition.distance(aEvent.getX(), aEvent.getY()) < 20
 									&& aEvent.getX()>AngleSurfaceView.roWidth/2-getDWidth()/2 && aEvent.getX()<AngleSurfaceView.roWidth/2+getDWidth()/2) {
 								toggleView(true);
 								return true;
@@ -1010,7 +1016,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
     				G.draw(gl, star_on, 0.2f*width + x + c*star_w, y + rshift, star_w, star_w);
     			for(int c=rs;c<3;c++)
     				G.draw(gl, star_off, 0.2f*width + x + c*star_w, y + rshift, star_w, star_w);
-    			if(rest!=0){
+    			if(rest!=0 && rs<3){
     				star_on_cut[2]=(int)(star_on[2]*((float)rest/33));
 					G.draw(gl, star_on_cut, 0.2f * width + x+rs*star_w, y + rshift, star_w*((float)star_on_cut[2]/star_on[2]), star_w);
     			}
@@ -1116,11 +1122,13 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 							if(map.length>=8) points=Integer.parseInt(map[7]);
 
 		            		ScanFolder item=null;
+		            		synchronized (m_sync) {
 		            		for(DFolder f:mFolders){
 		            			if(f.scanFolder.id==id){
 		            				item=f.scanFolder;
 		            				break;	            				
 		            			}
+		            		}
 		            		}
 		            		ArrayList<ScanWordGrid> scans = Game.mDB.getScanWords(1, id, "id", "asc");
 		            		if(item==null){
@@ -1145,6 +1153,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				    			item.name=name;				    			
 				    			item.description=descr;
 				    			item.icon=icon;		            					            			
+				    			item.points=points;
 		    					item.changed = true;		    				
 		            		}
 	        				// A description change alone also marks the folder for update.
@@ -1187,8 +1196,10 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 							}
 							}
 		            	}
+		            synchronized (m_sync) {
 		            for (DFolder pdialog : mFolders)
 		                pdialog.refreshTexts();
+		            }
 		            }
 		    	}
 				Thread.sleep(10000);

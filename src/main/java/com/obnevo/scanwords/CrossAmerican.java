@@ -110,7 +110,7 @@ public class CrossAmerican extends BaseScanword {
 				cnt = element;
 			} else {
 				Log.e(Game.TAG, "Invalid container record. ");
-				return;
+				continue;
 			}
 			try {
 				mScanWords.add(new ScanItem(cnt, this, id++));
@@ -355,7 +355,8 @@ public class CrossAmerican extends BaseScanword {
 						image.delete();
 					}
 				}
-				f.delete();
+				if (f != null)
+					f.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

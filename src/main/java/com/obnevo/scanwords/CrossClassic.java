@@ -56,9 +56,8 @@ public class CrossClassic extends BaseScanword {
 				}
 			} else {
 				Log.e(Game.TAG, "Invalid container record. ");
-				// A null record ends the constructor here, so the selection, head text texture and
-				// panel below are not set up.
-				return;
+				// A null record is skipped; the words around it are still set up.
+				continue;
 			}
 
 		}
@@ -791,7 +790,7 @@ public class CrossClassic extends BaseScanword {
 										// steps past it, and any other letter is used up without
 										// moving.
 										if (mCharMatrix[cursorX][cursorY] == charArr[i])
-											cursorX = (cursorX == mSelectedWords.mLen + mSelectedWords.mX ? 0 : 1)
+											cursorX = (cursorX + 1 == mSelectedWords.mLen + mSelectedWords.mX ? 0 : 1)
 													+ cursorX;
 										continue;
 
@@ -827,7 +826,7 @@ public class CrossClassic extends BaseScanword {
 												}
 										} else
 											cursorX =
-													(cursorX == mSelectedWords.mLen + mSelectedWords.mX ? 0 : 1)
+													(cursorX + 1 == mSelectedWords.mLen + mSelectedWords.mX ? 0 : 1)
 															+ cursorX;
 									}
 								} else
@@ -848,7 +847,7 @@ public class CrossClassic extends BaseScanword {
 											Game.mVibrator.vibrate(100);
 
 										if (mCharMatrix[cursorX][cursorY] == charArr[i])
-											cursorY = (cursorY == mSelectedWords.mLen + mSelectedWords.mY ? 0 : 1)
+											cursorY = (cursorY + 1 == mSelectedWords.mLen + mSelectedWords.mY ? 0 : 1)
 													+ cursorY;
 										continue;
 
@@ -883,7 +882,7 @@ public class CrossClassic extends BaseScanword {
 												}
 										} else
 											cursorY =
-													(cursorY == mSelectedWords.mLen + mSelectedWords.mY ? 0 : 1)
+													(cursorY + 1 == mSelectedWords.mLen + mSelectedWords.mY ? 0 : 1)
 															+ cursorY;
 									}
 								} else

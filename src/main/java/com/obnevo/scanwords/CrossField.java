@@ -52,11 +52,10 @@ public class CrossField extends BaseScanword {
 		try{
 			int num = 0;
 			for(ScanWordContainer container_i:pGrid.mScanData) {
-				// A null container ends construction here. The items read so far stay, but no word
-				// is selected and textures, completion and the grid record are not set up.
+				// A null container is skipped; the words around it are still set up.
 				if(container_i==null) {
 					Log.e(Game.TAG, "Invalid container record. " );
-					return;
+					continue;
 				}
 				else
 					mScanWords.add(new ScanItem(container_i, this, num++));
@@ -1027,7 +1026,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 						if(Settings.SCAN_VIBRO_ON_TRY_CHANGE_FIXED) Game.mVibrator.vibrate(100);
 						// A fixed cell keeps its letter; the cursor passes it only when the typed
 						// letter equals it.
-						if(mCharMatrix[cursorX][cursorY] == a[i]) cursorX += (cursorX == mSelectedWords.mX + mSelectedWords.mLen) ? 0 : 1;
+						if(mCharMatrix[cursorX][cursorY] == a[i]) cursorX += (cursorX + 1 == mSelectedWords.mX + mSelectedWords.mLen) ? 0 : 1;
 						continue;
 					}
 					mCharMatrix[cursorX][cursorY] = a[i];
@@ -1058,7 +1057,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 								}
 							}
 							else 
-								cursorX += (cursorX == mSelectedWords.mLen + mSelectedWords.mX) ? 0 : 1;
+								cursorX += (cursorX + 1 == mSelectedWords.mLen + mSelectedWords.mX) ? 0 : 1;
 						}
 					}
 					else 
@@ -1072,7 +1071,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 					//fixed letters are kept
 					if(Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX, cursorY)) {
 						if(Settings.SCAN_VIBRO_ON_TRY_CHANGE_FIXED) Game.mVibrator.vibrate(100);
-						if(mCharMatrix[cursorX][cursorY] == a[i]) cursorY += (cursorY == mSelectedWords.mY + mSelectedWords.mLen) ? 0 : 1;
+						if(mCharMatrix[cursorX][cursorY] == a[i]) cursorY += (cursorY + 1 == mSelectedWords.mY + mSelectedWords.mLen) ? 0 : 1;
 						continue;
 					}
 					mCharMatrix[cursorX][cursorY] = a[i];
@@ -1098,7 +1097,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 								}
 							}
 							else 
-								cursorY += (cursorY == mSelectedWords.mLen + mSelectedWords.mY) ? 0 : 1;
+								cursorY += (cursorY + 1 == mSelectedWords.mLen + mSelectedWords.mY) ? 0 : 1;
 						}
 					}
 					else

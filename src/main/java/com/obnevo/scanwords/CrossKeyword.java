@@ -75,9 +75,8 @@ public class CrossKeyword extends BaseScanword{
 				}
 			}else{
 				Log.e(Game.TAG, "Invalid container record. ");
-				// A null container ends construction here, before a word is selected, the key
-				// panel exists or doDraw is set.
-				return;
+				// A null container is skipped; the words around it are still set up.
+				continue;
 			}
 		}
 		
@@ -269,7 +268,8 @@ public class CrossKeyword extends BaseScanword{
 						f.delete();
 					}
 				}
-				dir.delete();
+				if(dir != null)
+					dir.delete();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -1029,6 +1029,8 @@ public class CrossKeyword extends BaseScanword{
 						mCharMatrix[mSelectedWords.mX + i][mSelectedWords.mY] = text_chars[i];
 					else
 						mCharMatrix[mSelectedWords.mX][mSelectedWords.mY + i] = text_chars[i];
+					// As for typed letters: the code takes the letter, in its cells and the key panel.
+					updateKeyCode(text_chars[i], mSelectedWords.mX + (mSelectedWords.mHorizontal ? i : 0), mSelectedWords.mY + (mSelectedWords.mHorizontal ? 0 : i));
 				}
 				mSelectedWords.pointCursor(100);
 				text_chars = new char[0];
@@ -1049,7 +1051,7 @@ public class CrossKeyword extends BaseScanword{
 					if(Settings.SCAN_JUMP_OVER_LETTER)
 					{
 						// Jumps to the first empty cell from the cursor to the word's end. If
-						// there is none, the cursor advances one cell.
+						// there is none, the cursor advances one cell, but not past the word.
 						boolean done = false;
 						for(int j = cursorX; j < mSelectedWords.mX + mSelectedWords.mLen; j++)
 						{
@@ -1061,7 +1063,7 @@ public class CrossKeyword extends BaseScanword{
 							}
 						}
 						if(!done)
-							cursorX+= (cursorX == (mSelectedWords.mX + mSelectedWords.mLen)
+							cursorX+= (cursorX+1 == (mSelectedWords.mX + mSelectedWords.mLen)
 								? 0 : 1);
 					}
 					else
@@ -1095,7 +1097,7 @@ public class CrossKeyword extends BaseScanword{
 							}
 						}
 						if(!done)
-						cursorY+= (cursorY == (mSelectedWords.mY + mSelectedWords.mLen)
+						cursorY+= (cursorY+1 == (mSelectedWords.mY + mSelectedWords.mLen)
 								? 0 : 1);
 					}else
 					cursorY+= (cursorY+1 == (mSelectedWords.mY + mSelectedWords.mLen)

@@ -68,8 +68,8 @@ public class CrossKeywordPanel extends ScreenObject {
 		mScale = scale;
 		icnWidth = icn[2] * mScale;
 		
-		mIcnSpacing *= mScale;
-		mIconPadding *= mScale;
+		mIcnSpacing = (int) (4 * mScale);
+		mIconPadding = (int) (10 * mScale);
 		doDraw = true;
 	}
 	
@@ -294,8 +294,12 @@ public class CrossKeywordPanel extends ScreenObject {
 			doDraw = true;
 			testBorders();
 		}
-		doDraw = mSpeed != 0;
+		doDraw |= mSpeed != 0;
 		mShift += mSpeed;
+		// A panel hidden all the way up leaves its parent.
+		if(mShift < -mTHeight && mSpeed < 0 && mParent != null) {
+			((AngleObject) mParent).removeObject(this);
+		}
 		// Sliding stops at either end, and mShift stays in [-mTHeight, 0].
 		if(mShift < -mTHeight || mShift > 0)
 			mSpeed = 0;
@@ -303,9 +307,6 @@ public class CrossKeywordPanel extends ScreenObject {
 			mShift = -mTHeight;
 		if(mShift > 0)
 			mShift = 0;
-		if(mShift < -mTHeight && mSpeed < 0 && mParent != null) {
-			((AngleObject) mParent).removeObject(this);
-		}
 		
 		super.step(dt);
 	}

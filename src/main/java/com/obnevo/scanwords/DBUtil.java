@@ -192,7 +192,7 @@ public class DBUtil {
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setConnectTimeout(10000);
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             FileOutputStream f = new FileOutputStream(file);
             InputStream in = c.getInputStream();
@@ -454,7 +454,6 @@ public class DBUtil {
                 errStr += e.toString() + "\r\n";
             }
             StackTraceElement[] allMessage = e.getStackTrace();
-            errStr += e.getMessage() + "\r\n";
             for (StackTraceElement sst : allMessage) {
                 String sst_str = sst.toString() + "\r\n";
                 if (sst_str.contains("scanword")) {
@@ -533,6 +532,10 @@ public class DBUtil {
             Log.e(Game.TAG, "Can`t connect to scanwords server: ", e);
             if (Game.mScanUI != null)
                 Game.mScanUI.showInetIcon(false);
+            // The next server is tried, until there is no other or the round has come back to the
+            // first one.
+            if (url.startsWith(mDownloadURL) || url.startsWith("http://203.0.113.10/scanwords.aspx?"))
+                return null;
             return postLocation(params, values, mDownloadURL);
         }
 
@@ -705,6 +708,8 @@ public class DBUtil {
             try {
                 String sql = "CREATE  TABLE \"main\".\"parameters\" (\"id\" INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , \"name\" VARCHAR(32) NOT NULL  UNIQUE , \"value_int\" INTEGER, \"value_string\" VARCHAR(256), \"value_double\" DOUBLE)";
                 myDB.execSQL(sql);
+                // The version row that the updates below move on.
+                myDB.execSQL("insert into parameters (`name`,`value_int`) values (?,?)", new Object[]{"version", 0});
             } catch (SQLException e) {
             }
             myDB.execSQL("update sdata set text = 'RRw7kCvj8LlAfqDOK7Z2F645+YALLC7zT+mxoT0un+DyEzULxJNFi9YA4tURLMb9' where word like 'КЛИК'");
@@ -1349,18 +1354,21 @@ public class DBUtil {
             s_path = new String(s_path.getBytes("windows-1252"), "windows-1251");
             int hrw = tf.readByte();
             float rate = 0;
+            ArrayList<String> imgs = new ArrayList<String>();
+            // One transaction from here: a file that ends early leaves the grid as it was.
+            myDB.beginTransaction();
+            try {
             ScanWordGrid mScanWord = getScanWord(scan_id);
             if (mScanWord != null) {
                 if (mScanWord.isFake()) {
                     rate = mScanWord.rate;
                     myDB.execSQL("delete from sword where id = ?", new Object[]{scan_id});
                 } else {
+                    tf.close();
                     return scan_id;
                 }
             }
             myDB.execSQL("INSERT INTO sword (`id`,`w`,`h`,`clr_empty`,`clr_header`,`clr_selected`,`clr_header_selected`,`name`,`author`,`path`,`rate`,`type`) values(?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{scan_id, w, h, clr_empty, clr_header, clr_selected, clr_header_selected, s_name, s_author, s_path, rate, type});
-            ArrayList<String> imgs = new ArrayList<String>();
-            myDB.beginTransaction();
             for (int i = 0; i < length; i++) {
                 int x = tf.readByte();
                 int y = tf.readByte();
@@ -1404,7 +1412,9 @@ public class DBUtil {
                 myDB.execSQL("insert into sdata (`c_id`,`x`,`y`,`horizontal`,`hx`,`hy`,`hw`,`hh`,`word`,`word_open`,`text`,`ix`,`iy`,`ic`,`ir`,`iname`) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{scan_id, x, y, hrz, hx, hy, hw, hh, word, hv == 1 ? word : "", text, ix, iy, ic, ir, iname});
             }
             myDB.setTransactionSuccessful();
-            myDB.endTransaction();
+            } finally {
+                myDB.endTransaction();
+            }
             int hasAd = 0;
             int ax;
             int ay;

@@ -67,7 +67,12 @@ public class HeadTextTexture extends AngleTexture
 			for(int j=0; j<q; j++)
 			{
 				ScanItem item=mScanWords.get(count);
-				if(item==null || item.dInfo==null) continue;
+				// An item without text leaves its cell empty, and the next item takes the next cell.
+				if(item==null || item.dInfo==null) {
+					if(++count>=mScanWords.size())
+						return mHeadTexts;
+					continue;
+				}
 				
 				String[] dInfo=item.dInfo;
 				

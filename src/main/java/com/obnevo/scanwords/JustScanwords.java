@@ -313,6 +313,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 					}catch(Exception e){
 						e.printStackTrace();
 						Log.e(Game.TAG, e.getMessage(),e);
+						ToolWait.hide();
 					}
 					break;
 				case UnLoadScanWord:
@@ -427,13 +428,14 @@ public class JustScanwords extends AngleUI implements IPressButton {
 					}
 					break;
 				case PublishResult:
+					String sdata = null;
 					try{
 						ScanWordGrid grid = mField.getScan();
 						long time = grid.start_time;
-						String sdata = DBUtil.getKey(new Object[]{Game.DeviceID(), time, grid.mID});
+						sdata = DBUtil.getKey(new Object[]{Game.DeviceID(), time, grid.mID});
 						String response = DBUtil.postLocation(new String[]{"r","k"}, new String[]{"f",sdata});
-						// Expected reply: rate,uid,place,place7,progress. A null, empty or "-1"
-						// reply stores the key so the result can be sent later.
+						// Expected reply: rate,uid,place,place7,progress. A null, empty, "-1" or
+						// unreadable reply stores the key so the result can be sent later.
 						if(response != null && !response.equals("-1") && response.length()>0){
 							String[] data = response.split(",");
 							grid.rate = Float.parseFloat(data[0]);
@@ -448,6 +450,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 						}
 					}catch(NumberFormatException e){
 						e.printStackTrace();
+						Game.mDB.postPoneRateResult(sdata);
 					}
 					break;
 				// If the current grid id is not in the list, pos stays 0 and the next id is taken

@@ -184,23 +184,23 @@ public class RankDialog extends ScreenObject implements IPressButton {
         int _rate = whole % 20;
         for (int i=0; i<points; i++) {
             float posX = x + 50* AngleSurfaceView.rScale + (i*100* AngleSurfaceView.rScale);
-            float posY = y + star_on[3]/2f;
-            G.draw(g, star_on, posX, posY, star_on[2], -star_on[3]);
+            float posY = y + star_on[3]/2f*rs;
+            G.draw(g, star_on, posX, posY, star_on[2]*rs, -star_on[3]*rs);
         }
 
         // draw empty stars:
         for (int i=points; i<5; i++) {
             float posX = x + 50* AngleSurfaceView.rScale + (i*100* AngleSurfaceView.rScale);
-            float posY = y + star_off[3]/2f;
-            G.draw(g, star_off, posX, posY, star_off[2], -star_off[3]);
+            float posY = y + star_off[3]/2f*rs;
+            G.draw(g, star_off, posX, posY, star_off[2]*rs, -star_off[3]*rs);
         }
 
         // draw partial star
         if (_rate != 0) {
             float posX = x + 50* AngleSurfaceView.rScale + (points*100* AngleSurfaceView.rScale);
-            float posY = y + star_off[3]/2f;
+            float posY = y + star_off[3]/2f*rs;
             star_on_cut[2] = (int) (star_on[2]*((float)_rate /20));
-            G.draw(g, star_on_cut, posX, posY, star_on_cut[2], -star_on_cut[3]);
+            G.draw(g, star_on_cut, posX, posY, star_on_cut[2]*rs, -star_on_cut[3]*rs);
         }
 
         G.drawString(g, aTitle, x + width / 2 - aTitle.getWidth() / 2, y + 100*rs);

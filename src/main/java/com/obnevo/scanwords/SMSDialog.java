@@ -176,10 +176,10 @@ public class SMSDialog extends ScreenObject implements IPressButton {
 	public void initData() {
 		if(width == 0){
 			width = AngleSurfaceView.roWidth * 0.8f;
-			// 320-wide screens get 310 instead of 256; every width is capped at 500.
-			if(AngleSurfaceView.roWidth == 320)
-				width = 310f;
 		}
+		// 320-wide screens get 310 instead of 256; every width is capped at 500.
+		if(AngleSurfaceView.roWidth == 320)
+			width = 310f;
 		if(width > 500) 
 			width = 500;
 		// Text wraps 4 corner widths inside the frame. Example: width 400 gives 328.

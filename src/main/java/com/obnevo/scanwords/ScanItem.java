@@ -301,7 +301,8 @@ public class ScanItem
                 {
                     if(mScanLine.iX + x >= mParent.mTileMatrix.length || mScanLine.iY + y >= mParent.mTileMatrix[0].length)
                         Log.e(Game.TAG, "Load error: loadImages: " + mScanLine.iName + "," + mScanLine.word);
-                    mParent.mTileMatrix[mScanLine.iX + x][mScanLine.iY + y] = 5;
+                    else
+                        mParent.mTileMatrix[mScanLine.iX + x][mScanLine.iY + y] = 5;
                 }
             }
         }
@@ -448,11 +449,12 @@ public class ScanItem
 		if(description != null)
 		{
 			// With limit 6, the sixth field keeps any further ';'. A sixth field longer than 9
-			// characters is cut to 8 characters with spaces removed, plus "...".
+			// characters loses its spaces and is cut to at most 8 characters, plus "...".
 			dInfo = description.split(";", 6);
 			if(dInfo.length == 6 && dInfo[5].length() > 9)
 			{
-				dInfo[5] = dInfo[5].replace(" ", "").substring(0, 8) + "...";
+				String field = dInfo[5].replace(" ", "");
+				dInfo[5] = field.substring(0, Math.min(8, field.length())) + "...";
 			}
 			if(dInfo.length > 0 && dInfo[0].length() > 0)
 				dInfo[0] =  dInfo[0].substring(0,1).toUpperCase() + dInfo[0].substring(1,dInfo[0].length());

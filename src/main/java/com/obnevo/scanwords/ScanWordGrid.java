@@ -123,7 +123,8 @@ public class ScanWordGrid
 		return fake||clr_header==0;
 	}
 	/**
-	 * Leaves type, colors, author and date unset; with clr_header at 0, isFake holds either way.
+	 * Leaves colors, author and date unset; with clr_header at 0, isFake holds either way. The type
+	 * is Classic, as the database gives a ghost entry.
 	 */
 	public ScanWordGrid(int mID, int mCols, int mRows, String mName, String mPath, boolean blocked, float rate) {
 		this.mID = mID;
@@ -132,6 +133,7 @@ public class ScanWordGrid
 		this.mName = mName;
 		this.mPath = mPath;
 		this.fake = true;
+		this.type = ScanType.Classic;
 		this.blocked = blocked;
 		this.rate = rate;
 	}

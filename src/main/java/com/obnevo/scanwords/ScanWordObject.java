@@ -625,6 +625,8 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         goToY = y + pivot.mY * scale;
         speedX = ((goToX - dx) / step);
         speedY = ((goToY - dy) / step);
+        m_step_x = step;
+        m_step_y = step;
         doDraw = true;
     }
 

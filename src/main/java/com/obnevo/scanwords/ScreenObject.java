@@ -52,9 +52,9 @@ public class ScreenObject extends AngleObject
 		boolean flag = false;
 		ScreenObject sObj;
 		if(eReceiver!=null){
-			// The receiver still gets the ACTION_UP before capture is released; no other action
-			// releases it.
-			if(event.getAction()==MotionEvent.ACTION_UP){
+			// The receiver still gets the ACTION_UP or ACTION_CANCEL before capture is released; no
+			// other action releases it.
+			if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 				flag = eReceiver.onTouchEvent(event);
 				eReceiver = null;
 			}else{

@@ -168,13 +168,13 @@ public class Slider extends ScreenObject
 			if (count1 > display_num) {
 				count1 = display_num;
 			}
-			int intend1 = (490 - count1 * 49) / count1;
+			int intend1 = count1 > 0 ? (490 - count1 * 49) / count1 : 0;
 			flag = true;
 			// Dragging past either edge scrolls the folder list
 			if (event.getX() < 55 * AngleSurfaceView.rScale) {
 				mSlide = -1;
 			} else if (event.getX() > 55 * AngleSurfaceView.rScale
-					+ (slider[2] + intend1) * display_num) {
+					+ (slider[2] + intend1) * AngleSurfaceView.rScale * display_num) {
 				mSlide = 1;
 			} else {
 				mSlide = 0;

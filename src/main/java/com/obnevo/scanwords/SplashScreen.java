@@ -204,6 +204,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 			break;
 		case 2: //Выход
 			 Game.Instance.finish();   
+			break;
 		case 3: //Выбор сканворда
 			Game.mScanUI.showWait = true;
 			Game.mScanUI.mBrowser.toggleView(false);
@@ -309,8 +310,8 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 
 	@Override
 	public void run() {
-		// Runs every 10 minutes until step sees mDie. An exception skips the rest of that pass,
-		// including the sleep.
+		// Runs every 10 minutes until step sees mDie. An exception skips the rest of that pass, and
+		// the next one comes after the same wait.
 		while(!interrupted){
 			try {
 				if (Game.mDB.isOnline() && this.getParent() != null){
@@ -394,6 +395,10 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 				Thread.sleep(1000 * 60 * 10);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					Thread.sleep(1000 * 60 * 10);
+				} catch (InterruptedException e2) {
+				}
 			}		
 		}
 	}

@@ -154,8 +154,8 @@ public class StatDialog extends ScreenObject implements IPressButton{
 		G.draw(gl, bg, 0, 0, AngleSurfaceView.roWidth, AngleSurfaceView.roHeight);
 		G.draw(gl, bg, x, y, width, height);
 		gl.glColor4f(1f, 1f, 1f, 1f);
-		G.draw(gl, bg, x + 20 * dz, y + 105 * dz, width * dz - 40 * dz, 1f );
-		G.draw(gl, bg, x + 18 * dz, y + 107 * dz, width * dz - 36 * dz, 1f );
+		G.draw(gl, bg, x + 20 * dz, y + 105 * dz, width - 40 * dz, 1f );
+		G.draw(gl, bg, x + 18 * dz, y + 107 * dz, width - 36 * dz, 1f );
 		
 		// The star and circle badge use GL_ONE source blending, as for premultiplied-alpha images.
 		// The default blend is restored right after so later text draws normally.

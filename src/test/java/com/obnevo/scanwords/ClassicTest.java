@@ -1,9 +1,11 @@
 package com.obnevo.scanwords;
 
 import static com.obnevo.scanwords.Host.button;
+import static com.obnevo.scanwords.Host.scan;
 import static com.obnevo.scanwords.Host.cell;
 import static com.obnevo.scanwords.Host.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -105,5 +109,19 @@ public class ClassicTest {
 		shadowOf(host.game).receiveResult(request, Activity.RESULT_OK, result);
 		host.waitFor(1);
 		assertTrue(screen(), screen().contains("Решено на 25%."));
+	}
+
+	@Test
+	public void aShortenedSixthClueFieldAndAPictureOverTheEdgeStillOpen() throws Exception {
+		Host host = new Host(false);
+		Game.mDB.myDB.execSQL("update sdata set text = ? where id = ?", new Object[] { DBUtil.encrypt("Союз;;;;;а б в г д е"), 4 });
+		File image = new File(DBUtil.mRootPath + File.separator + DBUtil.mBasePath + ".images/1/1.png");
+		image.getParentFile().mkdirs();
+		Files.write(image.toPath(), new byte[] { 1 });
+		// The picture of "Не она" covers (2,0) and a column past the grid.
+		Game.mDB.myDB.execSQL("update sdata set iname = ?, ix = ?, iy = ?, ic = ?, ir = ? where id = ?", new Object[] { image.getName(), 2, 0, 2, 1, 3 });
+		host.tap(StartTest.splash().btnContinue);
+		assertSame(Game.mScanUI, Game.mScanUI.mField.getParent());
+		assertEquals("абвгде...", scan().mScanWords.get(3).dInfo[5]);
 	}
 }

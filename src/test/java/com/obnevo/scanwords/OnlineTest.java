@@ -32,6 +32,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipInputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -340,5 +345,43 @@ public class OnlineTest {
 			assertEquals(Game.r.getString(R.string.info_inet_connect) + " " + DBUtil.traffic(), dialogText());
 		}
 		assertTrue(host.until(20, () -> icon.getParent() == null));
+	}
+
+	@Test
+	public void withNoServerAnsweringAPostFails() throws Exception {
+		host = new Host(true);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		DBUtil.mDownloadURL = "http://127.0.0.1:" + closed.getLocalPort() + "/scanwords.aspx?";
+		assertNull(DBUtil.postLocation(new String[] { "r", "k" }, new String[] { "p", DBUtil.encrypt(Game.DeviceID()) }));
+	}
+
+	@Test
+	public void aPuzzleFileThatEndsEarlyLeavesThePuzzleToDownload() throws Exception {
+		start();
+		openCatalog();
+		// Puzzle 211 as the server sends it, its last word cut short.
+		ZipInputStream zip = new ZipInputStream(new URL(Host.server.url() + "b=dm&id=211&fid=11").openStream());
+		zip.getNextEntry();
+		byte[] bin = zip.readAllBytes();
+		File file = new File(DBUtil.mRootPath + DBUtil.mBinPath + "211.bin");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Arrays.copyOf(bin, bin.length - 5));
+		Game.mDB.loadBinData();
+		assertFalse(Game.mDB.myDB.inTransaction());
+		assertTrue(grid(211).isFake());
+	}
+
+	@Test
+	public void pointsChangedOnTheServerReachTheSet() {
+		start();
+		openCatalog();
+		int points = Game.mDB.getFolder(11).points;
+		assertTrue(points > 0);
+		// The phone kept older points for the set; the next start syncs again.
+		Game.mDB.myDB.execSQL("update folder set points = ? where id = ?", new Object[] { 0, 11 });
+		host = new Host(true);
+		openCatalog();
+		assertTrue(host.until(20, () -> Game.mDB.getFolder(11).points == points));
 	}
 }

@@ -1,16 +1,25 @@
 package com.obnevo.scanwords;
 
+import static com.obnevo.scanwords.Host.button;
 import static com.obnevo.scanwords.Host.scan;
 import static com.obnevo.scanwords.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTypesTest {
@@ -92,6 +101,42 @@ public class PuzzleTypesTest {
 		assertEquals("ЯД/ДА", cells(false));
 		assertTrue(screen().contains("Решено на 100%."));
 		assertTrue(finished());
+	}
+
+	@Test
+	public void keywordSpokenWordGivesItsCodesTheirLetters() {
+		Host.setting("USE_VOICE", "true");
+		Host.setting("USE_KEYBOARD", "false");
+		Host host = open(103);
+		CrossKeywordPanel panel = ((CrossKeyword) scan()).mKeyPanel;
+		host.tapCell(0, 0);
+		host.tap(button(Game.mScanUI.mField, 1)); // the voice button
+		Intent request = shadowOf(host.game).getNextStartedActivityForResult().intent;
+		shadowOf(host.game).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("яд"))));
+		host.waitFor(1);
+		assertEquals("Я./Д.", cells(false));
+		assertEquals('Я', panel.mKeyLetters.get(0).mChar);
+		assertEquals('Д', panel.mKeyLetters.get(1).mChar);
+	}
+
+	@Test
+	public void keywordLettersTypedAtOnceStayInsideTheWord() {
+		Host host = new Host(false);
+		// A 4x1 keyword of one word, ДОМ (codes 1, 2, 3), and a cell beyond it.
+		Game.mDB.myDB.execSQL("insert into sword (id, w, h, clr_empty, clr_header, clr_selected, clr_header_selected, name, author, path, folder_id, type)"
+				+ " select ?, ?, ?, clr_empty, clr_header, clr_selected, clr_header_selected, name, author, path, folder_id, type from sword where id = ?", new Object[] { 105, 4, 1, 103 });
+		Game.mDB.myDB.execSQL("insert into sdata (c_id, x, y, horizontal, hx, hy, word, word_open, text, ix, iy, ic, ir, iname, hw, hh) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { 105, 0, 0, 1, -1, -1, "ДОМ", "", DBUtil.encrypt("1,2,3"), 0, 0, 0, 0, "", 1, 1 });
+		host.game.getPreferences(Activity.MODE_PRIVATE).edit().putInt("recent", 105).commit();
+		host.tap(StartTest.splash().btnContinue);
+		host.drag(300, 300, 300, 400);
+		host.tapCell(1, 0);
+		host.key(KeyEvent.KEYCODE_J);
+		host.tapCell(0, 0);
+		// Three letters in one event, as a keyboard sends a typed word: the first cell, then the empty third, twice.
+		host.game.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "ДДД", KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+		host.waitFor(0.5);
+		assertEquals("ДОД.", cells(false));
 	}
 
 	@Test

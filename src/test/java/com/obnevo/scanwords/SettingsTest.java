@@ -165,6 +165,21 @@ public class SettingsTest {
 		assertEquals(Arrays.asList(2, 1), carousel());
 	}
 
+	@Test
+	public void withEverySetHiddenTheCatalogIgnoresATapOnTheCardAndSliderDrags() {
+		Host host = new Host(false);
+		// The only set was closed in an earlier run, so the catalog opens empty.
+		host.game.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("hide_1", true).commit();
+		host.tap(StartTest.splash().btnBrowse);
+		Catalog catalog = Game.mScanUI.mBrowser;
+		assertEquals(0, catalog.mFolders.size());
+		host.tap(300, 400);
+		assertFalse(catalog.DETAIL_VIEW);
+		float y = catalog.mSlider.y + catalog.mSlider.getHeight() / 2;
+		host.drag(100, y, 300, y);
+		assertTrue(catalog.getParent() == Game.mScanUI);
+	}
+
 	@SuppressWarnings("deprecation")
 	@Test
 	public void useInternetOffKeepsTheCatalogToTheSetsOnThePhone() {
