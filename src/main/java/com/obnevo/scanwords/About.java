@@ -78,6 +78,10 @@ public class About extends ScreenObject
 
 		aTitle.mPosition.mX=px+cw;
 		aTitle.mPosition.mY=py+aTitle.getHeight()+10;
+		aTitle.color(0.0f,0.0f,0.0f,0.6f);
+		aTitle.draw(gl);
+		aTitle.mPosition.mX-=2;
+		aTitle.mPosition.mY-=2;
 		aTitle.color(1.0f,1.0f,1.0f,1.f);
 		aTitle.draw(gl);
 
