@@ -54,7 +54,7 @@ public class BaseScanword {
 	}
 	
 	/**
-	 * 1000 * 60 * 3 = 180000 ms. heloCooldownMinLeft divides it back to 3 whole minutes.
+	 * 1000 * 60 * 3 = 180000 ms. helpCooldownMinLeft divides it back to 3 whole minutes.
 	 */
 	public static long HELP_COOLDOWN = 1000 * 60 * 3;	//3 минуты
 	
@@ -422,7 +422,7 @@ public class BaseScanword {
 	 * Example: 1 minute after setHelpCooldown this returns 2. It returns 0 if never set, after 3
 	 * minutes, or if the clock went backwards.
 	 */
-	public int heloCooldownMinLeft(){
+	public int helpCooldownMinLeft(){
 		SharedPreferences prefs = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 		long last_time = prefs.getLong("helpcooldown", 0);
 		if (last_time != 0){

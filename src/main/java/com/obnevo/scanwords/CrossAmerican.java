@@ -36,12 +36,12 @@ public class CrossAmerican extends BaseScanword {
 
 	@Override
 	public void doLongClick(float screenX, float screenY) {
-		int heloCooldownMinLeft = heloCooldownMinLeft();
-		if (heloCooldownMinLeft > 0) {
+		int helpCooldownMinLeft = helpCooldownMinLeft();
+		if (helpCooldownMinLeft > 0) {
 			Game.Instance.showDialog(
 					101,
 					Game.r.getString(R.string.help_cap),
-					String.format(Game.r.getString(R.string.help_cooldown), heloCooldownMinLeft), null);
+					String.format(Game.r.getString(R.string.help_cooldown), helpCooldownMinLeft), null);
 		} else {
 			// 64 is the tile size in grid units. Example: with mShift 0, screenX 200 gives column
 			// 3. Only the upper end is clamped here.

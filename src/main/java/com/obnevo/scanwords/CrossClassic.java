@@ -475,12 +475,12 @@ public class CrossClassic extends BaseScanword {
 	@Override
 	public void doLongClick(float pX, float pY) {
 		
-		int heloCooldownMinLeft = heloCooldownMinLeft();
+		int helpCooldownMinLeft = helpCooldownMinLeft();
 		
 		// Help is blocked while the cooldown runs. Otherwise the word under the press is revealed.
-		if(heloCooldownMinLeft > 0) {
+		if(helpCooldownMinLeft > 0) {
 			Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap),
-					String.format(Game.r.getString(R.string.help_cooldown), heloCooldownMinLeft), null);
+					String.format(Game.r.getString(R.string.help_cooldown), helpCooldownMinLeft), null);
 		}
 		else {
 		

@@ -793,7 +793,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 	
 	@Override
 	public void doLongClick(float xNew, float yNew) {
-		int help_cd_remaining = heloCooldownMinLeft();
+		int help_cd_remaining = helpCooldownMinLeft();
 		if(help_cd_remaining > 0) {
 			Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap), String.format(Game.r.getString(R.string.help_cooldown), help_cd_remaining), null);
 		} else {

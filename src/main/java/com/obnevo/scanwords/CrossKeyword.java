@@ -228,7 +228,7 @@ public class CrossKeyword extends BaseScanword{
 			}	
 		}
 		mKeyLinks[key] = c;
-		mKeyPanel.updateKeyLettes();
+		mKeyPanel.updateKeyLetters();
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class CrossKeyword extends BaseScanword{
 				} 
 			}
 		}
-		mKeyPanel.updateKeyLettes();
+		mKeyPanel.updateKeyLetters();
 	}
 	
 	@Override
@@ -742,7 +742,7 @@ public class CrossKeyword extends BaseScanword{
 	
 	@Override
 	public void doLongClick(float X, float Y) {
-		int help_time = heloCooldownMinLeft();
+		int help_time = helpCooldownMinLeft();
 		
 		if(help_time > 0){
 			Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap), String.format(Game.r.getString(R.string.help_cooldown),help_time), null);
@@ -800,7 +800,7 @@ public class CrossKeyword extends BaseScanword{
 		// Clears every code's letter. Erasing also resets start_time and saves the grid.
 		for(int i = 0; i <  mKeyLinks.length; i++)
 			mKeyLinks[i] = 0;
-		mKeyPanel.updateKeyLettes();
+		mKeyPanel.updateKeyLetters();
 		mGrid.start_time = 0;
 		
 		mGrid.percent = percentComplete();

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.angle.AngleFont;
-import com.angle.AngleObject;
 import com.angle.AngleSurfaceView;
 import com.angle.AngleVector;
 
@@ -61,7 +60,7 @@ public class CrossKeywordPanel extends ScreenObject {
 			mKeyLetters.add(new KeyLetter((char)0, i));
 		}
 		
-		updateKeyLettes();
+		updateKeyLetters();
 	}
 	
 	private void scaleChanged(float scale) {
@@ -298,7 +297,7 @@ public class CrossKeywordPanel extends ScreenObject {
 		mShift += mSpeed;
 		// A panel hidden all the way up leaves its parent.
 		if(mShift < -mTHeight && mSpeed < 0 && mParent != null) {
-			((AngleObject) mParent).removeObject(this);
+			mParent.removeObject(this);
 		}
 		// Sliding stops at either end, and mShift stays in [-mTHeight, 0].
 		if(mShift < -mTHeight || mShift > 0)
@@ -311,7 +310,7 @@ public class CrossKeywordPanel extends ScreenObject {
 		super.step(dt);
 	}
 	
-	public void updateKeyLettes() {
+	public void updateKeyLetters() {
 		for(KeyLetter kl : mKeyLetters) 
 			if(kl != null) 
 				kl.mChar = mCrossKeyword.mKeyLinks[kl.mKey];

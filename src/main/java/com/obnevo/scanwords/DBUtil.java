@@ -1500,9 +1500,9 @@ public class DBUtil {
                 sql = "update sdata set word_open = ?" + " where id = ?";
                 myDB.execSQL(sql, new Object[]{w.word_open, w.id});
             }
-            grid.mUpated = new Date();
+            grid.mUpdated = new Date();
             sql = "update sword set `update` = ?,complete = ?,rate = ?,start_time = ? where id = ?";
-            myDB.execSQL(sql, new Object[]{grid.mUpated.getTime(), grid.percent, grid.rate, grid.start_time, grid.mID});
+            myDB.execSQL(sql, new Object[]{grid.mUpdated.getTime(), grid.percent, grid.rate, grid.start_time, grid.mID});
             myDB.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1522,9 +1522,9 @@ public class DBUtil {
         myDB.beginTransaction();
         try {
             String sql;
-            grid.mUpated = new Date();
+            grid.mUpdated = new Date();
             sql = "update sword set `update` = ?,complete = ? , rate = ?,start_time = ? where id = ?";
-            myDB.execSQL(sql, new Object[]{grid.mUpated.getTime(), grid.percent, grid.rate, grid.start_time, grid.mID});
+            myDB.execSQL(sql, new Object[]{grid.mUpdated.getTime(), grid.percent, grid.rate, grid.start_time, grid.mID});
             myDB.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();

@@ -293,7 +293,7 @@ public class MainMenu extends ScreenObject {
     }
 
     @Override
-    public void step(float paramFloat) {
+    public void step(float dt) {
         if (!step1done) {
 
             for (int p=0; p<mColls; p++) {
@@ -362,7 +362,7 @@ public class MainMenu extends ScreenObject {
         }
         mMaxPos = mtWidth*mMenus.size()-mGLSurfaceView.getWidth()-60;
         doDraw = true;
-        super.step(paramFloat);
+        super.step(dt);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class RankDialog extends ScreenObject implements IPressButton {
     /**
      * Stores the final values; step counts the displayed numbers up toward them.
      */
-    public RankDialog(AngleSurfaceView paramGLSurfaceView, Context paramContext, ScanWordGrid grid, int points, int rating, int time, int total_points, int total_place) {
+    public RankDialog(AngleSurfaceView surfaceView, Context context, ScanWordGrid grid, int points, int rating, int time, int total_points, int total_place) {
         mGrid = grid;
         aTitle = new AngleString(Game.headerFont30, grid.mName, 0, 0, 0);
         aTitle.setScale(1f);
@@ -97,8 +97,8 @@ public class RankDialog extends ScreenObject implements IPressButton {
         aTotalRating.color(1.0f, 0.7f, 0.0f, 1f);
         aTotalRating.setScale(1f);
 
-        sForward = new SButton(paramGLSurfaceView, paramContext, "", 10, 0, this);
-        sOk = new SButton(paramGLSurfaceView, paramContext, "", 0, 1, this);
+        sForward = new SButton(surfaceView, context, "", 10, 0, this);
+        sOk = new SButton(surfaceView, context, "", 0, 1, this);
         addObject(sForward);
         addObject(sOk);
 
@@ -227,8 +227,8 @@ public class RankDialog extends ScreenObject implements IPressButton {
     }
 
     @Override
-    public void itemPressed(int paramInt, ScanWordGrid paramScanwordInfo) {
-        switch (paramInt) {
+    public void itemPressed(int id, ScanWordGrid grid) {
+        switch (id) {
             case 0:
                 Game.mScanUI.setAction(JustScanwords.GameAction.GoNextScanword);
                 break;
@@ -244,16 +244,16 @@ public class RankDialog extends ScreenObject implements IPressButton {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         // While hidden, nothing is forwarded. While visible, children get the event and every
         // touch reports handled.
         if (!isVisible()) return false;
-        super.onTouchEvent(paramMotionEvent);
+        super.onTouchEvent(event);
         return true;
     }
 
     @Override
-    public void step(float paramFloat) {
+    public void step(float dt) {
 
         // Counts up by a tenth of the target per step. A target of 10 or less, or one not above
         // the counter, is shown at once. The last increment can pass the target for one step
@@ -278,7 +278,7 @@ public class RankDialog extends ScreenObject implements IPressButton {
         if (rate_c < mGrid.rate) rate_c += mGrid.rate / 10f; else rate_c = mGrid.rate;
 
         doDraw = true;
-        super.step(paramFloat);
+        super.step(dt);
     }
 
 }

@@ -18,7 +18,7 @@ public class ScanWordGrid
 	int clr_header;
 	int clr_selected;
 	int clr_head_selected;
-	Date mUpated;
+	Date mUpdated;
 	int percent;
 	int ax, ay, aw, ah;
 	long start_time;
@@ -99,7 +99,7 @@ public class ScanWordGrid
 		this.clr_header = clr_header;
 		this.clr_selected = clr_selected;
 		this.clr_head_selected = clr_head_selected;
-		this.mUpated = new Date(updated);
+		this.mUpdated = new Date(updated);
 		this.percent = percent;
 		// Cut off the bracketed suffix of the name
 		if(mName.indexOf("(")!=-1){

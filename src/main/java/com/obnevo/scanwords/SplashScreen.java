@@ -246,7 +246,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 	}
 	
 	@Override
-	public void step(float paramFloat) {
+	public void step(float dt) {
 		if (mDie){
 			interrupted = true;
 		}
@@ -305,7 +305,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 				if (flashAlpha < 0)flashAlpha = 0;
 			}
 		
-		super.step(paramFloat);
+		super.step(dt);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.angle.AngleObject;
 import com.angle.AngleString;
 import com.angle.AngleSurfaceView;
 import com.angle.AngleVector;
@@ -291,7 +290,7 @@ public class SubMenu extends ScreenObject{
 		// Removal needs mSpeed still negative, so it happens only at the end of a slide-out, not a
 		// slide-in.
 		if (mShift >= mTHeight && mSpeed < 0 && mParent!=null){
-			((AngleObject)mParent).removeObject(this);
+			mParent.removeObject(this);
 		}
 		doDraw = true;
 		super.step(dt);

@@ -55,7 +55,7 @@ public class ToolTip extends ScreenObject {
 	 */
 	public void added(){
 		try{
-			for (AngleObject obj : ((AngleObject) mParent).mChilds){
+			for (AngleObject obj : mParent.mChilds){
 				if ((obj instanceof ToolTip) && (obj != this)){
 					((ToolTip)obj).mTime = 0;
 				}
@@ -114,7 +114,7 @@ public class ToolTip extends ScreenObject {
 				alpha = 0.0f;
 				alphaStep = 0.0f;
 				
-				((AngleObject) mParent).removeObject(this);
+				mParent.removeObject(this);
 			}
 			doDraw = true;
 		}	

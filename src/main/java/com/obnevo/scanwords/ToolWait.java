@@ -90,7 +90,7 @@ public class ToolWait extends ScreenObject {
 	 * Makes every open tooltip fade out while the wait bar is shown.
 	 */
 	public void added(){
-		for (AngleObject obj : ((AngleObject) mParent).mChilds){
+		for (AngleObject obj : mParent.mChilds){
 			if (obj instanceof ToolTip){
 				((ToolTip)obj).mTime = 0;
 			}
