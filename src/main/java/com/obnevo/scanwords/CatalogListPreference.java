@@ -70,13 +70,10 @@ public class CatalogListPreference extends ListPreference {
 		}
 	}
 	
-	private void updatePreference(int index) {
-	}
-	
 	@Override
-	protected void onDialogClosed(boolean posative){
-		super.onDialogClosed(posative);
-		if (posative && this.getValue() != null){
+	protected void onDialogClosed(boolean positiveResult){
+		super.onDialogClosed(positiveResult);
+		if (positiveResult && this.getValue() != null){
 			SharedPreferences prefs = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Clears the chosen flag, then rebuilds the list so that set drops out of it.

@@ -137,11 +137,8 @@ public class DBUtil {
         //Open your local db as the input stream
         InputStream myInput = mContext.getAssets().open(DATABASE_NAME);
 
-        // Path to the just created empty db
-        String outFileName1 = outFileName;
-
         //Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName1);
+        OutputStream myOutput = new FileOutputStream(outFileName);
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
@@ -356,11 +353,11 @@ public class DBUtil {
         return buffer.toString();
     }
 
-    public static String getTimeString(long mEstimatedTime) {
-        int days = (int) (mEstimatedTime / (long) (24 * 60 * 60 * 1000));
-        int hours = (int) ((mEstimatedTime % (long) (24 * 60 * 60 * 1000)) / (long) (60 * 60 * 1000));
-        int minutes = (int) ((mEstimatedTime % (long) (60 * 60 * 1000)) / (long) (60 * 1000));
-        int secound = (int) (((mEstimatedTime % (60 * 60 * 1000)) % (60 * 1000)) / 1000);
+    public static String getTimeString(long time) {
+        int days = (int) (time / (24 * 60 * 60 * 1000));
+        int hours = (int) ((time % (24 * 60 * 60 * 1000)) / (60 * 60 * 1000));
+        int minutes = (int) ((time % (60 * 60 * 1000)) / (60 * 1000));
+        int seconds = (int) (((time % (60 * 60 * 1000)) % (60 * 1000)) / 1000);
         String rr = "";
         if (days > 0) {
             switch (days) {
@@ -420,8 +417,8 @@ public class DBUtil {
         }
         if (minutes > 0 || hours > 0 || days > 0)
             rr += minutes + "м ";
-        if (secound > 0 || minutes > 0 || hours > 0 || days > 0)
-            rr += secound + "с";
+        if (seconds > 0 || minutes > 0 || hours > 0 || days > 0)
+            rr += seconds + "с";
         return rr;
     }
 
@@ -453,8 +450,8 @@ public class DBUtil {
             } else {
                 errStr += e.toString() + "\r\n";
             }
-            StackTraceElement[] allMessage = e.getStackTrace();
-            for (StackTraceElement sst : allMessage) {
+            StackTraceElement[] stackTrace = e.getStackTrace();
+            for (StackTraceElement sst : stackTrace) {
                 String sst_str = sst.toString() + "\r\n";
                 if (sst_str.contains("scanword")) {
                     errStr += sst_str;
@@ -466,9 +463,9 @@ public class DBUtil {
             Log.e(Game.TAG, errStr, e);
         else
             Log.e(Game.TAG, errStr);
-        Game i = Game.Instance;
-        if (i != null) {
-            i.runOnUiThread(new Runnable() {
+        Game game = Game.Instance;
+        if (game != null) {
+            game.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Game.sendErrorTrackEvent(logText, e);
@@ -588,10 +585,8 @@ public class DBUtil {
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int bytesRead = 0;
-                    int sum = 0;
                     while ((bytesRead = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
                         bos.write(buffer, 0, bytesRead);
-                        sum += bytesRead;
                     }
                     tt++;
                     // Update progress bar
@@ -741,7 +736,7 @@ public class DBUtil {
                     int parent_id = -1;
                     int folder_id = -1;
                     for (int i = 0; i < pp.length; i++) {
-                        String sql1 = "";
+                        String sql1;
                         if (parent_id > 0)
                             sql1 = "SELECT * FROM folder where name like ? and parent_id = " + parent_id;
                         else
@@ -911,14 +906,14 @@ public class DBUtil {
     }
 
     public void cleanBin() {
-        File failFiles = new File(mRootPath + File.separator + mBinPath);
-        File[] delFiles = failFiles.listFiles(new FilenameFilter() {
+        File binDir = new File(mRootPath + File.separator + mBinPath);
+        File[] delFiles = binDir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return true;
             }
         });
-        for (File aFailFile : delFiles) {
-            aFailFile.delete();
+        for (File file : delFiles) {
+            file.delete();
         }
     }
 
@@ -963,9 +958,9 @@ public class DBUtil {
         for (int f = 0; f < 46; f++) {
             ScanFolder folder = getFolder(f);
             if (folder != null) {
-                List<ScanWordGrid> alf = Game.mDB.getScanWords(1000, f, "id", "asc");
-                for (ScanWordGrid aw : alf) {
-                    ScanWordGrid word = getScanWord(aw.mID);
+                List<ScanWordGrid> grids = Game.mDB.getScanWords(1000, f, "id", "asc");
+                for (ScanWordGrid grid : grids) {
+                    ScanWordGrid word = getScanWord(grid.mID);
                     appendFile(word.toString(), "scangrids.txt");
                     for (ScanWordContainer rec : word.mScanData) {
                         appendFile(rec.toString(), String.format("sc_%04d.txt", word.mID));
@@ -1081,7 +1076,7 @@ public class DBUtil {
         cursor = myDB.rawQuery("Select id,w,h,clr_empty,clr_header,clr_selected,clr_header_selected,name,author,path,`update`,complete,ax,ay,aw,ah,start_time,folder_id,rate,type from sword where id = " + id, null);
         ScanWordGrid wg = null;
         if (cursor != null && cursor.moveToFirst()) {
-            wg = new ScanWordGrid(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getString(7), cursor.getString(9), cursor.getString(8), (ScanWordContainer[]) containers.toArray(new ScanWordContainer[containers.size()]), cursor.getLong(10), cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getInt(15), cursor.getLong(16), cursor.getInt(17), cursor.getFloat(18), cursor.getInt(19));
+            wg = new ScanWordGrid(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getString(7), cursor.getString(9), cursor.getString(8), containers.toArray(new ScanWordContainer[containers.size()]), cursor.getLong(10), cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getInt(15), cursor.getLong(16), cursor.getInt(17), cursor.getFloat(18), cursor.getInt(19));
             cursor.close();
         } else {
             cursor.close();
@@ -1168,8 +1163,7 @@ public class DBUtil {
         List<Message> result = new ArrayList<Message>();
         Cursor cc = myDB.rawQuery("Select id,text,read,author,name from messages " + " where read = 0 order by id asc", null);
         while (cc.moveToNext()) {
-            Message m;
-            result.add(m = new Message(cc.getInt(0), cc.getString(1), cc.getInt(2), cc.getInt(3), cc.getString(4)));
+            result.add(new Message(cc.getInt(0), cc.getString(1), cc.getInt(2), cc.getInt(3), cc.getString(4)));
         }
         cc.close();
         return result;
@@ -1181,9 +1175,9 @@ public class DBUtil {
         return network != null && network.isConnected();
     }
 
-    public void insertFolder(int id, int parent_id, String name, String decription, int version) {
+    public void insertFolder(int id, int parent_id, String name, String description, int version) {
         if (getFolder(id) == null)
-            myDB.execSQL("insert into folder (`id`,`parent_id`,`name`,`description`,`version`) values (?,?,?,?,?)", new Object[]{id, parent_id, name, decription, version});
+            myDB.execSQL("insert into folder (`id`,`parent_id`,`name`,`description`,`version`) values (?,?,?,?,?)", new Object[]{id, parent_id, name, description, version});
     }
 
     public void insertFolder(ScanFolder folder) {
@@ -1246,33 +1240,33 @@ public class DBUtil {
             long start = SystemClock.uptimeMillis();
             if (!file.exists())
                 file.mkdirs();
-            File[] failFiles = new File(mRootPath + File.separator + mBinPath).listFiles(new FilenameFilter() {
+            File[] files = new File(mRootPath + File.separator + mBinPath).listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.toLowerCase().endsWith(".zip");
                 }
             });
             try {
-                for (File aFailFile : failFiles) {
-                    processZip(aFailFile.getName());
+                for (File f : files) {
+                    processZip(f.getName());
                 }
-                for (File aFailFile : failFiles) {
-                    aFailFile.delete();
+                for (File f : files) {
+                    f.delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            failFiles = new File(mRootPath + File.separator + mBinPath).listFiles(new FilenameFilter() {
+            files = new File(mRootPath + File.separator + mBinPath).listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.toLowerCase().endsWith(".bin");
                 }
             });
-            if (failFiles != null && failFiles.length != 0) {
+            if (files != null && files.length != 0) {
                 try {
                     int t = 0;
-                    for (File aFailFile : failFiles) {
-                        readScanFromFile(aFailFile.getName());
+                    for (File f : files) {
+                        readScanFromFile(f.getName());
                         t += 1;
-                        ToolWait.setPercent((int) ((float) t / failFiles.length * 100), Game.r.getString(R.string.preparing));
+                        ToolWait.setPercent((int) ((float) t / files.length * 100), Game.r.getString(R.string.preparing));
                     }
                     cleanBin();
                 } catch (Exception e) {
@@ -1330,14 +1324,13 @@ public class DBUtil {
             int version = 1;
             int type = 0;
             RandomAccessFile tf = new RandomAccessFile(mRootPath + mBinPath + fileName, "r");
-            int scan_id1 = flipInt(tf.readInt());
-            if (scan_id1 == Integer.MAX_VALUE) {
+            int firstInt = flipInt(tf.readInt());
+            if (firstInt == Integer.MAX_VALUE) {
                 version = 0;
                 type = tf.readByte();
-                scan_id = scan_id1;
                 scan_id = flipInt(tf.readInt());
             } else {
-                scan_id = scan_id1;
+                scan_id = firstInt;
             }
             int w = tf.readByte();
             int h = tf.readByte();
@@ -1352,16 +1345,16 @@ public class DBUtil {
             s_author = new String(s_author.getBytes("windows-1252"), "windows-1251");
             String s_path = tf.readLine();
             s_path = new String(s_path.getBytes("windows-1252"), "windows-1251");
-            int hrw = tf.readByte();
+            tf.readByte();
             float rate = 0;
             ArrayList<String> imgs = new ArrayList<String>();
             // One transaction from here: a file that ends early leaves the grid as it was.
             myDB.beginTransaction();
             try {
-            ScanWordGrid mScanWord = getScanWord(scan_id);
-            if (mScanWord != null) {
-                if (mScanWord.isFake()) {
-                    rate = mScanWord.rate;
+            ScanWordGrid existing = getScanWord(scan_id);
+            if (existing != null) {
+                if (existing.isFake()) {
+                    rate = existing.rate;
                     myDB.execSQL("delete from sword where id = ?", new Object[]{scan_id});
                 } else {
                     tf.close();
@@ -1382,18 +1375,14 @@ public class DBUtil {
                     hh = tf.readByte();
                 }
                 String word = tf.readLine();
-                int hwo = tf.readByte();
-                String cs = word;
-                cs = new String(cs.getBytes("windows-1252"), "windows-1251");
-                word = cs.toUpperCase();
+                tf.readByte();
+                word = new String(word.getBytes("windows-1252"), "windows-1251").toUpperCase();
                 String text = tf.readLine();
-                int huo = tf.readByte();
-                String cs1 = text;
-                cs1 = new String(cs1.getBytes("windows-1252"), "windows-1251");
-                text = cs1;
+                tf.readByte();
+                text = new String(text.getBytes("windows-1252"), "windows-1251");
                 if (scan_id > 210) {
                     if (text != null && text.length() > 0)
-                        text = encrypt(decrypt(cs1), androidKey());
+                        text = encrypt(decrypt(text), androidKey());
                 }
                 int ix = tf.readByte();
                 int iy = tf.readByte();
@@ -1401,39 +1390,38 @@ public class DBUtil {
                 int ir = tf.readByte();
                 String iname = tf.readLine();
                 iname = new String(iname.getBytes("windows-1252"), "windows-1251");
-                int hiv = tf.readByte();
-                int hv = 0;
+                tf.readByte();
+                int wordOpen = 0;
                 if (type == 2) {
-                    hv = tf.readByte() == 1 ? 1 : 0;
+                    wordOpen = tf.readByte() == 1 ? 1 : 0;
                 }
                 if (iname != null && iname.length() > 0) {
                     imgs.add(iname);
                 }
-                myDB.execSQL("insert into sdata (`c_id`,`x`,`y`,`horizontal`,`hx`,`hy`,`hw`,`hh`,`word`,`word_open`,`text`,`ix`,`iy`,`ic`,`ir`,`iname`) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{scan_id, x, y, hrz, hx, hy, hw, hh, word, hv == 1 ? word : "", text, ix, iy, ic, ir, iname});
+                myDB.execSQL("insert into sdata (`c_id`,`x`,`y`,`horizontal`,`hx`,`hy`,`hw`,`hh`,`word`,`word_open`,`text`,`ix`,`iy`,`ic`,`ir`,`iname`) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{scan_id, x, y, hrz, hx, hy, hw, hh, word, wordOpen == 1 ? word : "", text, ix, iy, ic, ir, iname});
             }
             myDB.setTransactionSuccessful();
             } finally {
                 myDB.endTransaction();
             }
-            int hasAd = 0;
+            int adWidth = 0;
             int ax;
             int ay;
-            int aw;
             int ah;
             try {
-                hasAd = tf.readByte();
-                if (hasAd > 0) {
+                adWidth = tf.readByte();
+                if (adWidth > 0) {
                     ah = tf.readByte();
                     ax = tf.readByte();
                     ay = tf.readByte();
-                    myDB.execSQL("UPDATE sword set `ax` = ?,`ay` = ?,`aw` = ?,`ah` = ? where id = ?", new Object[]{ax, ay, hasAd, ah, scan_id});
+                    myDB.execSQL("UPDATE sword set `ax` = ?,`ay` = ?,`aw` = ?,`ah` = ? where id = ?", new Object[]{ax, ay, adWidth, ah, scan_id});
                 }
             } catch (IOException e) {
             } catch (SQLException e) {
             }
             updatePath(s_path, scan_id);
             tf.close();
-            if (imgs.size() > 0 || hasAd > 0) {
+            if (imgs.size() > 0 || adWidth > 0) {
                 File file = new File(mRootPath + File.separator + mBasePath + ".images/" + scan_id);
                 if (!file.exists()) {
                     file.mkdirs();

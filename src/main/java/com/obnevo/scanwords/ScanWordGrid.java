@@ -29,52 +29,52 @@ public class ScanWordGrid
 	 * e.g. 0x80FF0000 gives r=1.0 and a=128/255≈0.50.
 	 */
 	public float clr_e_r(){
-		return ((float)((clr_empty >>> 16) & 0x000000FF))/255f;
+		return ((clr_empty >>> 16) & 0x000000FF)/255f;
 	}
 	public float clr_e_g(){
-		return ((float)((clr_empty >>> 8) & 0x000000FF))/255f;
+		return ((clr_empty >>> 8) & 0x000000FF)/255f;
 	}
 	public float clr_e_b(){
-		return ((float)(clr_empty & 0x000000FF))/255f;
+		return (clr_empty & 0x000000FF)/255f;
 	}
 	public float clr_e_a(){
-		return ((float)((clr_empty >>> 24) & 0x000000FF))/255f;
+		return ((clr_empty >>> 24) & 0x000000FF)/255f;
 	}
 	public float clr_es_r(){
-		return ((float)((clr_selected >>> 16) & 0x000000FF))/255f;
+		return ((clr_selected >>> 16) & 0x000000FF)/255f;
 	}
 	public float clr_es_g(){
-		return ((float)((clr_selected >>> 8) & 0x000000FF))/255f;
+		return ((clr_selected >>> 8) & 0x000000FF)/255f;
 	}
 	public float clr_es_b(){
-		return ((float)(clr_selected & 0x000000FF))/255f;
+		return (clr_selected & 0x000000FF)/255f;
 	}
 	public float clr_es_a(){
-		return ((float)((clr_selected >>> 24) & 0x000000FF))/255f;
+		return ((clr_selected >>> 24) & 0x000000FF)/255f;
 	}
 	public float clr_h_r(){
-		return ((float)((clr_header >>> 16) & 0x000000FF))/255f;
+		return ((clr_header >>> 16) & 0x000000FF)/255f;
 	}
 	public float clr_h_g(){
-		return ((float)((clr_header >>> 8) & 0x000000FF))/255f;
+		return ((clr_header >>> 8) & 0x000000FF)/255f;
 	}
 	public float clr_h_b(){
-		return ((float)(clr_header & 0x000000FF))/255f;
+		return (clr_header & 0x000000FF)/255f;
 	}
 	public float clr_h_a(){
-		return ((float)((clr_header >>> 24) & 0x000000FF))/255f;
+		return ((clr_header >>> 24) & 0x000000FF)/255f;
 	}
 	public float clr_hs_r(){
-		return ((float)((clr_head_selected >>> 16) & 0x000000FF))/255f;
+		return ((clr_head_selected >>> 16) & 0x000000FF)/255f;
 	}
 	public float clr_hs_g(){
-		return ((float)((clr_head_selected >>> 8) & 0x000000FF))/255f;
+		return ((clr_head_selected >>> 8) & 0x000000FF)/255f;
 	}
 	public float clr_hs_b(){
-		return ((float)(clr_head_selected & 0x000000FF))/255f;
+		return (clr_head_selected & 0x000000FF)/255f;
 	}
 	public float clr_hs_a(){
-		return ((float)((clr_head_selected >>> 24) & 0x000000FF))/255f;
+		return ((clr_head_selected >>> 24) & 0x000000FF)/255f;
 	}
 	float rate;
 	
@@ -192,7 +192,7 @@ public class ScanWordGrid
 				this.ax, this.ay, this.aw, this.ah,
 				this.start_time, this.mFolderId,
 				0, 0, this.rate,this.type.id);
-	};
+	}
 	public enum ScanType
 	{
 		Classic(0),

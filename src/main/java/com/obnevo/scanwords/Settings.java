@@ -56,7 +56,6 @@ public class Settings {
 			DRAW_MIN_TILE_SIZE = Integer.parseInt(prefs.getString("DRAW_MIN_TILE_SIZE", "40"));
 			DEBUG_SHOW_KEYCHAR = prefs.getBoolean("DEBUG_SHOW_KEYCHAR", false);
 			DEBUG_HARDKEY_DOUBLELETTER = prefs.getBoolean("DEBUG_HARDKEY_DOUBLELETTER", false);
-			DEBUG_HARDKEY_DOUBLELETTER = prefs.getBoolean("DEBUG_HARDKEY_DOUBLELETTER", false);
 			DEBUG_HARDKEY_LAYOUT = Integer.parseInt(prefs.getString("DEBUG_HARDKEY_LAYOUT", "0"));
 			KEY_PANEL_SCALE = Float.parseFloat(prefs.getString("KEY_PANEL_SCALE", "0.5"));
 			ENABLE_HELP =prefs.getBoolean("ENABLE_HELP", true);
