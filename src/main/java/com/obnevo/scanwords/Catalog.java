@@ -163,9 +163,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	}
 	
 	/**
-	 * Hit test for the grid view. It must mirror the layout math in draw(): c walks rows, r walks
-	 * columns, dh is the column step and dw the row step. Only the current page is tested, so no
-	 * page offset is added to lx.
+	 * Hit test for the grid view. It must mirror the layout math in draw(). Only the current page
+	 * is tested, so no page offset is added to lx.
 	 */
 	private DGrid getSelectedGrid(float x, float y){
 		DGrid grid=null;		
@@ -177,19 +176,19 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 		}
 		float gwidth=grid_icon[2]*AngleSurfaceView.rScale;		 
 		float gheight=-grid_icon[3]*AngleSurfaceView.rScale;
-		float dh=(AngleSurfaceView.roWidth-mDetailViwPadding*AngleSurfaceView.rScale*2)/cols;
-		float dw=(AngleSurfaceView.roHeight-mDetailViwPadding*AngleSurfaceView.rScale*3)/rows;
+		float colStep=(AngleSurfaceView.roWidth-mDetailViwPadding*AngleSurfaceView.rScale*2)/cols;
+		float rowStep=(AngleSurfaceView.roHeight-mDetailViwPadding*AngleSurfaceView.rScale*3)/rows;
 		// The inner break only leaves one row. Every later index is larger, so the remaining rows
 		// break at once too.
-		for(int c=0;c<rows;c++)
+		for(int row=0;row<rows;row++)
 		{
-			for(int r=0;r<cols;r++)
+			for(int col=0;col<cols;col++)
 			{
-				int index=cols*c+r+gridPage*(cols*rows);
+				int index=cols*row+col+gridPage*(cols*rows);
 				if(index>=mGrids.size()) break;
 				grid=mGrids.get(index);				 
-				float lx=mDetailViwPadding*AngleSurfaceView.rScale*2+dh*r+mScroll;
-				float ly=mDetailViwPadding*AngleSurfaceView.rScale+dw*c;			
+				float lx=mDetailViwPadding*AngleSurfaceView.rScale*2+colStep*col+mScroll;
+				float ly=mDetailViwPadding*AngleSurfaceView.rScale+rowStep*row;			
 				if(x>lx && x<lx+gwidth && y>ly && y<ly+gheight)
 					return grid;
 			}
@@ -218,27 +217,27 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				mFolders.remove(folder);
         }
 		SharedPreferences prefs = Game.Instance.getPreferences(Context.MODE_PRIVATE);
-        ArrayList<DFolder> compl = new ArrayList<DFolder>();
+        ArrayList<DFolder> hidden = new ArrayList<DFolder>();
         for (DFolder dFolder : mFolders) {
-			if (prefs.getBoolean("hide_" + dFolder.scanFolder.id, false) && mFolders.size() - compl.size() > 0) {
-                compl.add(dFolder);
+			if (prefs.getBoolean("hide_" + dFolder.scanFolder.id, false) && mFolders.size() - hidden.size() > 0) {
+                hidden.add(dFolder);
 				if(dFolder==mCurrentFolder) curDeleted=true;
 			}
         }
-        for (DFolder folder : compl)
+        for (DFolder folder : hidden)
             mFolders.remove(folder);
 		}
 		if(curDeleted && mFolders.size()>0) setCurrentFolder(mFolders.get(0));
     }
 
 	/**
-	 * sGetAll shows only when online and the folder has nothing solved locally or still has ghost
+	 * sGetAll shows only when online and the folder has no grids locally or still has ghost
 	 * entries. When offline, sClose keeps its previous visibility.
 	 */
 	private void updateButtons(){
 		if(mCurrentFolder!=null){
-			int total = Game.mDB.getScanWordsGhostCount(mCurrentFolder.scanFolder.id);
-			int solved = Game.mDB.getScanWordsCount(mCurrentFolder.scanFolder.id);
+			int ghostCount = Game.mDB.getScanWordsGhostCount(mCurrentFolder.scanFolder.id);
+			int gridCount = Game.mDB.getScanWordsCount(mCurrentFolder.scanFolder.id);
 			sGetAll.setVisible(false);
 			// Buy and SMS show only for a set that is for sale and not bought.
 			boolean sale = Game.mDB.isOnline() && mCurrentFolder.scanFolder.isSelling() && "no".equals(mCurrentFolder.scanFolder.purchased);
@@ -246,7 +245,7 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 			sSMS.setVisible(sale);
 			if (Game.mDB.isOnline()) {
 				sClose.setVisible(!DETAIL_VIEW);
-				if (solved == 0 || total > 0) {
+				if (gridCount == 0 || ghostCount > 0) {
 					sGetAll.setVisible(true);
 				}
 			}
@@ -288,12 +287,10 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 		// that was killed with onDie can poll again, also with threads that have not ended yet.
 		interrupted=false;
 		if(mInetThread==null || !mInetThread.isAlive()){
-			interrupted=false;
 			mInetThread = new Thread(this);
 			mInetThread.start();
 		}
 		if(mLoadThread==null || !mLoadThread.isAlive()){		
-			interrupted=false;
 			mLoadThread=new Thread(new Runnable() {				 
 				@Override
 				public void run() {					
@@ -330,7 +327,6 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
             }
         }
 		back();
-		doDraw=true;
 	}
 	
 	@Override
@@ -384,21 +380,21 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 			}
 			float gwidth = grid_icon[2] * AngleSurfaceView.rScale;
 			float gheight = -grid_icon[3] * AngleSurfaceView.rScale;
-			float dh = (AngleSurfaceView.roWidth - mDetailViwPadding * AngleSurfaceView.rScale * 2) / cols;
-			float dw = (AngleSurfaceView.roHeight - mDetailViwPadding * AngleSurfaceView.rScale * 3) / rows;
+			float colStep = (AngleSurfaceView.roWidth - mDetailViwPadding * AngleSurfaceView.rScale * 2) / cols;
+			float rowStep = (AngleSurfaceView.roHeight - mDetailViwPadding * AngleSurfaceView.rScale * 3) / rows;
             // Each page is offset by one screen width. Only grids overlapping the screen
             // horizontally are drawn, so during a swipe the neighbouring page slides in. The lock
             // keeps the loader thread from rebuilding mGrids meanwhile.
             synchronized (m_sync) {
             for(int page=0;page<gridPagesTotal;page++)
             {
-	            for (int c = 0; c < rows; c++) {
-					for (int r = 0; r < cols; r++) {
-						int index = cols * c + r + (cols * rows) * page;
+	            for (int row = 0; row < rows; row++) {
+					for (int col = 0; col < cols; col++) {
+						int index = cols * row + col + (cols * rows) * page;
 						if (index >= mGrids.size()) break;
 						DGrid grid = mGrids.get(index);
-						float lx = mDetailViwPadding * AngleSurfaceView.rScale * 2 + dh * r + AngleSurfaceView.roWidth*page + mScroll - gridPage * AngleSurfaceView.roWidth;
-						float ly = mDetailViwPadding * AngleSurfaceView.rScale + dw * c;
+						float lx = mDetailViwPadding * AngleSurfaceView.rScale * 2 + colStep * col + AngleSurfaceView.roWidth*page + mScroll - gridPage * AngleSurfaceView.roWidth;
+						float ly = mDetailViwPadding * AngleSurfaceView.rScale + rowStep * row;
 						if(lx+gwidth>0 && lx<AngleSurfaceView.roWidth)
 							grid.draw(gl, lx, ly, gwidth, gheight);
 					}
@@ -834,22 +830,22 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
             aTotal.color(0, 0.21f, 0.3f, 1);
             aTotal.setScale(scale);
 
-            int solved = Game.mDB.getScanWordsCount(sf.id);
-            aTotalNum = new AngleString(font30, "" + solved, 0, 0, 0);
+            int total = Game.mDB.getScanWordsCount(sf.id);
+            aTotalNum = new AngleString(font30, "" + total, 0, 0, 0);
             aTotalNum.color(0, 0.21f, 0.3f, 1);
             aTotalNum.setScale(scale);
 
-            int solvedc = Game.mDB.getScanWordsCompletedCount(sf.id);
+            int solved = Game.mDB.getScanWordsCompletedCount(sf.id);
             aDone = new AngleString(font30, Game.r.getString(R.string.cat_solved), 0, 0, 0);
             aDone.color(0, 0.21f, 0.3f, 1);
             aDone.setScale(scale);
 
-            aDoneNum = new AngleString(font30, "" + solvedc, 0, 0, 0);
+            aDoneNum = new AngleString(font30, "" + solved, 0, 0, 0);
             aDoneNum.color(0, 0.21f, 0.3f, 1);
             aDoneNum.setScale(scale);
             
 	        // A folder with no grids is never complete.
-	        complete = (solved>0 && solvedc>0 && solvedc==solved);   
+	        complete = (total>0 && solved>0 && solved==total);   
 
             aPoints = new AngleString(font30, Game.r.getString(R.string.cat_points), 0, 0, 0);
             aPoints.color(1, 1, 1, 1);
@@ -879,10 +875,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
         }
         
         /**
-         * page is the blend fraction (after from Catalog.draw), not a page index. Text and stars
-         * appear only when pageInt is not 0, i.e. when the card is near the center.
+         * Text and stars appear only when pageInt is not 0, i.e. when the card is near the center.
          */
-        public void draw(GL10 gl, float x, float y, float width, float height, float att, int pageInt, float page){
+        public void draw(GL10 gl, float x, float y, float width, float height, float att, int pageInt, float blend){
             G.bindTexture(Game.mCatalogTexture, gl, GL10.GL_LINEAR);
             gl.glColor4f(1, 1, 1, att);
 	        if(pageInt>0)
@@ -890,7 +885,6 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 				else
 	        	G.draw(gl, pages[0], x, y, width, height);
 			if(pageInt != 0) {
-				float scale = width / pages[pageInt][2];
 				float star_w = 27 * AngleSurfaceView.rScale;
 				float star_o = 4 * AngleSurfaceView.rScale;
 				// Rating 0..1 maps to five stars, 20 points each. For rating 0.73: ri = 73, three
@@ -957,9 +951,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 	        // Cross-fades the two page images that bracket the flip progress.
 	        if(pageInt>0){
 		        G.bindTexture(Game.mCatalogTexture, gl, GL10.GL_LINEAR);
-				gl.glColor4f(1, 1, 1, page);
+				gl.glColor4f(1, 1, 1, blend);
 		        G.draw(gl, pages[pageInt-1], x, y, width, height);
-				gl.glColor4f(1, 1, 1, 1 - page);
+				gl.glColor4f(1, 1, 1, 1 - blend);
 		        G.draw(gl, pages[pageInt], x, y, width, height);
 	        }
         }        
@@ -976,14 +970,14 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
     class DGrid{
     	
         ScanWordGrid scanWord;
-        AngleString aPointsNum;
+        AngleString aNumber;
 
-        public DGrid(ScanWordGrid sg, int id) {
+        public DGrid(ScanWordGrid sg, int number) {
             this.scanWord = sg;
 
-            aPointsNum = new AngleString(Game.headerFontDigits, ""+id, 0, 0, 0);
-            aPointsNum.color(0, 0.1f, 0.2f, 0.65f);
-            aPointsNum.mScale = AngleSurfaceView.rScale*0.6f;
+            aNumber = new AngleString(Game.headerFontDigits, ""+number, 0, 0, 0);
+            aNumber.color(0, 0.1f, 0.2f, 0.65f);
+            aNumber.mScale = AngleSurfaceView.rScale*0.6f;
         }
 
         public void draw(GL10 gl, float x, float y, float width, float height) {
@@ -1034,9 +1028,9 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
             	float wp=scanWord.percent/100f*67f*AngleSurfaceView.rScale;
                 G.draw(gl, perc, x+11*AngleSurfaceView.rScale, y+77*AngleSurfaceView.rScale, wp, -perc[3]);
             }
-            aPointsNum.mPosition.mX = width/2 + x - aPointsNum.getWidth()/2;
-            aPointsNum.mPosition.mY = aPointsNum.getHeight() + y + mPadding/2*AngleSurfaceView.rScale;
-            aPointsNum.draw(gl);
+            aNumber.mPosition.mX = width/2 + x - aNumber.getWidth()/2;
+            aNumber.mPosition.mY = aNumber.getHeight() + y + mPadding/2*AngleSurfaceView.rScale;
+            aNumber.draw(gl);
         }
         
         /**
@@ -1197,8 +1191,8 @@ public class Catalog extends ScreenObject implements IPressButton, Runnable {
 							}
 		            	}
 		            synchronized (m_sync) {
-		            for (DFolder pdialog : mFolders)
-		                pdialog.refreshTexts();
+		            for (DFolder dFolder : mFolders)
+		                dFolder.refreshTexts();
 		            }
 		            }
 		    	}

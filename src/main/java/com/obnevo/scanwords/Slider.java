@@ -74,7 +74,7 @@ public class Slider extends ScreenObject
 			try {
 				// Integer gap that spreads count buttons of 49 across 490 units: count=4 gives
 				// (490-196)/4=73, count=10 gives 0. The count>0 guard avoids division by zero.
-				int intend = (490 - count * 49) / count;
+				int gap = (490 - count * 49) / count;
 				if (mScroll > 0) {
 					gl.glColor4f(1f, 1f, 1f, 0.5f);
 					G.draw(gl, btn_gray, x + (17) * scale, y
@@ -83,7 +83,7 @@ public class Slider extends ScreenObject
 				if (mScroll + count < mCat.mFolders.size()) {
 					gl.glColor4f(1f, 1f, 1f, 0.5f);
 					G.draw(gl, btn_gray, x + (67) * scale
-							+ display_num * (slider[2] + intend) * scale, y
+							+ display_num * (slider[2] + gap) * scale, y
 							+ (43) * scale, (btn_gray[2] - 20) * scale, (-btn_gray[3] - 20) * scale);
 				}
 
@@ -94,14 +94,14 @@ public class Slider extends ScreenObject
 						gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 						gl.glColor4f(1f, 1f, 1f, 1f);
 						G.draw(gl, slider, x + (55) * scale
-								+ i * (slider[2] + intend) * scale, y, slider[2]
+								+ i * (slider[2] + gap) * scale, y, slider[2]
 								* scale, -slider[3] * scale);
 						gl.glBlendFunc(GL10.GL_SRC_ALPHA,
 								GL10.GL_ONE_MINUS_SRC_ALPHA);
 					} else {
 						gl.glColor4f(1f, 1f, 1f, 0.6f);
 						G.draw(gl, btn_gray, x + (56) * scale + i
-								* (slider[2] + intend) * scale, y + (33)
+								* (slider[2] + gap) * scale, y + (33)
 								* scale, btn_gray[2] * scale, -btn_gray[3]
 								* scale);
 					}
@@ -113,9 +113,9 @@ public class Slider extends ScreenObject
 					// alpha.
 					aNumbers[i].mAlpha = mScroll + i == ind ? 1f : 0.5f;
 					aNumbers[i].set(mCat.mFolders.get(mScroll + i).scanFolder.id + "");
-					aNumbers[i].mPosition.mX = (float) (x + 77 * scale + i
-							* (slider[2] + intend) * scale - (aNumbers[i].getWidth() / 2f));
-					aNumbers[i].mPosition.mY = (float) (y + (65) * scale);
+					aNumbers[i].mPosition.mX = (x + 77 * scale + i
+							* (slider[2] + gap) * scale - (aNumbers[i].getWidth() / 2f));
+					aNumbers[i].mPosition.mY = (y + (65) * scale);
 					aNumbers[i].draw(gl);
 				}
 			} catch (Exception e) {
@@ -160,21 +160,18 @@ public class Slider extends ScreenObject
 			hookEvent = false;
 			mSlide = 0;
 			flag = true;
-			if (in(event.getX(), event.getY())) {
-
-			}
 		} else if (hookEvent && event.getAction() == MotionEvent.ACTION_MOVE) {
-			int count1 = mCat.mFolders.size();
-			if (count1 > display_num) {
-				count1 = display_num;
+			int count = mCat.mFolders.size();
+			if (count > display_num) {
+				count = display_num;
 			}
-			int intend1 = count1 > 0 ? (490 - count1 * 49) / count1 : 0;
+			int gap = count > 0 ? (490 - count * 49) / count : 0;
 			flag = true;
 			// Dragging past either edge scrolls the folder list
 			if (event.getX() < 55 * AngleSurfaceView.rScale) {
 				mSlide = -1;
 			} else if (event.getX() > 55 * AngleSurfaceView.rScale
-					+ (slider[2] + intend1) * AngleSurfaceView.rScale * display_num) {
+					+ (slider[2] + gap) * AngleSurfaceView.rScale * display_num) {
 				mSlide = 1;
 			} else {
 				mSlide = 0;
@@ -188,19 +185,19 @@ public class Slider extends ScreenObject
 
 	private void select(float mx, float my, boolean force)
 	{
-		int count1 = mCat.mFolders.size();
-		if (count1 > display_num) {
-			count1 = display_num;
+		int count = mCat.mFolders.size();
+		if (count > display_num) {
+			count = display_num;
 		}
-		if (count1 == 0)
+		if (count == 0)
 			return;
-		int intend1 = (490 - count1 * 49) / count1;
+		int gap = (490 - count * 49) / count;
 		// The offset is divided by the scaled button pitch: with rScale 1 and 4 folders the pitch
 		// is 122, so mx=250 gives slot 2. The int cast truncates toward zero, so mx just below 0
 		// still maps to slot 0.
-		int fold = (int) (mx / ((slider[2] + intend1) * AngleSurfaceView.rScale));
-		fold += mScroll;
-		if (fold > -1 && fold < mCat.mFolders.size()) mCat.setCurrentFolderMove(mCat.mFolders.get(fold), force);
+		int folderIndex = (int) (mx / ((slider[2] + gap) * AngleSurfaceView.rScale));
+		folderIndex += mScroll;
+		if (folderIndex > -1 && folderIndex < mCat.mFolders.size()) mCat.setCurrentFolderMove(mCat.mFolders.get(folderIndex), force);
 		doDraw = true;
 	}
 
@@ -213,25 +210,25 @@ public class Slider extends ScreenObject
 		}
 		// While held past an edge, the list scrolls one step every 100 ms.
 		if (mSlide != 0 && (System.currentTimeMillis() - mLastSlideTime) > 100) {
-			int count1 = mCat.mFolders.size();
-			if (count1 > display_num) {
-				count1 = display_num;
+			int count = mCat.mFolders.size();
+			if (count > display_num) {
+				count = display_num;
 			}
-			int tmp = mScroll;
+			int oldScroll = mScroll;
 			mScroll += mSlide;
 			mScroll = mScroll < 0 ? 0 : mScroll;
-			// Clamps mScroll to 0..size-count1, which is 0 when every folder fits.
-			mScroll = mScroll > mCat.mFolders.size() - count1 ? mCat.mFolders.size()
-					- count1
+			// Clamps mScroll to 0..size-count, which is 0 when every folder fits.
+			mScroll = mScroll > mCat.mFolders.size() - count ? mCat.mFolders.size()
+					- count
 					: mScroll;
 			mLastSlideTime = System.currentTimeMillis();
 			// The current folder moves one step in the slide direction only when the scroll
 			// actually changed.
-			if (tmp != mScroll) {
-				int numfold = mCat.mFolders.indexOf(mCat.mCurrentFolder)
+			if (oldScroll != mScroll) {
+				int folderIndex = mCat.mFolders.indexOf(mCat.mCurrentFolder)
 						+ mSlide;
-				if (numfold > -1 && numfold < mCat.mFolders.size())
-					mCat.setCurrentFolder(mCat.mFolders.get(numfold));
+				if (folderIndex > -1 && folderIndex < mCat.mFolders.size())
+					mCat.setCurrentFolder(mCat.mFolders.get(folderIndex));
 			}
 			doDraw = true;
 		}

@@ -25,7 +25,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 	private AngleSurfaceView mGLSurfaceView;
 	private float flashY = -100;
 	public Message mViewMessage = null;
-	Thread mMesageThread = null;
+	Thread mMessageThread = null;
 	AngleString    aRankPlace;
 	private boolean interrupted; 
 	
@@ -53,7 +53,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 		addObject(btnSettings);
 		addObject(btnStore);
         addObject(btnRate);
-	};
+	}
 	
 	SButton btnExit;
     SButton btnSettings;
@@ -68,9 +68,9 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 	public void added() {
         // A new worker starts only if none is running, so adding the screen again does not start a
         // second loop.
-        if (mMesageThread == null || !mMesageThread.isAlive()) {
-            mMesageThread = new Thread(this);
-            mMesageThread.start();
+        if (mMessageThread == null || !mMessageThread.isAlive()) {
+            mMessageThread = new Thread(this);
+            mMessageThread.start();
         }
 		// Continue is offered only when there are saved scanwords to resume.
 		if (Game.mDB.listScanWordIDs() == null){
@@ -241,8 +241,7 @@ public class SplashScreen  extends ScreenObject implements IPressButton, Runnabl
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean res = super.onTouchEvent(event);
-		return res;
+		return super.onTouchEvent(event);
 	}
 	
 	@Override

@@ -34,7 +34,7 @@ public class SubMenu extends ScreenObject{
 	int[] icn_browse = { 149, 457, 73,-73};
 	int[] icn_settings = { 222, 457, 73,-73};
 	int[] icn_grid = { 295, 475, 74,-91};
-	int[] icn_prgress = { 296, 481, 1,-6};
+	int[] icn_progress = { 296, 481, 1,-6};
 	int[] icn_delim = {1, 388, 1, -1};
 	private int[] mTextureIV = new int[4];
 	IPressButton selector;
@@ -52,9 +52,9 @@ public class SubMenu extends ScreenObject{
 	private int mIcnSpacing = 20;
 	
 	
-	public SubMenu(AngleSurfaceView g, Context s, IPressButton selector){
-		mContext = s;
-		mGLSurfaceView = g;
+	public SubMenu(AngleSurfaceView surfaceView, Context context, IPressButton selector){
+		mContext = context;
+		mGLSurfaceView = surfaceView;
 		this.selector = selector;
 		mMenus.add(new SubMenuItem(this, icn_erase, Game.r.getString(R.string.erase),    null, -1));
 		mMenus.add(new SubMenuItem(this, icn_delete, Game.r.getString(R.string.delete),    null, -2));
@@ -68,12 +68,12 @@ public class SubMenu extends ScreenObject{
 	 * such as the divider, take up space but are never returned.
 	 */
 	private SubMenuItem getSelected(float x){
-		int xz = (int) (x - mScrollTotal);
+		int localX = (int) (x - mScrollTotal);
 		SubMenuItem ret = null;
 		int r = mIcnSpacing;
 		for (SubMenuItem si : mMenus){
 			if (si.text != null){
-				if (xz >= r && xz <= r + si.icn[2]){
+				if (localX >= r && localX <= r + si.icn[2]){
 					ret = si;
 					break;
 				}
@@ -146,7 +146,7 @@ public class SubMenu extends ScreenObject{
 			}
 			if (percent > 0){
 				// The progress bar grows 0.6 units per percent, so it is 60 wide at 100%.
-				G.draw(gl, icn_prgress, x + 5, y + 82f, .6f * percent, 6);
+				G.draw(gl, icn_progress, x + 5, y + 82f, .6f * percent, 6);
 			}
 			if (text != null){
 				// A zero width is taken to mean the font texture is not yet linked to this GL
@@ -255,10 +255,10 @@ public class SubMenu extends ScreenObject{
 				// within 500 ms of the previous event and within 20 pixels of the press.
 				if ((int)(new Date().getTime() - mLastClick) < 500){
 					if (mClickPosition.distance(event.getX(), event.getY()) < 20 ){
-						SubMenuItem sg = getSelected(event.getX());
+						SubMenuItem item = getSelected(event.getX());
 						hide();
-						if (sg != null){
-							selector.itemPressed(sg.id, sg.grid);
+						if (item != null){
+							selector.itemPressed(item.id, item.grid);
 							if (Settings.SCAN_VIBRO_ON_MENU)Game.mVibrator.vibrate(100);
 						}
 					}
