@@ -27,7 +27,7 @@ public class CrossClassic extends BaseScanword {
 
 	int countMsec;
 	long totalMSec;
-	int mMidSize = 256;
+	int mArrowSize = 256;
 
 	public CrossClassic(AngleSurfaceView glView, Context pContext, ScanWordGrid pGrid,
 			ScanWordObject pParent) throws Exception {
@@ -42,7 +42,7 @@ public class CrossClassic extends BaseScanword {
 			for (int j = 0; j < mRows; j++)
 				mTileMatrix[i][j] = 6;
 
-		long mi = SystemClock.uptimeMillis();
+		long start = SystemClock.uptimeMillis();
 
 		mImageNum = 1;
 		int idx = 0;
@@ -68,7 +68,7 @@ public class CrossClassic extends BaseScanword {
 
 		Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), mScanWords, true);
 
-		Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - mi));
+		Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - start));
 
 		loadAdvertTexture();
 		percentComplete();
@@ -127,13 +127,12 @@ public class CrossClassic extends BaseScanword {
 	 * cell.
 	 */
 	private boolean setCheckFixed(int x, int y) {
-		boolean ret = false;
 		findWords(x, y);
 		for (final ScanItem item : mFindRet)
 			if (item != null)
 				item.checkFinished();
 
-		return ret;
+		return false;
 	}
 
 	@Override
@@ -173,15 +172,14 @@ public class CrossClassic extends BaseScanword {
 		if (Settings.KEYBOARD_TYPE == 0)
 			showKeyboard();
 
-		ScanItem activeDown = null;
 		ScanItem oldSelected = mSelectedWords;
 
 		prevCursorX = cursorX;
 		prevCursorY = cursorY;
 		// Converts a point to a cell of 64 units after the mShift margin. For example, pX = 200
 		// and mShift = 8 give (192) / 64 = column 3. The result is then clamped into the grid.
-		cursorX = (int) ((pX - mShift) / 64.0F);
-		cursorY = (int) ((pY - mShift) / 64.0F);
+		cursorX = (int) ((pX - mShift) / (float)mTileSize);
+		cursorY = (int) ((pY - mShift) / (float)mTileSize);
 
 		cursorX = cursorX < 0 ? 0 : cursorX;
 		cursorY = cursorY < 0 ? 0 : cursorY;
@@ -210,11 +208,7 @@ public class CrossClassic extends BaseScanword {
 			// When two words cross the cell, the row word (mFindRet[0]) is chosen.
 			if (findRetRow != null && findRetCol != null) {
 
-				if (activeDown == findRetRow && activeDown != null)
-					mSelectedWords = findRetRow;
-				else if (activeDown == findRetCol && activeDown != null)
-					mSelectedWords = findRetCol;
-				else if (mFindRet[0] != null)
+				if (mFindRet[0] != null)
 					mSelectedWords = mFindRet[0];
 				else
 					mSelectedWords = mFindRet[1];
@@ -267,7 +261,7 @@ public class CrossClassic extends BaseScanword {
 		int lWndWidth = mGLSurfaceView.getWidth();
 		int lWndHeight = mGLSurfaceView.getHeight();
 		float lShift = mShift * mScale;
-		float lCellSize = mScale * 64.0F;
+		float lCellSize = mScale * mTileSize;
 		cShift = lShift;
 		cTileSize = lCellSize;
 		cHeight = lCellSize * mRows;
@@ -296,8 +290,8 @@ public class CrossClassic extends BaseScanword {
 
 			// The background is tiled in 500 px squares, with one extra to cover the remainder.
 			// For example, a width of 1080 gives 3 tiles, which span 1500.
-			int scanWLen = AngleSurfaceView.roWidth / 500 + 1;
-			int scanHLen = AngleSurfaceView.roHeight / 500 + 1;
+			int bgCols = AngleSurfaceView.roWidth / 500 + 1;
+			int bgRows = AngleSurfaceView.roHeight / 500 + 1;
 
 			// The crop rect is (u, v, width, height). A negative height flips the image vertically
 			// for glDrawTexfOES.
@@ -309,8 +303,8 @@ public class CrossClassic extends BaseScanword {
 			((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
 					mTextureIV, 0);
 
-			for (int k = 0; k < scanHLen; k++)
-				for (int i = 0; i < scanWLen; i++) {
+			for (int k = 0; k < bgRows; k++)
+				for (int i = 0; i < bgCols; i++) {
 					((GL11Ext) gl).glDrawTexfOES(i * 500, k * 500, 0, 500, 500);
 				}
 
@@ -328,7 +322,7 @@ public class CrossClassic extends BaseScanword {
 			doDraw = true;
 		}
 
-		// Draw Grid of Crossworld
+		// Draw Grid of Crossword
 
 		if (Game.mTileTex.mHWTextureID > -1) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.mTileTex.mHWTextureID);
@@ -393,7 +387,7 @@ public class CrossClassic extends BaseScanword {
 			doDraw = true;
 		}
 
-		// Draw cursor on Cossword grid
+		// Draw cursor on Crossword grid
 
 		gl.glColor4f(mGrid.clr_es_r() / 1.5f, mGrid.clr_es_g() / 1.5f, mGrid.clr_es_b() / 1.5f, 1);
 
@@ -416,8 +410,8 @@ public class CrossClassic extends BaseScanword {
 
 		}
 
-		// draw letter to borad
-		AngleFont font = mScale * 64.0F < Settings.DRAW_MIN_TILE_SIZE ? Game.crossFontSmall
+		// draw letter to board
+		AngleFont font = mScale * mTileSize < Settings.DRAW_MIN_TILE_SIZE ? Game.crossFontSmall
 				: Game.crossFont;
 
 		if (font.mTexture.mHWTextureID > -1) {
@@ -441,7 +435,7 @@ public class CrossClassic extends BaseScanword {
 						// Scales the glyph width from font height to 60% of the cell. For example,
 						// charWidth 20, mHeight 40 and mScale 1 give 20 * 64 / 40 * 0.6 = 19.2.
 						float fwidth =
-								(float) (font.charWidth(ch) * 64) / font.mHeight * mScale * 0.6f;
+								(float) (font.charWidth(ch) * mTileSize) / font.mHeight * mScale * 0.6f;
 
 						lXX =
 								(int) (lShift + j * lCellSize + mPosition.mX - lX + lCellSize / 2 - fwidth
@@ -451,8 +445,7 @@ public class CrossClassic extends BaseScanword {
 								|| lYY > lWndHeight)
 							continue;
 
-						char letter = mCharMatrix[j][mRows - i - 1];
-						font.charTextureInt(letter, mTextureIV);
+						font.charTextureInt(ch, mTextureIV);
 
 						((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D,
 								GL11Ext.GL_TEXTURE_CROP_RECT_OES, mTextureIV, 0);
@@ -486,8 +479,8 @@ public class CrossClassic extends BaseScanword {
 		
 			int px, py;
 	
-			px = (int) ((pX - mShift) / 64.0F);
-			py = (int) ((pY - mShift) / 64.0F);
+			px = (int) ((pX - mShift) / (float)mTileSize);
+			py = (int) ((pY - mShift) / (float)mTileSize);
 	
 			px = px >= mColls ? mColls - 1 : px;
 			py = py >= mRows ? mRows - 1 : py;
@@ -755,7 +748,7 @@ public class CrossClassic extends BaseScanword {
 
 						// Taken before input, so the completion effects below fire only when the
 						// word changes to finished.
-						boolean checkFinished = mSelectedWords.checkFinished();
+						boolean wasFinished = mSelectedWords.checkFinished();
 
 						// When match accepts the input as the whole word, it is written in full
 						// and charArr is emptied, so the per-letter loops below do nothing.
@@ -804,18 +797,18 @@ public class CrossClassic extends BaseScanword {
 								// Moves to the first empty cell at or after the cursor. If there
 								// is none, it steps one cell on.
 								if (Settings.SCAN_JUMP_OVER_LETTER) {
-									boolean equ = false;
+									boolean found = false;
 
 									for (int j = cursorX; j < mSelectedWords.mX
 											+ mSelectedWords.mLen; j++) {
 										if (mCharMatrix[j][cursorY] == 0) {
 											cursorX = j;
-											equ = true;
+											found = true;
 											break;
 										}
 									}
 
-									if (!equ) {
+									if (!found) {
 										if (Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX + 1, cursorY)) {
 											for (int k = cursorX + 1; k < mSelectedWords.mX
 													+ mSelectedWords.mLen; k++)
@@ -859,19 +852,19 @@ public class CrossClassic extends BaseScanword {
 								setCheckFixed(cursorX, cursorY);
 
 								if (Settings.SCAN_JUMP_OVER_LETTER) {
-									boolean equ = false;
+									boolean found = false;
 
 									for (int j = cursorY; j < mSelectedWords.mY
 											+ mSelectedWords.mLen; j++) {
 										if (mCharMatrix[cursorX][j] == 0) {
 
 											cursorY = j;
-											equ = true;
+											found = true;
 											break;
 										}
 									}
 
-									if (!equ) {
+									if (!found) {
 										if (Settings.SCAN_FIX_CORRECT_LETTER && isCheckFixed(cursorX, cursorY + 1)) {
 											for (int k = cursorY + 1; k < mSelectedWords.mY
 													+ mSelectedWords.mLen; k++)
@@ -905,7 +898,7 @@ public class CrossClassic extends BaseScanword {
 
 						// Marks the panel, progress and vibration only when this input completed
 						// the word.
-						if (!checkFinished && mSelectedWords.checkFinished()) {
+						if (!wasFinished && mSelectedWords.checkFinished()) {
 
 							mCrossPanel.colorString();
 

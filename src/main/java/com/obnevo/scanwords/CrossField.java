@@ -29,7 +29,7 @@ public class CrossField extends BaseScanword {
 	/**
 	 * Side of one arrow sprite in the arrows texture, in texels.
 	 */
-	int mMidSize = 256;
+	int mArrowSize = 256;
 
 	/**
 	 * Guards the matrices between release() and doClick().
@@ -74,7 +74,7 @@ HashMap<String, ScanItem> map = new HashMap<String, ScanItem>();
 		for(ScanItem item:mScanWords) {
 			
 			// An iChar of 0 means the word has no linker and takes no part in the pairing.
-			if(item.iChar > (char)0) {
+			if(item.iChar > 0) {
 				ScanItem item2 = map.get(item.mHX+","+item.mHY);
 				if(item2 != null) {
 					// The word that starts lower gets position 1 and its partner position 3. In
@@ -195,10 +195,10 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 	 */
 	private void loadAdvertTexture() {
 		if(mGrid != null && mGrid.ax > 0 && mGrid.aw > 0) {
-			File pr = new File(DBUtil.mRootPath+File.separator+DBUtil.mBasePath+".images/"+mGrid.mID+"/"+mGrid.mID+"_ad.jpg");
-			Log.e(Game.TAG, "Load Advert: "+pr.exists());									
-			if(pr.exists())
-				mBAdvertTexture = new AngleBitmapTexture(mGLSurfaceView.getTextureEngine(), pr.getAbsolutePath());
+			File file = new File(DBUtil.mRootPath+File.separator+DBUtil.mBasePath+".images/"+mGrid.mID+"/"+mGrid.mID+"_ad.jpg");
+			Log.e(Game.TAG, "Load Advert: "+file.exists());									
+			if(file.exists())
+				mBAdvertTexture = new AngleBitmapTexture(mGLSurfaceView.getTextureEngine(), file.getAbsolutePath());
 		}
 		
 	}
@@ -228,7 +228,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 	@Override
 	public void deleteImages() {
 		for(ScanItem item:mScanWords) {
-			File pr = null;
+			File dir = null;
 			try {
 				if(item.mScanLine.iName != null && item.mScanLine.iName.length() > 0) {
 					File image = new File(DBUtil.mRootPath+File.separator+DBUtil.mBasePath+".images/"+mGrid.mID+"/"+item.mScanLine.iName);
@@ -236,12 +236,12 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 						// Only a folder from which an image was actually deleted is removed.
 						// File.delete fails on a folder that still holds files, so a shared folder
 						// survives until its last image is gone.
-						pr = image.getParentFile();
+						dir = image.getParentFile();
 						image.delete();
 					}
 				}
-				if(pr != null)
-					pr.delete();
+				if(dir != null)
+					dir.delete();
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -263,8 +263,8 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		prevCursorY = cursorY;
 		// Touch coordinates are in unscaled tiles of 64: with mShift 10 and xNew 150, (150-10)/64
 		// gives column 2. The results are then clamped to the grid.
-		cursorX = (int)(( xNew - mShift)/64.f);
-		cursorY = (int)(( yNew - mShift)/64.f);
+		cursorX = (int)(( xNew - mShift)/(float)mTileSize);
+		cursorY = (int)(( yNew - mShift)/(float)mTileSize);
 		cursorX = (cursorX < 0) ? 0 : cursorX;
 		cursorY = (cursorY < 0) ? 0 : cursorY;
 		cursorX = (cursorX >= mColls) ? mColls-1 : cursorX;
@@ -279,14 +279,14 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		// vertical. This breaks the tie below when two words cross the cell.
 		while(iter.hasNext()) {
 			Arrow a = iter.next();
-			switch(a.id) {
-			case 1:
-			case 2:
-			case 4:
-			case 6:
-			case 8:
-			case 10:
-			case 13:
+			switch(a) {
+			case T_R:
+			case RT_R:
+			case R_R:
+			case RB_R:
+			case B_R:
+			case LB_R:
+			case LT_R:
 				hasH = true;
 				continue;
 			default:
@@ -321,8 +321,8 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		else if(mSelectedWords != null && (mSelectedWords == scanItem0 || mSelectedWords == scanItem1)) mSelectedWords.setSelected(true);
 		else {
 			if(scanItem0 != null && scanItem1 != null) {
-				if(hasH && !hasV && scanItem0 != null) mSelectedWords = scanItem0;
-				else if(!hasH && hasV && scanItem1 != null) mSelectedWords = scanItem1;
+				if(hasH && !hasV) mSelectedWords = scanItem0;
+				else if(!hasH && hasV) mSelectedWords = scanItem1;
 				else {
 					mSelectedWords = mFindRet[0] != null?mFindRet[0]:mFindRet[1];
 				}
@@ -368,7 +368,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		final int vw = mGLSurfaceView.getWidth();
 		final int vh = mGLSurfaceView.getHeight();
 		cShift = mShift*mScale;
-		cTileSize = 64*mScale;
+		cTileSize = mTileSize*mScale;
 		cHeight = cTileSize*mRows;
 		cWidth = cTileSize*mColls;
 		float pivX = getPivot().mX*mScale;
@@ -411,8 +411,8 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 	        pGL.glBindTexture(GL10.GL_TEXTURE_2D, Game.mTileTex.mHWTextureID);
 	        // The frame is tiled in roughly 128-pixel pieces that divide w and h evenly: w 600
 	        // gives 4 pieces of 150.
-	        int scx = w/128;
-	        int scy = h/128;
+	        int scx = w/bgTileWidth;
+	        int scy = h/bgTileWidth;
 	        float sizex = (int)((float)w/(float)scx + 0.5f);
 	        float sizey = (int)((float)h/(float)scy + 0.5f);
 	        
@@ -741,11 +741,11 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 	        	if(cTileSize + cropX < 0 || cropX > vw || cTileSize + cropY < 0 || cropY > vh) continue;
         		for(Arrow a:mArrowsMatrix[j][mRows-i-1]) {
         			mTextureIV[0] = a.x;
-        			// Each arrow is a mMidSize square at a.x, a.y in the arrows texture, read
+        			// Each arrow is a mArrowSize square at a.x, a.y in the arrows texture, read
         			// flipped.
-        			mTextureIV[1] = a.y+mMidSize;
-        			mTextureIV[2] = mMidSize;
-        			mTextureIV[3] = -mMidSize;
+        			mTextureIV[1] = a.y+mArrowSize;
+        			mTextureIV[2] = mArrowSize;
+        			mTextureIV[3] = -mArrowSize;
 		        		
         			((GL11) pGL).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, mTextureIV, 0);
         			((GL11Ext) pGL).glDrawTexfOES(cropX, cropY, 0, cTileSize, cTileSize);
@@ -754,7 +754,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
         }   
         
         // 64*mScale equals cTileSize, so the font follows the same threshold as the tile mode.
-        AngleFont fontToUse = ((64.0f * mScale) < Settings.DRAW_MIN_TILE_SIZE) ? Game.crossFontSmall : Game.crossFont;
+        AngleFont fontToUse = ((mTileSize * mScale) < Settings.DRAW_MIN_TILE_SIZE) ? Game.crossFontSmall : Game.crossFont;
         if( fontToUse.mTexture.mHWTextureID > -1 ) {
 			pGL.glBindTexture(GL10.GL_TEXTURE_2D, fontToUse.mTexture.mHWTextureID);
 	        pGL.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
@@ -771,7 +771,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 	        		// Scales the glyph width to match its drawn height of 0.6 tile: charWidth 30
 	        		// with mHeight 48 at mScale 1 gives 30*64/48*0.6 = 24 pixels beside a
 	        		// 38.4-pixel height. The glyph is then centred in the cell.
-	        		float w = (float)(fontToUse.charWidth(mCharMatrix[j][mRows-i-1])*64)/fontToUse.mHeight*mScale*0.6f;
+	        		float w = (float)(fontToUse.charWidth(mCharMatrix[j][mRows-i-1])*mTileSize)/fontToUse.mHeight*mScale*0.6f;
 	        		int cropX = (int)(cShift+cTileSize*j+mPosition.mX-pivX+cTileSize/2.f - w/2.f);
 	        		if(cTileSize + cropX < 0 || cropX > vw || cTileSize + cropY < 0 || cropY > vh) continue;
 	        	
@@ -798,8 +798,8 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 			Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap), String.format(Game.r.getString(R.string.help_cooldown), help_cd_remaining), null);
 		} else {
 		
-			int x = (int)((xNew - mShift)/ 64.f);
-			int y = (int)((yNew - mShift) / 64.f);
+			int x = (int)((xNew - mShift)/ (float)mTileSize);
+			int y = (int)((yNew - mShift) / (float)mTileSize);
 			if(x >= mColls) x = mColls -1;
 			if(y >= mRows) y = mRows - 1;
 	
@@ -811,7 +811,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 				w2 = mFindRet[1];
 				// The current selection wins if it crosses the pressed cell; otherwise the first
 				// found word is revealed.
-				word = (mSelectedWords != null && (w1 == mSelectedWords || w2 == mSelectedWords)) ? mSelectedWords : (w1 != null ? w1 : (w2 != null ? w2 : null));
+				word = (mSelectedWords != null && (w1 == mSelectedWords || w2 == mSelectedWords)) ? mSelectedWords : (w1 != null ? w1 : w2);
 			}
 		
 			if(word != null) {
@@ -867,8 +867,8 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 		// key-down filter below.
 		int action = KeyEvent.ACTION_UP;
 		
-		String ch1 = null;
-		int keyCode1 = 0;
+		String keyChar = null;
+		int eventKeyCode = 0;
 		int scanCode = 0;
 		int unicodeChar = 0;
 		int flags = 0;
@@ -877,28 +877,28 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 			if(mSelectedWords != null) {
 				for(String word:pVoiceRet) {
 					if(word.equalsIgnoreCase(mSelectedWords.mScanLine.word)) {
-						ch1 = word;
+						keyChar = word;
 						break;
 					}
 				}
-				if(ch1 == null) for(String word:pVoiceRet) {
+				if(keyChar == null) for(String word:pVoiceRet) {
 					if(word.length() == mSelectedWords.mScanLine.word.length()) {
-						ch1 = word;
+						keyChar = word;
 						break;
 					}
 				}
 			}
 			// An empty result list makes get(0) throw. A result that fails word_regexp is consumed
 			// without any input.
-			if(ch1 == null) ch1 = pVoiceRet.get(0);
-			if(ch1 != null && !ch1.matches(Game.r.getString(R.string.word_regexp))) return true;
+			if(keyChar == null) keyChar = pVoiceRet.get(0);
+			if(keyChar != null && !keyChar.matches(Game.r.getString(R.string.word_regexp))) return true;
 		}
 		
 		if(event != null) {
 			action = event.getAction();
 			// When an event is present, its characters replace any voice choice.
-			ch1 = event.getCharacters();
-			keyCode1 = event.getKeyCode();
+			keyChar = event.getCharacters();
+			eventKeyCode = event.getKeyCode();
 			scanCode = event.getScanCode();
 			unicodeChar = event.getUnicodeChar();
 			flags = event.getFlags();
@@ -910,10 +910,10 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 					Game.Instance.showDialog(101, Game.r.getString(R.string.help_cap), Game.r.getString(R.string.help_scanwords), null);
 					break;
 				case 1:
-					keyCode1 = KeyEvent.KEYCODE_DEL;
+					eventKeyCode = KeyEvent.KEYCODE_DEL;
 					break;
 				case 2:
-					keyCode1 = KeyEvent.KEYCODE_SPACE;
+					eventKeyCode = KeyEvent.KEYCODE_SPACE;
 					unicodeChar = 32;
 					break;
 				case 0://Voice
@@ -933,17 +933,17 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 					}
 					return true;
 			// Any other virtual key code is taken as the character to type.
-			default: ch1 = new String(new char[]{(char)keyCode}); break;
+			default: keyChar = new String(new char[]{(char)keyCode}); break;
 			}
 
 		}
 		//key down is ignored, input is taken from the following action
 		if(action != KeyEvent.ACTION_DOWN) {
-			if(Settings.DEBUG_SHOW_KEYCHAR && event != null) Toast.makeText(mContext, "Symbol: '"+ch1+"' , Code: "+keyCode1+" , ScanCode: "+scanCode+" , Flags: "+flags, Toast.LENGTH_SHORT).show();
+			if(Settings.DEBUG_SHOW_KEYCHAR && event != null) Toast.makeText(mContext, "Symbol: '"+keyChar+"' , Code: "+eventKeyCode+" , ScanCode: "+scanCode+" , Flags: "+flags, Toast.LENGTH_SHORT).show();
 			boolean handled = false;
 			char[] a = null;
-			boolean empty_ch1 = ch1 == null;
-			if(keyCode1 == KeyEvent.KEYCODE_ENTER) {
+			boolean noKeyChar = keyChar == null;
+			if(eventKeyCode == KeyEvent.KEYCODE_ENTER) {
 				// Enter only hides the soft keyboard and reports the key as not handled.
 				mKeyMngr.toggleSoftInput(0,0);
 				keyVisible = false;
@@ -954,7 +954,7 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 				int dx = cursorX-mSelectedWords.mX;
 				int dy = cursorY-mSelectedWords.mY;
 				
-				if(keyCode1 == KeyEvent.KEYCODE_DEL) { 
+				if(eventKeyCode == KeyEvent.KEYCODE_DEL) { 
 					// Delete on a fixed letter erases nothing. The cursor steps back to the
 					// nearest unfixed cell of the word, or stays if there is none, and false is
 					// returned.
@@ -995,16 +995,16 @@ Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), m
 					}
 				}
 				
-				if(keyCode1 == KeyEvent.KEYCODE_SPACE) a = new char[1];
+				if(eventKeyCode == KeyEvent.KEYCODE_SPACE) a = new char[1];
 				// keyCodeCorrect is consulted only when the event gave no character string and
 				// Game.isRu() holds.
-				if(empty_ch1 && Game.isRu()) a = keyCodeCorrect(keyCode1, a);
-				if((ch1 == null || ch1.length() == 0) && a == null) {
+				if(noKeyChar && Game.isRu()) a = keyCodeCorrect(eventKeyCode, a);
+				if((keyChar == null || keyChar.length() == 0) && a == null) {
 					// Nothing typable: the key is not handled.
 					if(unicodeChar <= 0) return false;
 					a = new char[] {(char)unicodeChar};
 				}
-				if(a == null) a = ch1.toCharArray();
+				if(a == null) a = keyChar.toCharArray();
 				a = (new String(a)).toUpperCase().toCharArray();
 				ScanItem word = mSelectedWords;
 				boolean wasFinished = word.checkFinished(); 

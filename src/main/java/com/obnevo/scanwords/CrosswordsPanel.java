@@ -88,12 +88,12 @@ public class CrosswordsPanel extends ScreenObject {
 		aText.mColors = new float[aText.mString.length()][4];
 		for (int i = 0; i < aText.mColors.length; i++) 
 			aText.mColors[i] = null;
-		for(ScanItem i : mCrossClassic.mScanWords) {
+		for(ScanItem item : mCrossClassic.mScanWords) {
 			try {
-				String word = i.dInfo[0].split(" ")[0];
+				String word = item.dInfo[0].split(" ")[0];
 				int j = aText.mString.indexOf(word);
 				if(j >= 0) {
-					if(!i.isFixed)
+					if(!item.isFixed)
 						aText.mColors[j] = new float[]{0, 0, 0, 1};
 					else
 						aText.mColors[j] = new float[]{0, 0, 0, 0.2f};
@@ -161,8 +161,8 @@ public class CrosswordsPanel extends ScreenObject {
         	break;
         case MotionEvent.ACTION_UP: 
         	isScrolling = false;
-        	int tt = (int)(SystemClock.uptimeMillis() - mSavedTime);
-        	mScrollSpeed = (e.getY() - mClickPosition.mY) / tt * 40;
+        	int elapsedMs = (int)(SystemClock.uptimeMillis() - mSavedTime);
+        	mScrollSpeed = (e.getY() - mClickPosition.mY) / elapsedMs * 40;
         	int dt = (int) (new Date().getTime() - mLastClick);
 			if(dt < 500 && mClickPosition.distance(e.getX(), e.getY()) < 20) {
 				mCrossClassic.doDraw = true;
