@@ -45,13 +45,13 @@ public class CrossAmerican extends BaseScanword {
 		} else {
 			// 64 is the tile size in grid units. Example: with mShift 0, screenX 200 gives column
 			// 3. Only the upper end is clamped here.
-			int mX = (int) ((screenX - mShift) / 64);
-			int mY = (int) ((screenY - mShift) / 64);
+			int col = (int) ((screenX - mShift) / mTileSize);
+			int row = (int) ((screenY - mShift) / mTileSize);
 
-			mX = mX >= mColls ? mColls - 1 : mX;
-			mY = mY >= mRows ? mRows - 1 : mY;
+			col = col >= mColls ? mColls - 1 : col;
+			row = row >= mRows ? mRows - 1 : row;
 
-			findWords(mX, mY);
+			findWords(col, row);
 			ScanItem scanItem = null;
 			if (mFindRet[0] != null || mFindRet[1] != null) {
 				ScanItem ret0 = mFindRet[0];
@@ -99,21 +99,18 @@ public class CrossAmerican extends BaseScanword {
 			}
 		}
 
-		ScanWordContainer cnt;
 		int id = 0;
-		long mSec = SystemClock.uptimeMillis();
+		long time = SystemClock.uptimeMillis();
 
 		mImageNum = 1;
 
 		for (ScanWordContainer element : grid.mScanData) {
-			if (element != null) {
-				cnt = element;
-			} else {
+			if (element == null) {
 				Log.e(Game.TAG, "Invalid container record. ");
 				continue;
 			}
 			try {
-				mScanWords.add(new ScanItem(cnt, this, id++));
+				mScanWords.add(new ScanItem(element, this, id++));
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw e;
@@ -125,7 +122,7 @@ public class CrossAmerican extends BaseScanword {
 
 		Game.mHeadTextTexture = new HeadTextTexture(mGLSurfaceView.getTextureEngine(), mScanWords, false);
 
-		Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - mSec));
+		Log.d(Game.TAG, "Load Time: " + (SystemClock.uptimeMillis() - time));
 		// Runs before recalcFinishedWords; only the second call, made after the fixed flags are
 		// set, is stored in the grid.
 		percentComplete();
@@ -173,15 +170,15 @@ public class CrossAmerican extends BaseScanword {
 
 		if (mTileMatrix[cursorX][cursorY] != 0) {
 			int i;
-			boolean targetFround = false;
+			boolean targetFound = false;
 			if (selectHorizontal) {
 				for (i = cursorX; i < mColls; i++) {
 					if (mTileMatrix[i][cursorY] == 0 || mTileMatrix[i][cursorY] == 2) {
-						targetFround = true;
+						targetFound = true;
 						break;
 					}
 				}
-				if (targetFround) {
+				if (targetFound) {
 					cursorX = i;
 				} else {
 					for (i = cursorX; i >= 0; i--) {
@@ -194,11 +191,11 @@ public class CrossAmerican extends BaseScanword {
 			} else {
 				for (i = cursorY; i < mRows; i++) {
 					if (mTileMatrix[cursorX][i] == 0 || mTileMatrix[cursorX][i] == 2) {
-						targetFround = true;
+						targetFound = true;
 						break;
 					}
 				}
-				if (targetFround) {
+				if (targetFound) {
 					cursorY = i;
 				} else {
 					for (i = cursorY; i >= 0; i--) {
@@ -217,8 +214,8 @@ public class CrossAmerican extends BaseScanword {
 	 * cells 3. It then marks every empty cell of the cursor's whole row or column 2. It returns
 	 * false when that line has no empty cell, so callers can flip direction.
 	 */
-	private boolean doSelect(boolean attempt) {
-		selectHorizontal = attempt;
+	private boolean doSelect(boolean horizontal) {
+		selectHorizontal = horizontal;
 
 		boolean ret = false;
 		for (int x = 0; x < mColls; x++) {
@@ -373,8 +370,8 @@ public class CrossAmerican extends BaseScanword {
 			ScanItem prev = mSelectedWords;
 			prevCursorX = cursorX;
 			prevCursorY = cursorY;
-			cursorX = (int) ((x - mShift) / 64);
-			cursorY = (int) ((y - mShift) / 64);
+			cursorX = (int) ((x - mShift) / mTileSize);
+			cursorY = (int) ((y - mShift) / mTileSize);
 			cursorX = cursorX < 0 ? 0 : cursorX;
 			cursorY = cursorY < 0 ? 0 : cursorY;
 
@@ -420,8 +417,8 @@ public class CrossAmerican extends BaseScanword {
 		}
 		int screenWidth = mGLSurfaceView.getWidth();
 		int screenHeight = mGLSurfaceView.getHeight();
-		cShift = 0.0f + mShift * mScale;
-		cTileSize = 64f * mScale;
+		cShift = mShift * mScale;
+		cTileSize = mTileSize * mScale;
 		cHeight = cTileSize * mRows;
 		cWidth = cTileSize * mColls;
 		float pivotX = (getPivot().mX * mScale);
@@ -484,26 +481,24 @@ public class CrossAmerican extends BaseScanword {
 
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-			int yi, xi;
+			int xi, yi;
 			int yc, xc;
-			// xi walks rows and yi walks columns, so setTileColor gets (yi, xi) in [column][row]
-			// order.
-			for (xi = 0; xi < mRows; xi++) {
-				yc = (int) (cShift + xi * cTileSize + mPosition.mY - pivotY);
-				for (yi = 0; yi < mColls; yi++) {
-					xc = (int) (cShift + yi * cTileSize + mPosition.mX - pivotX);
+			for (yi = 0; yi < mRows; yi++) {
+				yc = (int) (cShift + yi * cTileSize + mPosition.mY - pivotY);
+				for (xi = 0; xi < mColls; xi++) {
+					xc = (int) (cShift + xi * cTileSize + mPosition.mX - pivotX);
 					if (xc + cTileSize < 0 || xc > screenWidth) {
 						continue;
 					}
 					if (yc + cTileSize < 0 || yc > screenHeight) {
 						continue;
 					}
-					if (!setTileColor(gl, yi, xi)) {
+					if (!setTileColor(gl, xi, yi)) {
 						continue;
 					}
 					// Header cells (codes 1 and 3) are skipped here because the loop below draws
 					// them as merged shapes.
-					if(mTileMatrix[yi][xi] != 1 && mTileMatrix[yi][xi] != 3){
+					if(mTileMatrix[xi][yi] != 1 && mTileMatrix[xi][yi] != 3){
 						G.draw(gl, mTile, xc, yc, cTileSize, cTileSize);
 					}
 				}
@@ -536,24 +531,24 @@ public class CrossAmerican extends BaseScanword {
 		} else {
 			G.bindTexture(Game.mTileTex, gl, GL10.GL_LINEAR);
 
-			int yi, xi;
+			int xi, yi;
 			float yc, xc;
-			for (xi = 0; xi < mRows; xi++) {
-				yc = cShift + xi * cTileSize + (mPosition.mY - pivotY);
-				for (yi = 0; yi < mColls; yi++) {
-					xc = cShift + yi * cTileSize + mPosition.mX - pivotX + 1;
+			for (yi = 0; yi < mRows; yi++) {
+				yc = cShift + yi * cTileSize + (mPosition.mY - pivotY);
+				for (xi = 0; xi < mColls; xi++) {
+					xc = cShift + xi * cTileSize + mPosition.mX - pivotX + 1;
 					if (xc + cTileSize < 0 || xc > screenWidth) {
 						continue;
 					}
 					if (yc + cTileSize < 0 || yc > screenHeight) {
 						continue;
 					}
-					if (!setTileColor(gl, yi, xi)) {
+					if (!setTileColor(gl, xi, yi)) {
 						continue;
 					}
 					// In the low-detail view the cursor cell is marked by inverting the empty-cell
 					// color.
-					if (yi == cursorX && xi == cursorY) {
+					if (xi == cursorX && yi == cursorY) {
 						gl.glColor4f(1 - mGrid.clr_es_r(), 1 - mGrid.clr_es_g(), 1 - mGrid.clr_es_b(), 1.0f);
 					}
 					G.draw(gl, mLowTile, xc, yc, cTileSize, cTileSize);
@@ -570,13 +565,13 @@ public class CrossAmerican extends BaseScanword {
 			}
 			// Uses <= so that mRows + 1 lines enclose the grid. The column loop below does the
 			// same.
-			for (xi = 0; xi <= mRows; xi++) {
-				yc = cShift + xi * cTileSize + (mPosition.mY - pivotY);
+			for (yi = 0; yi <= mRows; yi++) {
+				yc = cShift + yi * cTileSize + (mPosition.mY - pivotY);
 				G.draw(gl, grayPixel, mPosition.mX + cShift - pivotX, yc, (cWidth + 1), 2.0f);
 			}
 			for (xi = 0; xi <= mColls; xi++) {
-				yc = cShift + xi * cTileSize + mPosition.mX - pivotX;
-				G.draw(gl, grayPixel, yc, cShift + (mPosition.mY - pivotY), 2.0f, cHeight);
+				xc = cShift + xi * cTileSize + mPosition.mX - pivotX;
+				G.draw(gl, grayPixel, xc, cShift + (mPosition.mY - pivotY), 2.0f, cHeight);
 			}
 
 			for (ScanItem item : mScanWords) {
@@ -644,33 +639,33 @@ public class CrossAmerican extends BaseScanword {
 			if (yc + cTileSize < 0 || yc > screenHeight) {
 				continue;
 			}
-			float add0 = 0;
-			float add1 = 0;
+			float offsetX = 0;
+			float offsetY = 0;
 
 			if (item.mHW > 1) {
 				// Centers the header text in a multi-cell header. Example: mHW 3 with a tile of 64
-				// gives add0 = 96 - 32 = 64, one tile to the right.
-				add0 = (item.mHW * cTileSize / 2 - cTileSize / 2);
+				// gives offsetX = 96 - 32 = 64, one tile to the right.
+				offsetX = (item.mHW * cTileSize / 2 - cTileSize / 2);
 			}
 			if (item.mHH > 1) {
-				add1 = (item.mHH * cTileSize / 2 - cTileSize / 2);
+				offsetY = (item.mHH * cTileSize / 2 - cTileSize / 2);
 			}
 
 			if (cTileSize >= Settings.DRAW_MIN_TILE_SIZE) {
-				G.draw(gl, item.mHeadText, add0 + xc, add1 + yc, 55 * mScale, 55 * mScale);
+				G.draw(gl, item.mHeadText, offsetX + xc, offsetY + yc, 55 * mScale, 55 * mScale);
 			} else {
-				G.draw(gl, mQuestion, add0 + xc, add1 + yc, cTileSize, cTileSize);
+				G.draw(gl, mQuestion, offsetX + xc, offsetY + yc, cTileSize, cTileSize);
 			}
 		}
 		// Letters
-		AngleFont mFont;
+		AngleFont font;
 		// 64 * mScale equals cTileSize, so the font switches at the same threshold as the tiles.
-		if (64 * mScale < Settings.DRAW_MIN_TILE_SIZE) {
-			mFont = Game.crossFontSmall;
+		if (mTileSize * mScale < Settings.DRAW_MIN_TILE_SIZE) {
+			font = Game.crossFontSmall;
 		} else {
-			mFont = Game.crossFont;
+			font = Game.crossFont;
 		}
-		G.bindTexture(mFont.mTexture, gl, GL10.GL_LINEAR);
+		G.bindTexture(font.mTexture, gl, GL10.GL_LINEAR);
 
 		if (Settings.INVERSE) {
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
@@ -688,7 +683,7 @@ public class CrossAmerican extends BaseScanword {
 				}
 				// Glyph width is scaled from the font's height to 0.6 of a tile, matching the
 				// drawn glyph height.
-				size = (float) (mFont.charWidth(mCharMatrix[i][i0]) * 64) / mFont.mHeight * mScale * 0.6f;
+				size = (float) (font.charWidth(mCharMatrix[i][i0]) * mTileSize) / font.mHeight * mScale * 0.6f;
 				int x = (int) (cShift + i * cTileSize + mPosition.mX - pivotX + cTileSize / 2 - size / 2);
 				if (x + cTileSize < 0 || x > screenWidth) {
 					continue;
@@ -696,7 +691,7 @@ public class CrossAmerican extends BaseScanword {
 				if (y + cTileSize < 0 || y > screenHeight) {
 					continue;
 				}
-				mFont.charTextureInt(mCharMatrix[i][i0], mTextureIV);
+				font.charTextureInt(mCharMatrix[i][i0], mTextureIV);
 				G.draw(gl, mTextureIV, x, y, size, cTileSize * 0.6f);
 			}
 		}
@@ -781,7 +776,7 @@ public class CrossAmerican extends BaseScanword {
 				break;
 			case 2:
 				keyCode = KeyEvent.KEYCODE_SPACE;
-				unicodeChar = (int) ' ';
+				unicodeChar = ' ';
 				break;
 			case 3:
 				if (Settings.ON_KEYBOARD_ZOOM) {
@@ -872,7 +867,7 @@ public class CrossAmerican extends BaseScanword {
 
 				// The fixed state is taken before typing so that vibration fires only when a word
 				// becomes correct.
-				boolean something = isCheckFixed(x, y);
+				boolean wasFixed = isCheckFixed(x, y);
 
 				if (selectHorizontal) {
 					for (int i = 0; i < sChar.length; i++) {
@@ -882,7 +877,7 @@ public class CrossAmerican extends BaseScanword {
 						// the next input cell. Typing a space leaves the cell at 0, so the first
 						// search stops on it and the fallback then advances.
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
-							int w = cursorX;
+							int startX = cursorX;
 							for (int j = cursorX; j < mColls; j++) {
 								if (mCharMatrix[j][cursorY] == 0
 										&& (mTileMatrix[j][cursorY] == 0
@@ -891,7 +886,7 @@ public class CrossAmerican extends BaseScanword {
 									break;
 								}
 							}
-							if (w == cursorX) {
+							if (startX == cursorX) {
 								for (int j = cursorX + 1; j < mColls; j++) {
 									if (mTileMatrix[j][cursorY] == 0
 											|| mTileMatrix[j][cursorY] == 2) {
@@ -914,7 +909,7 @@ public class CrossAmerican extends BaseScanword {
 					for (int i = 0; i < sChar.length; i++) {
 						mCharMatrix[cursorX][cursorY] = sChar[i];
 						if (Settings.SCAN_JUMP_OVER_LETTER) {
-							int w = cursorY;
+							int startY = cursorY;
 							for (int j = cursorY; j < mRows; j++) {
 								if (mCharMatrix[cursorX][j] == 0
 										&& (mTileMatrix[cursorX][j] == 0
@@ -923,7 +918,7 @@ public class CrossAmerican extends BaseScanword {
 									break;
 								}
 							}
-							if (w == cursorY) {
+							if (startY == cursorY) {
 								for (int j = cursorY + 1; j < mRows; j++) {
 									if (mTileMatrix[cursorX][j] == 0
 											|| mTileMatrix[cursorX][j] == 2) {
@@ -945,7 +940,7 @@ public class CrossAmerican extends BaseScanword {
 				}
 				// Rechecks only the words through the cell where typing started.
 				setCheckFixed(x, y);
-				if (!something && isCheckFixed(x, y)) {
+				if (!wasFixed && isCheckFixed(x, y)) {
 					if (Settings.SCAN_VIBRO_ON_CORRECT) {
 						Game.mVibrator.vibrate(100L);
 					}

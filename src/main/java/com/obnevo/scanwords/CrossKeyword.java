@@ -148,9 +148,9 @@ public class CrossKeyword extends BaseScanword{
 	/**
 	 * Rechecks the words that cross the given cell. The result is always false.
 	 */
-	private boolean setCheckFixed(int cursorX2, int cursorY2) {
+	private boolean setCheckFixed(int x, int y) {
 		
-		this.findWords(cursorX2, cursorY2);
+		this.findWords(x, y);
 		
 		for(ScanItem si:mFindRet){
 			if(si != null)
@@ -164,9 +164,9 @@ public class CrossKeyword extends BaseScanword{
 	 * Returns false only for tile type 5, and the caller then skips drawing that cell. Unknown
 	 * types keep the current color and return true.
 	 */
-	private boolean setTileColor(GL10 gl, int cursorX2, int cursorY2) {
+	private boolean setTileColor(GL10 gl, int x, int y) {
 		
-		switch(mTileMatrix[cursorX2][cursorY2])
+		switch(mTileMatrix[x][y])
 		{
 		case 0:
 			if(Settings.INVERSE)
@@ -227,7 +227,6 @@ public class CrossKeyword extends BaseScanword{
 				}
 			}	
 		}
-		mKeyLinks[key] = c;
 		mKeyPanel.updateKeyLetters();
 	}
 
@@ -244,8 +243,7 @@ public class CrossKeyword extends BaseScanword{
 			{
 				if(mKeyMatrix[i][j] != 0 && mCharMatrix[i][j] != 0)
 				{
-					int b = mKeyMatrix[i][j];
-					mKeyLinks[b] = mCharMatrix[i][j];
+					mKeyLinks[mKeyMatrix[i][j]] = mCharMatrix[i][j];
 				} 
 			}
 		}
@@ -277,43 +275,42 @@ public class CrossKeyword extends BaseScanword{
 	}
 
 	@Override
-	public void doClick(int xFloat, int yFloat) {
+	public void doClick(int x, int y) {
 		if(mTileMatrix == null)
 			return;
 		
 		if(Settings.KEYBOARD_TYPE == 0)
 			showKeyboard();
 			
-		ScanItem old_sw = mSelectedWords;
 		prevCursorX = cursorX;
 		prevCursorY = cursorY;
 		// 64 is the unscaled tile size, so coordinates are in grid space before scaling. Example:
-		// xFloat=200 and mShift=8 give (192)/64 = column 3. The result is then clamped into the
+		// x=200 and mShift=8 give (192)/64 = column 3. The result is then clamped into the
 		// grid.
-		cursorX = (int)((xFloat - mShift)/64.0f);
-		cursorY = (int)((yFloat - mShift)/64.0f);
+		cursorX = (int)((x - mShift)/(float) mTileSize);
+		cursorY = (int)((y - mShift)/(float) mTileSize);
 		cursorX = cursorX < 0 ? 0 : cursorX;
 		cursorY = cursorY < 0 ? 0 : cursorY;
 		cursorX = cursorX >= mColls ? mColls - 1 : cursorX;
 		cursorY = cursorY >= mRows ? mRows - 1 : cursorY;
 			
-		boolean h = false;
-		boolean b = false;
+		boolean hasH = false;
+		boolean hasV = false;
 		
-		// Records whether the cell's arrows fall in the horizontal id set (h) or elsewhere (b).
+		// Records whether the cell's arrows fall in the horizontal id set (hasH) or elsewhere (hasV).
 		// This breaks the tie when both a horizontal and a vertical word cross the cell.
 		for(Arrow ar:mArrowsMatrix[cursorX][cursorY]){
-			switch(ar.id){
-			case 1:
-			case 2:
-			case 4:
-			case 6:
-			case 8:
-			case 10:
-			case 13:
-				h = true;
+			switch(ar){
+			case T_R:
+			case RT_R:
+			case R_R:
+			case RB_R:
+			case B_R:
+			case LB_R:
+			case LT_R:
+				hasH = true;
 				break;
-			default: b = true;
+			default: hasV = true;
 			}
 		}
 		
@@ -350,8 +347,6 @@ public class CrossKeyword extends BaseScanword{
 				mSelectedWords = scanItemVertical;
 			else if(!mSelectedWords.mHorizontal && scanItemHorizontal != null)
 					mSelectedWords = scanItemHorizontal;
-			else
-				mSelectedWords = mSelectedWords;
 			
 			mSelectedWords.setSelected(true);
 		}else
@@ -363,9 +358,9 @@ public class CrossKeyword extends BaseScanword{
 			{
 				if(scanItemHorizontal != null && scanItemVertical != null)
 				{
-					if(h == true && b == false && scanItemHorizontal != null)
+					if(hasH && !hasV)
 						mSelectedWords = scanItemHorizontal;
-					else if(h == false && b == true && scanItemVertical != null)
+					else if(!hasH && hasV)
 						mSelectedWords = scanItemVertical;
 					else
 						mSelectedWords = mFindRet[0] != null ? mFindRet[0] : mFindRet[1];
@@ -429,18 +424,17 @@ public class CrossKeyword extends BaseScanword{
 		
 		doDraw = false;
 		
-		int siW = mGLSurfaceView.getWidth();
-		int siH = mGLSurfaceView.getHeight();
+		int screenWidth = mGLSurfaceView.getWidth();
+		int screenHeight = mGLSurfaceView.getHeight();
 		
 		cShift = mShift * mScale;
-		cTileSize = mScale * 64.0f;
+		cTileSize = mScale * mTileSize;
 		cHeight = cTileSize*mRows;
 		cWidth = cTileSize*mColls;
 		
 		float lX = getPivot().mX*mScale, lY = getPivot().mY*mScale;
 		
 		float posx, posy;
-		doDraw = false;
 		
 		// Load tiles
 		if(Game.mTileTex == null)
@@ -455,11 +449,11 @@ public class CrossKeyword extends BaseScanword{
 		
 		// Tiles the background in 500 px squares, with +1 covering the remainder. Example: a width
 		// of 1080 needs 3 columns.
-		int imcnllx = AngleSurfaceView.roWidth/500 + 1;
-		int imcnlly = AngleSurfaceView.roHeight/500 + 1;
+		int foneXdim = AngleSurfaceView.roWidth/500 + 1;
+		int foneYdim = AngleSurfaceView.roHeight/500 + 1;
 		
-		for(int j = 0; j < imcnlly; j++){
-			for(int i = 0; i < imcnllx; i++)
+		for(int j = 0; j < foneYdim; j++){
+			for(int i = 0; i < foneXdim; i++)
 				G.draw(gl, bgFone, i*500, j*500, 500, 500);
 		}
 
@@ -474,27 +468,27 @@ public class CrossKeyword extends BaseScanword{
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.mTileTex.mHWTextureID);
 		
 		/* Draw matrix background */
-		int bgWidth2 = 10;
-		int incnllx = w/bgTileWidth;
-		int incnlly = h/bgTileWidth;
-		// Rounds the tile size so exactly incnllx tiles span w. Example: w=700 with
+		int shadowHeight = 10;
+		int bgXNum = w/bgTileWidth;
+		int bgYNum = h/bgTileWidth;
+		// Rounds the tile size so exactly bgXNum tiles span w. Example: w=700 with
 		// bgTileWidth=128 gives 5 tiles of 140.
-		float floatRawX = (int)(w/(float)incnllx + 0.5f);
-		float floatRawY = (int)(h/(float)incnlly + 0.5f);
+		float bgXWidth = (int)(w/(float)bgXNum + 0.5f);
+		float bgYWidth = (int)(h/(float)bgYNum + 0.5f);
 		
 		if(Settings.INVERSE) 
 			gl.glColor4f(0.2f, 0.2f, 0.2f, 1.0f);
 		else
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		
-		G.draw(gl, bgShadowTop, mPosition.mX-lX, mPosition.mY - lY+h*mScale, w*mScale, bgWidth2);
-		G.draw(gl, bgShadowBot, mPosition.mX-lX, mPosition.mY - lY-bgWidth2, w*mScale, bgWidth2);
+		G.draw(gl, bgShadowTop, mPosition.mX-lX, mPosition.mY - lY+h*mScale, w*mScale, shadowHeight);
+		G.draw(gl, bgShadowBot, mPosition.mX-lX, mPosition.mY - lY-shadowHeight, w*mScale, shadowHeight);
 
-		for(int i = 0; i < incnllx; i++)
+		for(int i = 0; i < bgXNum; i++)
 		{
-			for(int j = 0; j < incnlly; j++)
+			for(int j = 0; j < bgYNum; j++)
 			{
-				G.draw(gl, bgTile, mPosition.mX -lX + i*mScale*floatRawX, mPosition.mY - lY + j*mScale*floatRawY, floatRawX*mScale, floatRawY*mScale);
+				G.draw(gl, bgTile, mPosition.mX -lX + i*mScale*bgXWidth, mPosition.mY - lY + j*mScale*bgYWidth, bgXWidth*mScale, bgYWidth*mScale);
 			}
 		}
 		
@@ -513,8 +507,8 @@ public class CrossKeyword extends BaseScanword{
 				{
 					posx = cShift + i*cTileSize + mPosition.mX - lX;
 					// Cells entirely off-screen are skipped.
-					if(posx +cTileSize < 0 || posx > siW) continue;
-					if(posy +cTileSize < 0 || posy > siH) continue;
+					if(posx +cTileSize < 0 || posx > screenWidth) continue;
+					if(posy +cTileSize < 0 || posy > screenHeight) continue;
 					
 					if(!setTileColor(gl, i,j))
 						continue;
@@ -535,8 +529,8 @@ public class CrossKeyword extends BaseScanword{
 				for(int i=0; i < mColls; i++)
 				{
 					posx = cShift + i*cTileSize + mPosition.mX - lX + 1;		
-					if(posx +cTileSize < 0 || posx > siW) continue;
-					if(posy +cTileSize < 0 || posy > siH) continue;
+					if(posx +cTileSize < 0 || posx > screenWidth) continue;
+					if(posy +cTileSize < 0 || posy > screenHeight) continue;
 					
 					if(!setTileColor(gl, i,j))
 						continue;
@@ -585,7 +579,7 @@ public class CrossKeyword extends BaseScanword{
 		}
 		
 		
-		float text_dX, text_dY, nDrawWidth, nDrawHeight;
+		float imageX, imageY, nDrawWidth, nDrawHeight;
 		for(ScanItem si: mScanWords)
 		{
 			if(si.mBTexture != null)
@@ -594,21 +588,21 @@ public class CrossKeyword extends BaseScanword{
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 				nDrawWidth = cTileSize*si.mScanLine.iC - 3*mScale;
 				nDrawHeight = cTileSize*si.mScanLine.iR - 3*mScale;
-				text_dY = cShift + si.mScanLine.iY*cTileSize + mPosition.mY - lY;
-				text_dX = cShift + si.mScanLine.iX*cTileSize + mPosition.mX - lX;
+				imageY = cShift + si.mScanLine.iY*cTileSize + mPosition.mY - lY;
+				imageX = cShift + si.mScanLine.iX*cTileSize + mPosition.mX - lX;
 
 				if(cTileSize < Settings.DRAW_MIN_TILE_SIZE)
 				{
-					text_dX = text_dX + 2;
-					text_dY = text_dY + 1;
+					imageX = imageX + 2;
+					imageY = imageY + 1;
 					nDrawWidth = cTileSize*si.mScanLine.iC - 2;
 					nDrawHeight = cTileSize*si.mScanLine.iR - 2;
 				}
 				
-				if(text_dX + nDrawWidth < 0 || text_dX > siW) continue;	
-				if(text_dY + nDrawHeight< 0 || text_dY > siH) continue;	
+				if(imageX + nDrawWidth < 0 || imageX > screenWidth) continue;	
+				if(imageY + nDrawHeight< 0 || imageY > screenHeight) continue;	
 				
-				G.draw(gl, si.HeadImage(), text_dX, text_dY, nDrawWidth, nDrawHeight);
+				G.draw(gl, si.HeadImage(), imageX, imageY, nDrawWidth, nDrawHeight);
 			}
 		}
 		
@@ -632,14 +626,14 @@ public class CrossKeyword extends BaseScanword{
 				if(mArrowsMatrix[i][j] != null)
 				{
 					pX = (int) (cShift + i*cTileSize + mPosition.mX - lX);
-					if(pX + cTileSize < 0 || pX > siW) continue;
-					if(pY +cTileSize < 0 || pY > siH) continue;
+					if(pX + cTileSize < 0 || pX > screenWidth) continue;
+					if(pY +cTileSize < 0 || pY > screenHeight) continue;
 					
-					for(Arrow w: mArrowsMatrix[i][j])
+					for(Arrow arrow: mArrowsMatrix[i][j])
 					{
 						// Each arrow is a 256x256 region at (x,y). The origin sits at its bottom
 						// edge with a negative height, so the region is addressed bottom-up.
-						mTextureIV[0]= w.x; mTextureIV[1]= w.y+256;
+						mTextureIV[0]= arrow.x; mTextureIV[1]= arrow.y+256;
 						mTextureIV[2]= 256; mTextureIV[3] = -256;
 						
 						G.draw(gl, mTextureIV, pX, pY, cTileSize, cTileSize);
@@ -670,27 +664,27 @@ public class CrossKeyword extends BaseScanword{
 					// the right.
 					String c_str = c + "";
 					
-					char letter = c_str.charAt(0);
-					char letter2 = (char) 0;
+					char digit1 = c_str.charAt(0);
+					char digit2 = (char) 0;
 					
 					if(c_str.length() == 2)
-						letter2 = c_str.charAt(1);
+						digit2 = c_str.charAt(1);
 					
 					// Divisor that scales glyphs from font height to 20*mScale pixels.
 					float ftSize = headAngleFont.mHeight/(20.0f*mScale);
-					float ftWidth = headAngleFont.charWidth(letter) / ftSize;					
+					float ftWidth = headAngleFont.charWidth(digit1) / ftSize;					
 					
 					posx = (int) (cShift + i*cTileSize + mPosition.mX - lX + 5*mScale);
-					if(posx + cTileSize < 0 || posx > siW) continue;
-					if(posy + cTileSize < 0 || posy > siH) continue;
+					if(posx + cTileSize < 0 || posx > screenWidth) continue;
+					if(posy + cTileSize < 0 || posy > screenHeight) continue;
 					
-					headAngleFont.charTextureInt(letter, mTextureIV);
+					headAngleFont.charTextureInt(digit1, mTextureIV);
 					G.draw(gl, mTextureIV, posx, posy, ftWidth, 20.0f*mScale);
 					
-					if(letter2 > 0)
+					if(digit2 > 0)
 					{
-						headAngleFont.charTextureInt(letter2, mTextureIV);
-						G.draw(gl, mTextureIV, posx + ftWidth + 1.0f*mScale, posy, headAngleFont.charWidth(letter2) / ftSize, 20.0f*mScale);							
+						headAngleFont.charTextureInt(digit2, mTextureIV);
+						G.draw(gl, mTextureIV, posx + ftWidth + 1.0f*mScale, posy, headAngleFont.charWidth(digit2) / ftSize, 20.0f*mScale);							
 					}
 				}
 			}
@@ -700,7 +694,7 @@ public class CrossKeyword extends BaseScanword{
 		AngleFont bodyAngleFont;
 		
 		// 64*mScale equals cTileSize, so the small font goes with the low-detail tile path.
-		if(64.0f*mScale < Settings.DRAW_MIN_TILE_SIZE){
+		if(mTileSize*mScale < Settings.DRAW_MIN_TILE_SIZE){
 			bodyAngleFont = Game.crossFontSmall;
 		}else{
 			bodyAngleFont = Game.crossFont;
@@ -720,17 +714,16 @@ public class CrossKeyword extends BaseScanword{
 				if(mCharMatrix[i][j] != 0)
 				{
 					char letter = mCharMatrix[i][j];
-					int fontSize = 64;
 					
 					// Width is scaled to the same 0.6-of-tile height used when drawing. Example:
 					// at mScale 1 the glyph is 38.4 px tall.
-					float ftWidth = bodyAngleFont.charWidth(letter)*fontSize/(float)bodyAngleFont.mHeight
+					float ftWidth = bodyAngleFont.charWidth(letter)*mTileSize/(float)bodyAngleFont.mHeight
 									 * mScale * 0.6f;					
 					
 					posx = cShift + i*cTileSize + mPosition.mX - lX + cTileSize/2.0f - ftWidth/2.0f;
 					
-					if(posx + cTileSize < 0 || posx > siW) continue;
-					if(posy + cTileSize < 0 || posy > siH) continue;
+					if(posx + cTileSize < 0 || posx > screenWidth) continue;
+					if(posy + cTileSize < 0 || posy > screenHeight) continue;
 											
 					bodyAngleFont.charTextureInt(letter, mTextureIV);
 					G.draw(gl, mTextureIV, posx, posy, ftWidth,
@@ -749,14 +742,14 @@ public class CrossKeyword extends BaseScanword{
 			return;
 		}
 		
-		int a = (int)((X - mShift)/64.0f);
-		int b = (int)((Y - mShift)/64.0f);
+		int a = (int)((X - mShift)/(float) mTileSize);
+		int b = (int)((Y - mShift)/(float) mTileSize);
 		a = (a >= mColls) ? mColls - 1: a;
 		b = (b >= mRows) ? mRows - 1: b;		
 		
 		findWords(a, b);
 		
-		ScanItem wixor = null;
+		ScanItem scanItem = null;
 		
 		if(mFindRet[0] != null || mFindRet[1] != null)
 		{
@@ -764,18 +757,18 @@ public class CrossKeyword extends BaseScanword{
 			ScanItem ver = mFindRet[1];
 			
 			if(mSelectedWords != null && (hor == mSelectedWords || ver == mSelectedWords))
-				wixor = mSelectedWords;
+				scanItem = mSelectedWords;
 			else
-				wixor = hor !=null ?  hor : ver != null ? ver : null;
+				scanItem = hor != null ? hor : ver;
 		}
 		
-		if(wixor !=null){
+		if(scanItem !=null){
 			// Reveals the whole answer in upper case. updateKeyPanel then copies the revealed
 			// letters into the code links.
-			wixor.setChars(wixor.mScanLine.word.toUpperCase().toCharArray());
+			scanItem.setChars(scanItem.mScanLine.word.toUpperCase().toCharArray());
 			updateKeyPanel();
 			
-			if(wixor.checkFinished()){
+			if(scanItem.checkFinished()){
 				percentComplete();
 				if(Settings.SCAN_VIBRO_ON_CORRECT)
 					Game.mVibrator.vibrate(100L);
@@ -858,33 +851,31 @@ public class CrossKeyword extends BaseScanword{
 		}
 		
 		// handle events
-		int evtCode = 1;	
+		int action = KeyEvent.ACTION_UP;	
 		int unicodeChar = 0;
 		if(event != null)
 		{
-			// ACTION_DOWN is 0, so down events are ignored by the evtCode check below. Without an
-			// event, evtCode stays 1 and the input is processed.
-			evtCode = event.getAction();
+			// ACTION_DOWN events are ignored by the action check below. Without an event, action
+			// stays ACTION_UP and the input is processed.
+			action = event.getAction();
 			// A real key event replaces any recognised word with getCharacters(), which is null
 			// except for multi-character events.
 			alternative_keys = event.getCharacters();
 			keycode = event.getKeyCode();
-			event.getScanCode();
 			unicodeChar = event.getUnicodeChar();
-			event.getFlags();
 		}
 		
-		// Panel buttons: 1 maps to delete (67), 2 to space (62). 0 requests voice input, and 3/4
+		// Panel buttons: 1 maps to delete, 2 to space. 0 requests voice input, and 3/4
 		// zoom or move the cursor. 63 shows help, then continues with keycode 0. Any other value
 		// is taken as the character itself.
 		if(ext_keycode!= -1)
 			switch(ext_keycode)
 			{
 				case 1:
-					keycode = 67;
+					keycode = KeyEvent.KEYCODE_DEL;
 					break;
 				case 2:
-					keycode = 62; 
+					keycode = KeyEvent.KEYCODE_SPACE; 
 					unicodeChar = 32; 
 					break;
 				case 0:
@@ -922,26 +913,26 @@ public class CrossKeyword extends BaseScanword{
 			}
 		
 		
-		if(evtCode != 0)
+		if(action != KeyEvent.ACTION_DOWN)
 		{
-			boolean font_outside = false;
+			boolean isKey = false;
 			
 			if(alternative_keys == null)
-				font_outside = true;
+				isKey = true;
 			
-			// Enter (66) hides the soft keyboard and reports the key as unhandled.
-			if(keycode == 66){
+			// Enter hides the soft keyboard and reports the key as unhandled.
+			if(keycode == KeyEvent.KEYCODE_ENTER){
 				mKeyMngr.toggleSoftInput(0, 0);
 				keyVisible = false;
 				return false;
 			}
 			
 			// Space becomes a single zero char, so it clears the cell.
-			if(keycode == 62)
+			if(keycode == KeyEvent.KEYCODE_SPACE)
 				keyChar = new char[1];
 			
 			// Maps the key code to a letter only when the event carried no characters.
-			if(font_outside && Game.isRu())
+			if(isKey && Game.isRu())
 				keyChar = keyCodeCorrect(keycode, keyChar);
 			
 			if(mSelectedWords == null)
@@ -980,7 +971,7 @@ public class CrossKeyword extends BaseScanword{
 			
 			// Delete clears the cell and the letter for its code everywhere, then steps back one
 			// cell unless at the word's start.
-			if(keycode == 67)
+			if(keycode == KeyEvent.KEYCODE_DEL)
 			{
 				mCharMatrix[cursorX][cursorY] = 0;
 				updateKeyCode((char) 0, cursorX, cursorY);
@@ -1017,7 +1008,7 @@ public class CrossKeyword extends BaseScanword{
 			text_chars = new String(text_chars).toUpperCase().toCharArray();
 			
 			// Holds the state before typing, so vibration fires only when the word turns finished.
-			boolean wasNotFinishedC = mSelectedWords.checkFinished();
+			boolean wasFinished = mSelectedWords.checkFinished();
 			
 			// If the whole input matches the word, all cells are filled and text_chars is emptied,
 			// so the per-letter loops below do nothing.
@@ -1112,7 +1103,7 @@ public class CrossKeyword extends BaseScanword{
 			cursorX = cursorX < mSelectedWords.mX ? mSelectedWords.mX : cursorX >= (mSelectedWords.mX + mSelectedWords.mLen) ? (mSelectedWords.mX + mSelectedWords.mLen)-1 : cursorX;
 			cursorY = cursorY < mSelectedWords.mY ? mSelectedWords.mY : cursorY >= (mSelectedWords.mY + mSelectedWords.mLen) ? (mSelectedWords.mY + mSelectedWords.mLen)-1 : cursorY;
 			
-			if(!wasNotFinishedC && mSelectedWords.checkFinished())
+			if(!wasFinished && mSelectedWords.checkFinished())
 				if(Settings.SCAN_VIBRO_ON_CORRECT)
 					Game.mVibrator.vibrate(100L);
 			

@@ -25,7 +25,7 @@ public class CrossKeywordPanel extends ScreenObject {
 	long start_time;
 	float mShowSteps = 5f;
 	int mTHeight = 116;
-	float mShift = -116;
+	float mShift = -mTHeight;
 	/**
 	 * With a height of 116 and 5 steps this is 23.2 per step, so showing or hiding takes five
 	 * steps.
@@ -75,8 +75,8 @@ public class CrossKeywordPanel extends ScreenObject {
 	class KeyLetter {
 		int[] mTIV = new int[4];
 		char mChar;
-		char dr1;
-		char dr2;
+		char digit1;
+		char digit2;
 		int mKey;
 		private float fWidth;
 		private float nscale;
@@ -88,10 +88,10 @@ public class CrossKeywordPanel extends ScreenObject {
 		KeyLetter(char ch, int key) {
 			mChar = ch;
 			mKey = key;
-			// Only the first two digits of the key are shown; dr2 is 0 for single-digit keys.
-			String dr = "" + mKey;
-			dr1 = dr.charAt(0);
-			dr2 = dr.length() == 2 ? dr.charAt(1) : 0;
+			// Only the first two digits of the key are shown; digit2 is 0 for single-digit keys.
+			String digits = "" + mKey;
+			digit1 = digits.charAt(0);
+			digit2 = digits.length() == 2 ? digits.charAt(1) : 0;
 		}
 		
 		public void draw(GL10 gl, float x, float y) {
@@ -109,13 +109,13 @@ public class CrossKeywordPanel extends ScreenObject {
 			// Scales glyph widths to a 30*mScale tall label. For example, a font height of 60 at
 			// scale 1 halves every width.
 			nscale = f.mHeight / (30 * mScale);
-			w1 = f.charWidth(dr1) / nscale;
-			w2 = dr2 > 0 ? f.charWidth(dr2) / nscale : 0;
+			w1 = f.charWidth(digit1) / nscale;
+			w2 = digit2 > 0 ? f.charWidth(digit2) / nscale : 0;
 			fWidth += w1;
 			// One unit gap between the two digits.
 			fWidth += w2 > 0 ? 1 + w2 : 0;
 			tx = x + icnWidth / 2 - fWidth / 2;
-			f.charTextureInt(dr1, mTIV);
+			f.charTextureInt(digit1, mTIV);
 			G.draw(
 					gl, 
 					mTIV, 
@@ -123,8 +123,8 @@ public class CrossKeywordPanel extends ScreenObject {
 					y + mIconPadding + 5 * mScale, 
 					w1, 
 					30 * mScale);
-			if(dr2 > 0) {
-				f.charTextureInt(dr2, mTIV);
+			if(digit2 > 0) {
+				f.charTextureInt(digit2, mTIV);
 				G.draw(gl, 
 						mTIV, 
 						tx + w1 + 1, 
@@ -180,10 +180,10 @@ public class CrossKeywordPanel extends ScreenObject {
 	private KeyLetter getSelected(float x) {
 		// Converts screen x to strip x. Cells repeat every icnWidth + mIcnSpacing from
 		// mIconPadding, and a tap in a gap returns null.
-		int myx = (int) (x - mScrollTotal);
+		int stripX = (int) (x - mScrollTotal);
 		int left = mIconPadding;
 		for(KeyLetter k : mKeyLetters) {
-			if(myx >= left && myx <= (left + icnWidth)) { 
+			if(stripX >= left && stripX <= (left + icnWidth)) { 
 				return k;
 			}
 			left += icnWidth + mIcnSpacing;
@@ -253,8 +253,8 @@ public class CrossKeywordPanel extends ScreenObject {
         	break;
         case MotionEvent.ACTION_UP: 
         	isScrolling = false;
-        	int tt = (int)(SystemClock.uptimeMillis() - mSavedTime);
-        	mScrollSpeed = (e.getX() - mSavedX) / tt * 20;
+        	int elapsedMs = (int)(SystemClock.uptimeMillis() - mSavedTime);
+        	mScrollSpeed = (e.getX() - mSavedX) / elapsedMs * 20;
         	int dt = (int) (new Date().getTime() - mLastClick);
 			// mLastClick is refreshed on every event, so dt is the time since the previous event
 			// of this gesture.
