@@ -319,7 +319,7 @@ public class BaseScanword {
 		cShift = mShift*mScale;
 		// The tile size is rounded, e.g. 64 * 0.8 = 51.2 rounds to 51. Unlike w and h, cWidth and
 		// cHeight have no border tile.
-		cTileSize = (int)((float)mTileSize * mScale + 0.5f);
+		cTileSize = (int)(mTileSize * mScale + 0.5f);
 		cHeight = mRows*cTileSize;
 
 		cWidth = mColls*cTileSize;
@@ -386,27 +386,27 @@ public class BaseScanword {
 	public void scanWordDone(){
 		// Total time is the stored time plus this session, kept in the grid for publishing. The
 		// session timer restarts so a later save does not count it twice.
-		long cur_samp = mGrid.start_time + (System.currentTimeMillis() - mStartScanwordTime);
-		mGrid.start_time = cur_samp;
+		long totalTime = mGrid.start_time + (System.currentTimeMillis() - mStartScanwordTime);
+		mGrid.start_time = totalTime;
 		mStartScanwordTime = System.currentTimeMillis();
 
 		if (Game.mDB.isOnline()){
 			hideKeyboard();
 			// rate 0 offers to publish the result; otherwise it offers the next scanword.
 			if (mGrid.rate == 0){
-				String txt = Game.r.getString(R.string.finish_for) + " " + DBUtil.getTimeString(cur_samp) + " " + Game.r.getString(R.string.finish_publish);
+				String txt = Game.r.getString(R.string.finish_for) + " " + DBUtil.getTimeString(totalTime) + " " + Game.r.getString(R.string.finish_publish);
 				Game.Instance.showDialog(100, Game.r.getString(R.string.info), txt, JustScanwords.GameAction.PublishResult);
 			} else {
 				String txt = Game.r.getString(R.string.finish_for_next);
 				Game.Instance.showDialog(100, Game.r.getString(R.string.gratz), txt, JustScanwords.GameAction.GoNextScanword);
 			}
 		} else {
-			String txt = Game.r.getString(R.string.finish_for)+" "+DBUtil.getTimeString(cur_samp);
+			String txt = Game.r.getString(R.string.finish_for)+" "+DBUtil.getTimeString(totalTime);
 			Game.Instance.showDialog(101, Game.r.getString(R.string.info), txt, JustScanwords.GameAction.None);
 			String devid = Game.DeviceID();
 			// Offline results are stored under a key of device id, time and grid id to be sent
 			// later.
-			String key = DBUtil.getKey(new Object[]{devid, cur_samp, mGrid.mID});
+			String key = DBUtil.getKey(new Object[]{devid, totalTime, mGrid.mID});
 			Game.mDB.postPoneRateResult(key);
 		}
 	}
@@ -487,7 +487,7 @@ public class BaseScanword {
 						keys_m = new char[]{'Щ'};
 					}
 				} else {
-					keys_m = new char[]{'Щ'}; break;
+					keys_m = new char[]{'Щ'};
 				} break;
 			case KeyEvent.KEYCODE_P: 
 				if (Settings.DEBUG_HARDKEY_DOUBLELETTER){
@@ -498,7 +498,7 @@ public class BaseScanword {
 						keys_m = new char[]{'З'};
 					}
 				} else {
-					keys_m = new char[]{'З'}; break;
+					keys_m = new char[]{'З'};
 				} break;
 			case KeyEvent.KEYCODE_Q: keys_m = new char[]{'Й'}; break;
 			case KeyEvent.KEYCODE_R: keys_m = new char[]{'К'}; break;
@@ -533,7 +533,7 @@ public class BaseScanword {
 		return keyPress(msg, holder, -1);
 	}
 	
-	public boolean keyPress(KeyEvent msg, ArrayList<String> holder, int type){
+	public boolean keyPress(KeyEvent msg, ArrayList<String> voiceResults, int keyCode){
 		return true;
 	}
 

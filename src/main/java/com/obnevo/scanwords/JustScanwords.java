@@ -32,12 +32,12 @@ public class JustScanwords extends AngleUI implements IPressButton {
 	Dialog mDialog = null;
 	private GameAction mSingleAction = GameAction.None;
 	public final Object sync = new Object();
-	private float showAdText = 10;
+	private float redrawCountdown = 10;
 	private SButton sWeb;
 	public static int[] mAvailableScans;
 	public static int mCurrentScanwordId;
 	SubMenu mSubMenu;
-	boolean loadFonts = false;
+	boolean fontsLoaded = false;
 	AngleSurfaceView mGLSurfaceView;
 	private SplashScreen mSplash;
 	
@@ -168,9 +168,9 @@ public class JustScanwords extends AngleUI implements IPressButton {
 	public void itemPressed(int item, ScanWordGrid objectGrid) {
 		switch(item){
 		case -4:
-			final Intent aboutActivity = new Intent(  Game.Instance, 
-					com.obnevo.scanwords.SettingsActivity.class);
-			Game.Instance.startActivity( aboutActivity );
+			final Intent settingsIntent = new Intent(  Game.Instance, 
+					SettingsActivity.class);
+			Game.Instance.startActivity( settingsIntent );
 			break;
 		case -3:
 			setAction(GameAction.LoadBrowser);
@@ -216,7 +216,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 	public void draw(GL10 gl) {
 		// Runs only on the first frame. It blocks until every font texture has a hardware id,
 		// because texts drawn before that would have no texture.
-		if(!loadFonts){
+		if(!fontsLoaded){
 			long time = SystemClock.uptimeMillis();
 			while(Game.dialogFont9.mTexture.mHWTextureID <0){
 				Game.dialogFont9.mTexture.linkToGL(gl);
@@ -243,7 +243,7 @@ public class JustScanwords extends AngleUI implements IPressButton {
 				Game.headerFont30.mTexture.linkToGL(gl);
 			}
 			Log.d(Game.TAG,"Load Fonts : "+(SystemClock.uptimeMillis()-time));
-			loadFonts = true;
+			fontsLoaded = true;
 		}
 		
 		super.draw(gl);
@@ -266,9 +266,9 @@ public class JustScanwords extends AngleUI implements IPressButton {
 			}
 			// Counts down from 10. Once it drops below -30, after about 40 units of timeStep, it
 			// forces one redraw and starts again.
-			showAdText -= timeStep;
-			if(showAdText < -30){
-				showAdText = 10;
+			redrawCountdown -= timeStep;
+			if(redrawCountdown < -30){
+				redrawCountdown = 10;
 				this.doDraw = true;
 			}
 			if(this.mSingleAction == null) {
@@ -329,11 +329,9 @@ public class JustScanwords extends AngleUI implements IPressButton {
 							this.removeObject(mBrowser);	
 							mSplash.reinit();
 							this.addObject(mSplash);
-							mPrevScreen = 0;
 							Game.Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 							break;
 						case 1:
-							mPrevScreen = 1;
 							this.removeObject(mSplash);
 							mSplash.release();
 							mBrowser.reinit();
@@ -385,11 +383,9 @@ public class JustScanwords extends AngleUI implements IPressButton {
 							this.removeObject(mBrowser);	
 							mSplash.reinit();
 							this.addObject(mSplash);
-							mPrevScreen = 0;
 							Game.Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 							break;
 						case 1:
-							mPrevScreen = 1;							
 							this.removeObject(mSplash);
 							mSplash.release();
 							mBrowser.reinit();
@@ -522,7 +518,6 @@ public class JustScanwords extends AngleUI implements IPressButton {
 			this.mSingleAction = GameAction.None;
 		}
 		super.step(timeStep);
-		return;
 	}
 	@Override
     public boolean hasDraw(){

@@ -25,7 +25,7 @@ public class ScanItem
     BaseScanword mParent;
     int mLen = 0;
     public Arrow mArrow;
-    String Word;
+    String mWordOpen;
     public int mHW;
     public int mHH;
     String dInfo[] = new String[5];
@@ -58,9 +58,9 @@ public class ScanItem
         return isFixed;
     }
 
-	public ScanItem(ScanWordContainer line, BaseScanword word, int iBucketNum) throws Exception
+	public ScanItem(ScanWordContainer line, BaseScanword parent, int wordIndex) throws Exception
 	{
-		this(line.x, line.y, line.hx, line.hy, line.word.length(), line.horizontal, word);
+		this(line.x, line.y, line.hx, line.hy, line.word.length(), line.horizontal, parent);
 		mScanLine = line;
 		// This runs after this(...) has taken the length. The replacements swap one character for
 		// one, so mLen still equals the word length.
@@ -76,7 +76,7 @@ public class ScanItem
                     // Cells outside the grid are skipped, so headers or images hanging off an edge
                     // do not throw.
                     if(i>-1 && i <mParent.mColls && k > -1 && k < mParent.mRows)
-					    mParent.mFindWordMatrixHor[i][k] = iBucketNum;
+					    mParent.mFindWordMatrixHor[i][k] = wordIndex;
 				}
 			}
 			
@@ -88,7 +88,7 @@ public class ScanItem
 					for (int k = line.iY; k < line.iY + line.iR; k++)
 					{
                         if(i>-1 && i <mParent.mColls && k > -1 && k < mParent.mRows)
-						    mParent.mFindWordMatrixHor[i][k] = iBucketNum;
+						    mParent.mFindWordMatrixHor[i][k] = wordIndex;
 					}
 				}
 			}
@@ -98,7 +98,7 @@ public class ScanItem
 				for (int k = mY; k < mY + 1; k++)
 				{
                     if(i>-1 && i <mParent.mColls && k > -1 && k < mParent.mRows)
-					    mParent.mFindWordMatrixHor[i][k] = iBucketNum;
+					    mParent.mFindWordMatrixHor[i][k] = wordIndex;
 				}
 			}
 		}else
@@ -108,7 +108,7 @@ public class ScanItem
 				for (int k = mHY; k < mHY + mHH; k++)
 				{
                     if(i>-1 && i <mParent.mColls && k > -1 && k < mParent.mRows)
-					    mParent.mFindWordMatrixVer[i][k] = iBucketNum;
+					    mParent.mFindWordMatrixVer[i][k] = wordIndex;
 				}
 			}
 			
@@ -119,7 +119,7 @@ public class ScanItem
 					for (int k = line.iY; k < line.iY + line.iR; k++)
 					{
                         if(i>-1 && i <mParent.mColls && k > -1 && k < mParent.mRows)
-						    mParent.mFindWordMatrixVer[i][k] = iBucketNum;
+						    mParent.mFindWordMatrixVer[i][k] = wordIndex;
 					}
 				}
 			}
@@ -129,7 +129,7 @@ public class ScanItem
 				for (int k = mY; k < mY + mLen; k++)
 				{
                     if(i>-1 && i <mParent.mColls && k > -1 && k < mParent.mRows)
-					    mParent.mFindWordMatrixVer[i][k] = iBucketNum;
+					    mParent.mFindWordMatrixVer[i][k] = wordIndex;
 				}
 			}
 		}
@@ -161,10 +161,10 @@ public class ScanItem
 		loadImages();
 	}
 	
-	public ScanItem(int ax, int ay, int hx, int hy, int len, boolean alignHor, BaseScanword word)
+	public ScanItem(int ax, int ay, int hx, int hy, int len, boolean alignHor, BaseScanword parent)
 	{
 		mLen = len;
-		mParent = word;
+		mParent = parent;
 		mX = ax;
 		mY = ay;
 		mHX = hx;
@@ -281,11 +281,11 @@ public class ScanItem
             }
             if(mParent.mImageNum <= 9)
             {
-                iChar = (char) (48 + mParent.mImageNum);
+                iChar = (char) ('0' + mParent.mImageNum);
             }
             else
             {
-                iChar = (char) 42;
+                iChar = '*';
             }
             mParent.mImageNum++;
             if(mScanLine.hx >= mScanLine.iX && mScanLine.hx < mScanLine.iX + mScanLine.iC &&
@@ -365,9 +365,9 @@ public class ScanItem
             return;
 		for (int i = mX; i < mX + (mHorizontal?mLen:1); i++)
 			for (int k = mY; k < mY + (mHorizontal?1:mLen); k++)
-				mParent.mTileMatrix[i][k] = (byte) (selected?2:0);
+				mParent.mTileMatrix[i][k] = (selected?2:0);
 		if(mHX > -1 && mHY >-1)
-			mParent.mTileMatrix[mHX][mHY] = (byte) (selected?3:1);
+			mParent.mTileMatrix[mHX][mHY] = (selected?3:1);
 	}
 	
 	/**
@@ -432,7 +432,7 @@ public class ScanItem
 	public boolean setWordData(String word_open, String description)
 	{
 		boolean res = false;
-		Word = word_open;
+		mWordOpen = word_open;
 		
 		if(description != null && description.length() > 0 )
         {
@@ -458,7 +458,7 @@ public class ScanItem
 			}
 			if(dInfo.length > 0 && dInfo[0].length() > 0)
 				dInfo[0] =  dInfo[0].substring(0,1).toUpperCase() + dInfo[0].substring(1,dInfo[0].length());
-			setChars(Word.toCharArray());
+			setChars(mWordOpen.toCharArray());
 			res = true;
 		}
 		return res;
@@ -468,7 +468,7 @@ public class ScanItem
 	{
 		for (int i = mX; i < mX + (mHorizontal?mLen:1); i++)
 			for (int k = mY; k < mY + (mHorizontal?1:mLen); k++)
-				mParent.mTileMatrixFixed[i][k] = (byte) (mParent.isCheckFixed(i,k)?1:0);
+				mParent.mTileMatrixFixed[i][k] = (mParent.isCheckFixed(i,k)?1:0);
 	}
 	
 	

@@ -32,17 +32,17 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 	private float speedX = 0;
 	private float speedY = 0;
 
-    private float m_step_x = 0;
-    private float m_step_y = 0;
+    private float mStepsLeftX = 0;
+    private float mStepsLeftY = 0;
 
-	private boolean isEvent = false;
+	private boolean isTouchMoving = false;
 	private long mLastClick = 0;
-	private long mLastLongClick = 0;
+	private long mLongClickStart = 0;
 	private AngleVector mClickPosition = new AngleVector();
 	private int mClickCounts = 0;
 	int mPrevAction = -1;
 	private long lastSave = System.currentTimeMillis();
-	private int removeOnscreenKey = 0;
+	private int onscreenKeyStepsLeft = 0;
 	int percent = -1;
 
 	private float mScrollSpeedX;
@@ -50,7 +50,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 	private boolean isScrolling;
 	private float mDiffX;
 	private float mDiffY;
-	private float mscale = 1f;
+	private float mScaleAtDown = 1f;
 	private boolean loadingNext;
 	private BaseScanword mScan;
 	private SButton mKeyboardButton;
@@ -197,10 +197,10 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 		// 300 with the scan's left edge at 100 and scale 2 gives 100.
 		int x = (int) ((event.getX() - getScreenX()) / scale);
 		int y = (int) ((event.getY() - getScreenY()) / scale);
-		// A tap counts only while mLastLongClick is still set, meaning the press has not moved
+		// A tap counts only while mLongClickStart is still set, meaning the press has not moved
 		// over 50 px or fired a long click. Returning false lets onTouchEvent treat the tap as a
 		// possible double tap on empty space.
-		if (mScan == null || mScan.isReleased() || x <= 0 || x >= mScan.w || y <= 0 || y >= mScan.h || mLastLongClick == 0)
+		if (mScan == null || mScan.isReleased() || x <= 0 || x >= mScan.w || y <= 0 || y >= mScan.h || mLongClickStart == 0)
 			return false;
 		mScan.doClick(x, y);
 		doDraw = true;
@@ -212,7 +212,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 				mKeyboardButton.mBaseScale = AngleSurfaceView.rScale;
 			}
 			// Keeps the button visible for 1000 steps.
-			removeOnscreenKey = 1000;
+			onscreenKeyStepsLeft = 1000;
 		}
         if (Settings.USE_VOICE && !keyboardVisible() && !Settings.USE_KEYBOARD) {
             mVoiceButton.x = mScan.getCursorScreenPos().mX;
@@ -226,7 +226,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
                 addObject(mVoiceButton);
                 mVoiceButton.mBaseScale = AngleSurfaceView.rScale;
             }
-            removeOnscreenKey = 1000;
+            onscreenKeyStepsLeft = 1000;
         }
 		return true;
 	}
@@ -255,19 +255,19 @@ class ScanWordObject extends ScreenObject implements IPressButton {
                 }
 				mScan.draw(gl);
 				if (getScreenY() > 0) {
-					float orig = 0;
+					float panelHeight = 0;
 					if (mScan instanceof CrossKeyword) {
-						orig = ((CrossKeyword) mScan).mKeyPanel.getHeight();
+						panelHeight = ((CrossKeyword) mScan).mKeyPanel.getHeight();
 					}
 					if (mScan instanceof CrossClassic) {
-						orig = 25;
+						panelHeight = 25;
 					}
 					aName.mPosition.mX = 2;
 					aName.mPosition.mY = getRealScreenY() - aName.getHeight();
 					// The header follows the scan's top edge but cannot go below one text line
 					// plus the panel height.
-					if (aName.mPosition.mY > aName.getHeight() / aName.linesCount() - 4 + orig) {
-						aName.mPosition.mY = aName.getHeight() / aName.linesCount() - 4 + orig;
+					if (aName.mPosition.mY > aName.getHeight() / aName.linesCount() - 4 + panelHeight) {
+						aName.mPosition.mY = aName.getHeight() / aName.linesCount() - 4 + panelHeight;
 					}
 					// The label is rebuilt only when the completion percentage changes.
 					if (mScan.mPercentComplete != percent) {
@@ -320,7 +320,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 
 	@Override
 	public boolean hasDraw() {
-		return doDraw || isEvent || mScan.shouldDraw() || super.hasDraw();
+		return doDraw || isTouchMoving || mScan.shouldDraw() || super.hasDraw();
 	}
 
 	public void hideKeyboard() {
@@ -419,8 +419,8 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         // 10 per frame for 10 frames.
         speedX = x != 0 ? (x / step) : 0;
         speedY = y != 0 ? (y / step) : 0;
-        m_step_x = x != 0 ? step : 0;
-        m_step_y = y != 0 ? step : 0;
+        mStepsLeftX = x != 0 ? step : 0;
+        mStepsLeftY = y != 0 ? step : 0;
         doDraw = true;
     }
 
@@ -431,8 +431,8 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 			goToY = y;
 			speedX = x != 0 ? ((goToX - dx) / step) : 0;
 			speedY = y != 0 ? ((goToY - dy) / step) : 0;
-			m_step_x = x != 0 ? step : 0;
-			m_step_y = y != 0 ? step : 0;
+			mStepsLeftX = x != 0 ? step : 0;
+			mStepsLeftY = y != 0 ? step : 0;
 			doDraw = true;
 		}
     }
@@ -452,11 +452,11 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 				case MotionEvent.ACTION_DOWN:
 				// Lifting the second finger resumes a one-finger drag. Only a real ACTION_DOWN
 				// resets the tap origin and the scale baseline.
-				case 0x106: // MotionEvent.ACTION_POINTER_2_UP
+				case MotionEvent.ACTION_POINTER_2_UP:
 					isScrolling = true;
 					mScrollSpeedX = 0;
 					mScrollSpeedY = 0;
-					mLastLongClick = System.currentTimeMillis();
+					mLongClickStart = System.currentTimeMillis();
 					for (int i = 0; i < mNormBufferX.length; i++) {
 						mNormBufferX[i] = 0;
 						mNormBufferY[i] = 0;
@@ -464,7 +464,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						isScaling = false;
 						mSavedTime = System.currentTimeMillis();
-						mscale = scale;
+						mScaleAtDown = scale;
 						mClickPosition.mX = event.getX();
 						mClickPosition.mY = event.getY();
 					}
@@ -499,20 +499,20 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 					py /= c;
 					try {
 						if (Math.sqrt(Math.pow(mClickPosition.mX - px, 2) + Math.pow(mClickPosition.mY - py, 2)) > 50) {
-							mLastLongClick = 0;
+							mLongClickStart = 0;
 						}
 					} catch (Exception e) {
-						mLastLongClick = 0;
+						mLongClickStart = 0;
 					}
 					if (event.getPointerCount() == 2) {
 						isScaling = true;
-						isEvent = true;
+						isTouchMoving = true;
 						double d = Math.sqrt(Math.pow(px - event.getX(1), 2) + Math.pow(py - event.getY(1), 2));
 						// The pinch scale follows the distance ratio from the gesture start.
 						// Example: base 1, start distance 200, now 300 gives 1.5.
 						setScale((float) (mBaseScale * (d / mStartDistance)));
 					} else if (event.getPointerCount() == 1) {
-						isEvent = true;
+						isTouchMoving = true;
 						setPosition(px - mDiffX, py - mDiffY);
 					}
 					break;
@@ -525,7 +525,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 					int ms = (int) (System.currentTimeMillis() - mLastClick);
 					// It is a tap only if the scale did not change and the finger moved less than
 					// 20 px.
-					if (mscale == scale && mClickPosition.distance(event.getX(), event.getY()) < 20) {
+					if (mScaleAtDown == scale && mClickPosition.distance(event.getX(), event.getY()) < 20) {
 						if (ms < 1000)
 							mClickCounts++;
 						else {
@@ -541,7 +541,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 						}
 					}
 					mLastClick = System.currentTimeMillis();
-					mLastLongClick = 0;
+					mLongClickStart = 0;
 					isScrolling = false;
 					if (!isScaling) {
 						ms = (int) (System.currentTimeMillis() - mSavedTime);
@@ -555,11 +555,11 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 						}
 					}
 
-					isEvent = false;
+					isTouchMoving = false;
 					break;
 
-				case MotionEvent.ACTION_POINTER_2_DOWN:// 0x105:
-				case MotionEvent.ACTION_POINTER_DOWN: // 0x005:
+				case MotionEvent.ACTION_POINTER_2_DOWN:
+				case MotionEvent.ACTION_POINTER_DOWN:
 					isScaling = true;
 					mStartDistance = Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2) + Math.pow(event.getY(0) - event.getY(1), 2));
 					mBaseScale = getScale();
@@ -570,10 +570,10 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 					setPivot(x, y);
 					mDiffX = x - getScreenX();
 					mDiffY = y - getScreenY();
-					mLastLongClick = 0;
+					mLongClickStart = 0;
 					break;
 
-				case MotionEvent.ACTION_POINTER_UP: // 0x006:
+				case MotionEvent.ACTION_POINTER_UP:
 					for (int i = 0; i < mNormBufferX.length; i++) {
 						mNormBufferX[i] = 0;
 						mNormBufferY[i] = 0;
@@ -585,7 +585,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 			}
 
 			// three fingers on a move or on the third pointer going down reset the view
-			if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == 0x205)
+			if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN)
 					&& event.getPointerCount() == 3) {
 				setPivot(0, 0);
 				setScale(1);
@@ -625,8 +625,8 @@ class ScanWordObject extends ScreenObject implements IPressButton {
         goToY = y + pivot.mY * scale;
         speedX = ((goToX - dx) / step);
         speedY = ((goToY - dy) / step);
-        m_step_x = step;
-        m_step_y = step;
+        mStepsLeftX = step;
+        mStepsLeftY = step;
         doDraw = true;
     }
 
@@ -697,18 +697,18 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 			doDraw = true;
 		}
 		if (Settings.ENABLE_HELP) {
-			if (mLastLongClick != 0 && mScan != null) {
+			if (mLongClickStart != 0 && mScan != null) {
 				// The hint progress covers the last 3000 ms of the 5000 ms hold. Example: after
 				// 3500 ms it shows (3000 - 1500) / 3000 = 50%.
-				if (current - mLastLongClick > LONG_CLICK_DELAY - 3000) {
+				if (current - mLongClickStart > LONG_CLICK_DELAY - 3000) {
 					if (!ToolWait.mInstance.isVisible()) {
 						ToolWait.show();
 					}
 					ToolWait.setPercent((int) (((3000 - (LONG_CLICK_DELAY - (current - 
-							mLastLongClick)))) / 3000f * 100), Game.r.getString(R.string.hint));
+							mLongClickStart)))) / 3000f * 100), Game.r.getString(R.string.hint));
 				}
-				if (mLastLongClick != 0 && current - mLastLongClick > LONG_CLICK_DELAY) {
-					mLastLongClick = 0;
+				if (mLongClickStart != 0 && current - mLongClickStart > LONG_CLICK_DELAY) {
+					mLongClickStart = 0;
 					// The long click uses the position where the finger went down, not the current
 					// one.
 					float x = (int) ((mClickPosition.mX - getScreenX()) / scale);
@@ -718,7 +718,7 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 				}
 				doDraw = true;
 			} else if (ToolWait.mInstance.isVisible() && ToolWait.mInstance.percent != 0) {
-				mLastLongClick = 0;
+				mLongClickStart = 0;
 				ToolWait.hide();
 				doDraw = true;
 			}
@@ -728,18 +728,18 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 			lastSave = current;
 			mScan.save();
 		}
-		// removeOnscreenKey counts step calls, not milliseconds. Reaching 0 removes both floating
+		// onscreenKeyStepsLeft counts step calls, not milliseconds. Reaching 0 removes both floating
 		// buttons.
-		if (removeOnscreenKey > 0) {
-			removeOnscreenKey--;
-			if (removeOnscreenKey == 0) {
+		if (onscreenKeyStepsLeft > 0) {
+			onscreenKeyStepsLeft--;
+			if (onscreenKeyStepsLeft == 0) {
 				removeObject(mKeyboardButton);
                 removeObject(mVoiceButton);
 			}
 		}
 		// Animated zoom takes priority over scripted moves, and both pause while a finger is
 		// moving the view.
-		if (goToScale != -1 && !isEvent) {
+		if (goToScale != -1 && !isTouchMoving) {
 			// The speed's sign is flipped whenever it points away from the target. The animation
 			// stops within 0.01 of the target.
 			if (goToScale < scale && scaleSpeed > 0 || goToScale > scale && scaleSpeed < 0) {
@@ -750,14 +750,14 @@ class ScanWordObject extends ScreenObject implements IPressButton {
 				goToScale = -1;
 			}
 			doDraw = true;
-        } else if ((m_step_x > 0 || m_step_y > 0) && !isEvent) {
-            if(m_step_x > 0) {
+        } else if ((mStepsLeftX > 0 || mStepsLeftY > 0) && !isTouchMoving) {
+            if(mStepsLeftX > 0) {
                 dx += speedX;
-                --m_step_x;
+                --mStepsLeftX;
             }
-            if(m_step_y > 0) {
+            if(mStepsLeftY > 0) {
                 dy += speedY;
-                --m_step_y;
+                --mStepsLeftY;
             }
             doDraw = true;
         }
