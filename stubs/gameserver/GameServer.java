@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Plain HTTP server on 127.0.0.1 that answers the requests of DBUtil.postLocation and
- * DBUtil.downloadFile in the formats of shared/specs/server.md. It holds three sets of puzzles
+ * DBUtil.downloadFile in the formats the client's DBUtil expects. It holds three sets of puzzles
  * (set 13 is for sale) and keeps, per device, the name, the published results, the delivered
  * messages and the purchases.
  */

@@ -17,8 +17,8 @@ public class Dialog extends ScreenObject implements IPressButton
 	static Dialog mInstance=null;
 	AngleString aMessage;
 	AngleString aTitle;
-	private SButton s1;
-	private SButton s2;
+	private SButton sYes;
+	private SButton sNo;
 	private float mSavedPos;
 	private float mSavedY;
 	DialogInterface.OnClickListener positiveListener;
@@ -60,17 +60,17 @@ public class Dialog extends ScreenObject implements IPressButton
         width = AngleSurfaceView.roWidth * 0.8f;
         height = 300;
 
-        s1 = new SButton(surfaceView, c, "Да", 0, 0, this);
-        s2 = new SButton(surfaceView, c, "Нет", 1, 1, this);
+        sYes = new SButton(surfaceView, c, "Да", 0, 0, this);
+        sNo = new SButton(surfaceView, c, "Нет", 1, 1, this);
 
-        s1.x = x + 30;
-        s1.y = y + height - 80;
+        sYes.x = x + 30;
+        sYes.y = y + height - 80;
 
-        s2.x = x + width - 180;
-        s2.y = y + height - 80;
+        sNo.x = x + width - 180;
+        sNo.y = y + height - 80;
 
-        addObject(s1);
-        addObject(s2);
+        addObject(sYes);
+        addObject(sNo);
     }
 	public static void init(AngleSurfaceView surfaceView, Context c, AngleObject parent)
 	{
@@ -84,7 +84,7 @@ public class Dialog extends ScreenObject implements IPressButton
 			mInstance.percent=percent;
 			mInstance.doDraw=true;
 		}
-	};
+	}
 	
 	@Override
 	public void added()
@@ -103,7 +103,7 @@ public class Dialog extends ScreenObject implements IPressButton
 			x=(int)(AngleSurfaceView.roWidth/2-width/2+0.5f);
 			if(aMessage.mFont.mTexture.mHWTextureID<0)
 				aMessage.mFont.mTexture.linkToGL(gl);
-			height=aMessage.getHeight()+aTitle.getHeight()*2+10+s1.height/2;
+			height=aMessage.getHeight()+aTitle.getHeight()*2+10+sYes.height/2;
 			
 			if(y==-9999)
 			{
@@ -204,7 +204,7 @@ public class Dialog extends ScreenObject implements IPressButton
 				mSavedY=event.getY();
 				mSavedPos=y;
 			}
-			else if(event.getAction()==event.ACTION_MOVE)
+			else if(event.getAction()==MotionEvent.ACTION_MOVE)
 			{
 				y=mSavedPos+(event.getY()-mSavedY);
 				y=y<-height?-height:y;
@@ -219,17 +219,17 @@ public class Dialog extends ScreenObject implements IPressButton
 	{
 		this.positiveListener=positiveListener;
 		this.negativeListener=negativeListener;
-		s1.aText.set(ok);
+		sYes.aText.set(ok);
 		
 		if(no!=null)
 		{
-			if(s2.mParent==null)
-				addObject(s2);
-			s2.aText.set(no);
+			if(sNo.mParent==null)
+				addObject(sNo);
+			sNo.aText.set(no);
 		}
 		else
 		{
-			removeObject(s2);
+			removeObject(sNo);
 		}
 		
 		if(width==0)
@@ -257,21 +257,21 @@ public class Dialog extends ScreenObject implements IPressButton
 			doDraw=true;
 		}
 		
-		if(s2.mParent!=null)
+		if(sNo.mParent!=null)
 		{
-			s1.x=x+width/2-width/4-s1.width;
-			s1.y=y+height-40;
+			sYes.x=x+width/2-width/4-sYes.width;
+			sYes.y=y+height-40;
 			
-			s2.x=x+width/2+width/4;
-			s2.y=y+height-40;
+			sNo.x=x+width/2+width/4;
+			sNo.y=y+height-40;
 
-			if(s1.x<x)s1.x=x+8;
-			if((s2.x+s2.width)>(x+width))s2.x=x+width-s2.width-4;
+			if(sYes.x<x)sYes.x=x+8;
+			if((sNo.x+sNo.width)>(x+width))sNo.x=x+width-sNo.width-4;
 		}
 		else
 		{
-			s1.x=x+width/2-s1.width/2;
-			s1.y=y+height-40;
+			sYes.x=x+width/2-sYes.width/2;
+			sYes.y=y+height-40;
 		}
 		
 		super.step(dt);

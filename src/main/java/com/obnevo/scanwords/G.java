@@ -11,14 +11,14 @@ import javax.microedition.khronos.opengles.GL11Ext;
 public class G {
     private static int [] mTextureIV = new int[4];
         
-    public static void bindTexture(AngleTexture bmp, GL10 gl, int flag) 
+    public static void bindTexture(AngleTexture bmp, GL10 gl, int filter) 
     {
 		while(bmp.mHWTextureID<=0)
 			bmp.linkToGL(gl);
         
         gl.glBindTexture(GL10.GL_TEXTURE_2D, bmp.mHWTextureID);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, flag);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, flag);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, filter);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, filter);
     }
     public static void specTexture(int cropX,int cropY,int cropWidth,int cropHeight,GL10 gl)
     {

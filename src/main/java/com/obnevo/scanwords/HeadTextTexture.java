@@ -39,11 +39,11 @@ public class HeadTextTexture extends AngleTexture
 			tw+=item.mHH*item.mHW;
 		}
 		
-		int q=(int)Math.ceil(Math.sqrt(tw));
-		int wi=1024/q;
+		int cellsPerSide=(int)Math.ceil(Math.sqrt(tw));
+		int cellSize=1024/cellsPerSide;
 		
-		Bitmap mHeadTexts=Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-		Canvas canvas=new Canvas(mHeadTexts);
+		Bitmap bitmap=Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+		Canvas canvas=new Canvas(bitmap);
 		
 		Paint pText=new Paint();
 		pText.setColor(Color.BLACK);
@@ -53,24 +53,24 @@ public class HeadTextTexture extends AngleTexture
 		AssetManager am=AngleSurfaceView.mContext.getAssets();
 		pText.setTypeface(Typeface.createFromAsset(am, "helvetbold.ttf"));
 
-		pText.setTextSize((int)(wi/7f));
+		pText.setTextSize((int)(cellSize/7f));
 		if(numOnly)
-			pText.setTextSize((int)(wi/2f));
+			pText.setTextSize((int)(cellSize/2f));
 
 		Rect rect=new Rect();
 		pText.getTextBounds("W", 0, 1, rect);
-		float l_h=pText.getTextSize()-2;
+		float lineHeight=pText.getTextSize()-2;
 		
 		int count=0;
-		for(int i=0; i<q; i++)
+		for(int i=0; i<cellsPerSide; i++)
 		{
-			for(int j=0; j<q; j++)
+			for(int j=0; j<cellsPerSide; j++)
 			{
 				ScanItem item=mScanWords.get(count);
 				// An item without text leaves its cell empty, and the next item takes the next cell.
 				if(item==null || item.dInfo==null) {
 					if(++count>=mScanWords.size())
-						return mHeadTexts;
+						return bitmap;
 					continue;
 				}
 				
@@ -78,20 +78,20 @@ public class HeadTextTexture extends AngleTexture
 				
 				if(numOnly)
 				{
-					String nu=item.dInfo[0].split(" ",2)[0].trim();
-					dInfo=new String[] {nu.substring(1, nu.length()-1)};
+					String number=item.dInfo[0].split(" ",2)[0].trim();
+					dInfo=new String[] {number.substring(1, number.length()-1)};
 				}
 				
 				if(numOnly)
-					pText.setTextSize((int)(wi/3f));
+					pText.setTextSize((int)(cellSize/3f));
 				else if(dInfo.length>5)
-					pText.setTextSize((int)(wi/dInfo.length));
+					pText.setTextSize(cellSize/dInfo.length);
 				else
-					pText.setTextSize((int)(wi/5f));
+					pText.setTextSize((int)(cellSize/5f));
 				
-				l_h=pText.getTextSize()-2;
-				if(dInfo.length>=6) l_h-=3;
-				float y=wi/2f-((dInfo.length)*l_h)/2;
+				lineHeight=pText.getTextSize()-2;
+				if(dInfo.length>=6) lineHeight-=3;
+				float y=cellSize/2f-((dInfo.length)*lineHeight)/2;
 				
 				for(int l=0; (l<dInfo.length)&&(l<6); l++)
 				{
@@ -102,22 +102,22 @@ public class HeadTextTexture extends AngleTexture
 					{
 						Rect rb=new Rect();
 						pText.getTextBounds(dInfo[l], 0, dInfo[l].length(), rb);
-						canvas.drawText(s, i*wi+rb.width()/1.5f, j*wi+(l_h),pText);
+						canvas.drawText(s, i*cellSize+rb.width()/1.5f, j*cellSize+(lineHeight),pText);
 					}	
 					else
 					{
-						canvas.drawText(s, i*wi+wi/2f, j*wi+(l)*l_h+y+l_h, pText);
+						canvas.drawText(s, i*cellSize+cellSize/2f, j*cellSize+(l)*lineHeight+y+lineHeight, pText);
 					}			
 				}
-				item.mHeadText=new int[] {i*wi,j*wi+wi,wi,-wi};
+				item.mHeadText=new int[] {i*cellSize,j*cellSize+cellSize,cellSize,-cellSize};
 				
 				count++;
 				if(count>=mScanWords.size())
-					return mHeadTexts;
+					return bitmap;
 			}
 		}
 	
 		mScanWords=null;
-		return mHeadTexts;
+		return bitmap;
 	}
 }

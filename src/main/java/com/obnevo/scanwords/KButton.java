@@ -16,9 +16,9 @@ public class KButton extends ScreenObject {
 	float scale = 0.8f;
 	float scaleStep = 0.2f;
 	boolean isEnabled = true;
-	public int mx = 0;
-	public int my = 0;
-	public int msize = 1;
+	public int mColumn = 0;
+	public int mRow = 0;
+	public int mWidthPercent = 1;
 
 	boolean hookEvent = false;
 	IPressButton pressListener;
@@ -44,9 +44,9 @@ public class KButton extends ScreenObject {
 			btn = new int[] {244, 250, 81, -81 };
 			break;
 		}	
-		this.mx = mx;
-		this.my = my;
-		this.msize = msize;
+		this.mColumn = mx;
+		this.mRow = my;
+		this.mWidthPercent = msize;
 		// The texture rectangle stores a negative height, so abs gives the on-screen size: 81, -81
 		// becomes 81 x 81.
 		width = Math.abs(btn[2]);
@@ -98,9 +98,9 @@ public class KButton extends ScreenObject {
 
 	@Override
 	public float getWidth() {
-		// msize is a percentage of one key. With width 81, mBaseScale 1 and msize 150, this gives
-		// 121.5.
-		return (width * mBaseScale) * (((float)msize)/100.0f);
+		// mWidthPercent is a percentage of one key. With width 81, mBaseScale 1 and mWidthPercent
+		// 150, this gives 121.5.
+		return (width * mBaseScale) * (mWidthPercent/100.0f);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class KButton extends ScreenObject {
 		if (drawLight) {
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		}
-		if (msize == 100)
+		if (mWidthPercent == 100)
 		{
 			G.draw(gl, btn, sX + x, sY + y, sWidth, sHeight);
 			if (icon != null)
@@ -132,7 +132,7 @@ public class KButton extends ScreenObject {
 		else
 		{
 			// wide key: stretched middle between the two halves of the button
-			float mMWidth = sWidth * ((float)msize/100.0f);
+			float drawnWidth = sWidth * (mWidthPercent/100.0f);
 			// Slices are built once from btn: each half of the image plus a 1-texel column that is
 			// stretched between them. For btn {163,250,81,-81}: left {163,250,40,-81}, right
 			// {203,250,40,-81}, mid {203,250,1,-81}.
@@ -143,14 +143,14 @@ public class KButton extends ScreenObject {
 				mid = new int[] { btn[0] + btn[2]/2, btn[1], 1, btn[3] };
 			}
 			G.draw(gl, left, sX + x, sY + y, sWidth/2, sHeight);
-			// Placed so the total drawn width equals mMWidth. With msize 200 and sWidth 81, the
-			// middle spans 40.5..121.5.
-			G.draw(gl, right, sX + x + mMWidth - sWidth / 2, sY + y, sWidth/2, sHeight);
-			G.draw(gl, mid, sX + x + sWidth/2, sY + y, mMWidth - sWidth, sHeight);	
+			// Placed so the total drawn width equals drawnWidth. With mWidthPercent 200 and sWidth 81,
+			// the middle spans 40.5..121.5.
+			G.draw(gl, right, sX + x + drawnWidth - sWidth / 2, sY + y, sWidth/2, sHeight);
+			G.draw(gl, mid, sX + x + sWidth/2, sY + y, drawnWidth - sWidth, sHeight);	
 			if (icon != null)
 			{
    			    float isize = (icon[2]*mBaseScale * scale); 
-			    G.draw(gl, icon, sX + x + (width - 11) * mBaseScale * scale * ((float)msize/100.0f) / 2 - (isize/2) , sY + y + (height - 11) * mBaseScale * scale / 2 - (isize/2), isize, isize);
+			    G.draw(gl, icon, sX + x + (width - 11) * mBaseScale * scale * (mWidthPercent/100.0f) / 2 - (isize/2) , sY + y + (height - 11) * mBaseScale * scale / 2 - (isize/2), isize, isize);
 			}
 		}
 		if (aText != null) {
@@ -185,7 +185,7 @@ public class KButton extends ScreenObject {
 		}		
 		doStepCalc();
 		super.step(deltaTime);
-	};
+	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {

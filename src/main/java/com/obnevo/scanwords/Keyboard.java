@@ -129,7 +129,7 @@ public class Keyboard extends ScreenObject implements IPressButton {
 			removeObject(kb);
 		}
 		mKeys.clear();
-		int localKeys[][] = keys;
+		int localKeys[][];
 		if (AngleSurfaceView.roWidth > AngleSurfaceView.roHeight) {
 			localKeys = keys;
 		} else {
@@ -137,26 +137,26 @@ public class Keyboard extends ScreenObject implements IPressButton {
 		}
 		for (int i = 0; i < localKeys.length; i++) {
 			int key[] = localKeys[i];
-			int icons[] = null;
+			int icon[] = null;
 			// Icons are chosen by id. Ids 3 and 4 depend on Settings.ON_KEYBOARD_ZOOM, and ids
 			// without a case, such as 2, get no icon.
 			switch (key[2]) {
 			case 0:
-				icons = new int[]{80, 492, 40, -40};
+				icon = new int[]{80, 492, 40, -40};
 				break;
 			case 1:
-				icons = new int[]{120, 492, 40, -40};
+				icon = new int[]{120, 492, 40, -40};
 				break;
 			case 3:
-				icons = Settings.ON_KEYBOARD_ZOOM ? new int[]{205, 492, 40, -40} : new int[]{40, 492, 40, -40};
+				icon = Settings.ON_KEYBOARD_ZOOM ? new int[]{205, 492, 40, -40} : new int[]{40, 492, 40, -40};
 				break;
 			case 4:
-				icons = Settings.ON_KEYBOARD_ZOOM ? new int[]{165, 492, 40, -40} : new int[]{0, 492, 40, -40};
+				icon = Settings.ON_KEYBOARD_ZOOM ? new int[]{165, 492, 40, -40} : new int[]{0, 492, 40, -40};
 				break;
 			}
 
 			KButton btn = new KButton(key[2] > 20 ? new String(
-					new char[] { (char) key[2] }) : null, key[4], key[2], this, key[0], key[1], key[3], icons);
+					new char[] { (char) key[2] }) : null, key[4], key[2], this, key[0], key[1], key[3], icon);
 			// Id 0 is disabled when voice input is unavailable.
 			if (key[2] == 0 && !Game.Instance.isVoiceAvailable())
 				btn.isEnabled = false;
@@ -191,31 +191,31 @@ public class Keyboard extends ScreenObject implements IPressButton {
 
 		// A 1x1 texel region stretched over the whole area and tinted dark grey by the colour
 		// above.
-		G.draw(gl, bg, x + 0, y + 0, width, height);
+		G.draw(gl, bg, x, y, width, height);
 
 		int lastRow = 0;
 		float lastX = 0;
 		for (KButton btn : mKeys) {
-			if (lastRow != btn.my)
+			if (lastRow != btn.mRow)
 				lastX = 0;
 			float cx = x + lastX;
-			float cy = y + btn.my * (keyWidth) + 2;
-			lastX += (btn.msize/100.0f) * keyWidth;
+			float cy = y + btn.mRow * (keyWidth) + 2;
+			lastX += (btn.mWidthPercent/100.0f) * keyWidth;
 			// Scales the 81-texel button to fill one key. With keyWidth 72, this is about 0.889.
 			btn.mBaseScale = (keyWidth / btn.width);
 			// The loop stops at the first key that is not in column 0 and is already in place.
 			// Later keys keep their earlier position.
-			if (btn.mx == 0 || btn.x != cx || btn.y != cy) {
+			if (btn.mColumn == 0 || btn.x != cx || btn.y != cy) {
 				btn.x = cx;
 				btn.y = cy;
-				if (!AngleSurfaceView.portrait && btn.my == 1) {
+				if (!AngleSurfaceView.portrait && btn.mRow == 1) {
 					// In landscape the middle row is shifted by a third of the unscaled button
 					// width.
 					btn.x += btn.width / 3.0f;
 				}
 			} else
 				break;
-			lastRow = btn.my;
+			lastRow = btn.mRow;
 		}
 		doDraw = false;
 		super.draw(gl);
@@ -237,5 +237,5 @@ public class Keyboard extends ScreenObject implements IPressButton {
 	@Override
 	public void step(float deltaTime) {
 		super.step(deltaTime);
-	};
+	}
 }

@@ -28,7 +28,7 @@ public class MainMenu extends ScreenObject {
 
     long start_time;
     float mShowSteps = 5;
-    int mTHeight = (int) 120;
+    int mTHeight = 120;
     int dirX = 1;
     int dirY = 0;
     int curX = 0;
@@ -62,8 +62,8 @@ public class MainMenu extends ScreenObject {
     MainMenuItem mSelected = null;
     private int mMipLevel = 128;
     private int mMipOffset = 256;
-    private boolean step1done = true;
-    private boolean step2done;
+    private boolean mSweepDone = true;
+    private boolean mFadeInDone;
     int mColls;
     int mRows;
     Context mContext;
@@ -146,7 +146,7 @@ public class MainMenu extends ScreenObject {
                 mClickPosition.mX = e.getX();
                 mClickPosition.mY = e.getY();
                 mSelected = getSelected(e.getY());
-                step1done = true;
+                mSweepDone = true;
                 break;
             case (MotionEvent.ACTION_MOVE) :
                 mSelected = getSelected(e.getY());
@@ -155,7 +155,6 @@ public class MainMenu extends ScreenObject {
                 isScrolling = false;
                 int clicktime = (int) (SystemClock.uptimeMillis() - mSavedTime);
                 mScrollSpeed = (e.getX()-mSavedPos.mX)/clicktime*20;
-                int mtime = (int) (new Date().getTime() - mLastClick);
                 MainMenuItem selected = getSelected(e.getY());
                 if (selected != null) {
                     selector.itemPressed(selected.id, null);
@@ -177,17 +176,17 @@ public class MainMenu extends ScreenObject {
      * 2)/15) - 1. A touch in the middle of row 3 (d = 3.5*mh) gives floor(2.57) - 1 = 1, the item
      * drawn in that row.
      */
-    private MainMenuItem getSelected(float posX) {
+    private MainMenuItem getSelected(float posY) {
         int m = (int)(AngleSurfaceView.roWidth*0.95f); // menu width
         // Tile side in pixels, by integer division: a 480-pixel-wide surface gives m = 456 and mh
         // = 38.
         int mh = m / mColls;
         int th = mh*mRows;
 
-        float xPos = posX - (AngleSurfaceView.roHeight - (th/2) - AngleSurfaceView.roHeight/2 - mh) + mh;
-        xPos = xPos / th * mMenus.size();
+        float yPos = posY - (AngleSurfaceView.roHeight - (th/2) - AngleSurfaceView.roHeight/2 - mh) + mh;
+        yPos = yPos / th * mMenus.size();
 
-        int selectedItem = (int) xPos - 1;
+        int selectedItem = (int) yPos - 1;
 
         MainMenuItem selected = null;
         if (selectedItem >=0 && selectedItem < mMenus.size())
@@ -223,13 +222,13 @@ public class MainMenu extends ScreenObject {
                 // glDrawTexfOES takes window coordinates with y counted up from the bottom, so
                 // rows are flipped. Row 0 lands at the top of the centred grid, matching the
                 // top-down coordinates used in step.
-                int ry = (int) (AngleSurfaceView.roHeight - (i * mh) + (th / 2) - AngleSurfaceView.roHeight / 2 - mh);
+                int ry = AngleSurfaceView.roHeight - (i * mh) + (th / 2) - AngleSurfaceView.roHeight / 2 - mh;
 
                 for (int p=0; p<mColls; p++) {
-                    int rx = (int)(p*mh+AngleSurfaceView.roWidth/2-m/2);
+                    int rx = p*mh+AngleSurfaceView.roWidth/2-m/2;
 
                     // Maps the stored byte back to 0..1: -128 gives 0 and 127 gives 1.
-                    float alpha = (float) ((mTileTranspMatrix[p][i]+128)/255.0f);
+                    float alpha = (mTileTranspMatrix[p][i]+128)/255.0f;
 
                     switch (mTileMatrix[p][i]) {
                         case 0:
@@ -267,7 +266,7 @@ public class MainMenu extends ScreenObject {
                 int ry = (int) (AngleSurfaceView.roHeight - (i * mh) + (th/2) - AngleSurfaceView.roHeight/2 + mh/2 - mh*0.6f/2 - mh);
 
                 for (int p=0; p<mColls; p++) {
-                    g.glColor4f(0.0f, 0.06f, 0.3f, (float) ((mTileTranspMatrix[p][i]+128)/255.0f));
+                    g.glColor4f(0.0f, 0.06f, 0.3f, (mTileTranspMatrix[p][i]+128)/255.0f);
 
                     if (mCharMatrix[p][i] != 0) {
 
@@ -294,7 +293,7 @@ public class MainMenu extends ScreenObject {
 
     @Override
     public void step(float dt) {
-        if (!step1done) {
+        if (!mSweepDone) {
 
             for (int p=0; p<mColls; p++) {
                 for (int i=0; i<mRows; i++) {
@@ -308,16 +307,16 @@ public class MainMenu extends ScreenObject {
             // one row. The walk ends after the last row.
             curX += dirX;
             if (curX >= mColls) { curX = mColls-1; dirX = -dirX; curY++;
-            if (curY >= mRows) { step1done = true; curY=0; }
+            if (curY >= mRows) { mSweepDone = true; curY=0; }
             } else if (curX < 0) { curX = 0; dirX = -dirX; curY++;
-            if (curY >= mRows) { step1done = true; curY=0; }
+            if (curY >= mRows) { mSweepDone = true; curY=0; }
             }
             mTileTranspMatrix[curX][curY] = 127;
         }
-        else if (!step2done) { // transparency 2
+        else if (!mFadeInDone) { // fade-in
             // Assume the fade is finished. Any cell that still changes clears the flag, so the
             // fade runs another step.
-            step2done = true;
+            mFadeInDone = true;
             for (int p=0; p<mColls; p++) {
                 for (int i=0; i<mRows; i++) {
                     int tr = mTileTranspMatrix[p][i]+mTileTransSpeedMatrix[p][i];
@@ -325,7 +324,7 @@ public class MainMenu extends ScreenObject {
                     // value below 127 rather than saturating: -128 with speed 10 stops at 122.
                     if (tr < 127 && tr > -128) {
                         mTileTranspMatrix[p][i] = (byte)tr;
-                        step2done = false;
+                        mFadeInDone = false;
                     }
                 }
             }
@@ -335,11 +334,11 @@ public class MainMenu extends ScreenObject {
             int mh = m / mColls;
             int th = mh*mRows;
             for (int p=0; p<mColls; p++) {
-                int posX = (int)(p*mh+AngleSurfaceView.roWidth/2-m/2);
+                int posX = p*mh+AngleSurfaceView.roWidth/2-m/2;
                 for (int i=0; i<mRows; i++) {
                     // Top-left corner of cell (p, i) in top-down screen pixels, the same space as
                     // mCurrentPos.
-                    int posY = (int)(i*mh+AngleSurfaceView.roHeight/2-th/2);
+                    int posY = i*mh+AngleSurfaceView.roHeight/2-th/2;
                     float trans = mCurrentPos.distance(posX,posY);
                     // At distance 0 an empty tile is opaque; at 255 pixels or more it is fully
                     // transparent. Letter and highlighted tiles are left alone.

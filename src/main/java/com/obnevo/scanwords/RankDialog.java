@@ -179,27 +179,26 @@ public class RankDialog extends ScreenObject implements IPressButton {
         // each and a remainder of 17.
         int whole = (int)(rate_c*100);
 
-        // This local points shadows the field of the same name.
-        int points = whole/20; // full stars, 20 points each
-        int _rate = whole % 20;
-        for (int i=0; i<points; i++) {
+        int fullStars = whole/20; // full stars, 20 points each
+        int partial = whole % 20;
+        for (int i=0; i<fullStars; i++) {
             float posX = x + 50* AngleSurfaceView.rScale + (i*100* AngleSurfaceView.rScale);
             float posY = y + star_on[3]/2f*rs;
             G.draw(g, star_on, posX, posY, star_on[2]*rs, -star_on[3]*rs);
         }
 
         // draw empty stars:
-        for (int i=points; i<5; i++) {
+        for (int i=fullStars; i<5; i++) {
             float posX = x + 50* AngleSurfaceView.rScale + (i*100* AngleSurfaceView.rScale);
             float posY = y + star_off[3]/2f*rs;
             G.draw(g, star_off, posX, posY, star_off[2]*rs, -star_off[3]*rs);
         }
 
         // draw partial star
-        if (_rate != 0) {
-            float posX = x + 50* AngleSurfaceView.rScale + (points*100* AngleSurfaceView.rScale);
+        if (partial != 0) {
+            float posX = x + 50* AngleSurfaceView.rScale + (fullStars*100* AngleSurfaceView.rScale);
             float posY = y + star_off[3]/2f*rs;
-            star_on_cut[2] = (int) (star_on[2]*((float)_rate /20));
+            star_on_cut[2] = (int) (star_on[2]*((float)partial /20));
             G.draw(g, star_on_cut, posX, posY, star_on_cut[2]*rs, -star_on_cut[3]*rs);
         }
 
@@ -265,7 +264,7 @@ public class RankDialog extends ScreenObject implements IPressButton {
         aRank.set(""+rating_c);
 
         if (time_c < time && time > 10) time_c += time / 10; else time_c = time;
-        aTime.set(""+DBUtil.getTimeString(time_c));
+        aTime.set(DBUtil.getTimeString(time_c));
 
         if (total_points_c < total_points && total_points > 10) total_points_c += total_points / 10; else total_points_c = total_points;
         aTotalPoints.set(""+total_points_c);

@@ -29,9 +29,9 @@ public class SButton extends ScreenObject {
 	float alphaBlinkStep = 0.05f;
 	boolean hookEvent = false;
 	int id;
-    public SButton(AngleSurfaceView g, Context context, String text, int button, int _id, IPressButton pressButton) {
+    public SButton(AngleSurfaceView surfaceView, Context context, String text, int button, int _id, IPressButton pressButton) {
     	mContext = context;
-        mGLSurfaceView = g;
+        mGLSurfaceView = surfaceView;
         pressListener = pressButton;
         id = _id;
         // button must be 0 to 18; any other value leaves btn null and the width lookup below

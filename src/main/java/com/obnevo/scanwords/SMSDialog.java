@@ -34,12 +34,12 @@ public class SMSDialog extends ScreenObject implements IPressButton {
     int[] bg = {614, 363, 5, -5};
     int cw = 18;
 	float tr = 0f;
-    private SButton s1;
-	private SButton s2;
+    private SButton sYes;
+	private SButton sNo;
 
-    public SMSDialog(AngleSurfaceView g, Context context){
+    public SMSDialog(AngleSurfaceView surfaceView, Context context){
         mContext = context;
-        mGLSurfaceView = g;
+        mGLSurfaceView = surfaceView;
         aMessage = new AngleString(Game.dialogFont30, "", 0, 0, 0);
         aMessage.color(1f, 1f, 1f, 1f);
         aMessage.setScale(0.66f);
@@ -51,14 +51,14 @@ public class SMSDialog extends ScreenObject implements IPressButton {
         aMiniMessage.color(0f, 0.2f, 0.5f, 1f);
         width = AngleSurfaceView.roWidth * 0.8f;
         height = 300;
-        s1 = new SButton(g, context, "Да", 0, 0, this);
-        s2 = new SButton(g, context, "Нет", 1, 1, this);
-        s1.x = x + 30;
-        s1.y = y + height - 80;
-        s2.x = x + width - 180;
-        s2.y = y + height - 80;
-		addObject(s1);
-		addObject(s2);
+        sYes = new SButton(surfaceView, context, "Да", 0, 0, this);
+        sNo = new SButton(surfaceView, context, "Нет", 1, 1, this);
+        sYes.x = x + 30;
+        sYes.y = y + height - 80;
+        sNo.x = x + width - 180;
+        sNo.y = y + height - 80;
+		addObject(sYes);
+		addObject(sNo);
     }
     public void added(){
     	// Paired with onDie, which clears modal again.
@@ -80,7 +80,7 @@ public class SMSDialog extends ScreenObject implements IPressButton {
         	aMessage.mFont.mTexture.linkToGL(gl);
 
         // Height follows the current text, so the frame grows with the message.
-        height = aMessage.getHeight() + aTitle.getHeight() * 2 + aMiniMessage.getHeight() + 10 + s1.height/2;
+        height = aMessage.getHeight() + aTitle.getHeight() * 2 + aMiniMessage.getHeight() + 10 + sYes.height/2;
         
         G.bindTexture(Game.mButtonsTexture, gl, GL10.GL_NEAREST);
         // Linear filtering only while the backdrop is stretched; nearest is restored so the frame
@@ -156,19 +156,19 @@ public class SMSDialog extends ScreenObject implements IPressButton {
     		doDraw = true;
     	}
     	// With both buttons present they sit around the quarter points. Example: x 0, width 400,
-    	// s1.width 81 gives s1.x 19 and s2.x 300. With s2 detached, s1 is centred.
-    	if(s2.mParent != null){
-    		s1.x = x + width / 2 - width/2/2 - s1.width;
-    		s1.y = y + height - 40f;
-    		s2.x = x + width /2 + width/2/2;
-    		s2.y = y + height - 40f;
-    		if(s1.x < x)
-    			s1.x = x + 8f;
-    		if(s2.x + s2.width > x + width)
-    			s2.x = x + width - s2.width - 4f;
+    	// sYes.width 81 gives sYes.x 19 and sNo.x 300. With sNo detached, sYes is centred.
+    	if(sNo.mParent != null){
+    		sYes.x = x + width / 2 - width/2/2 - sYes.width;
+    		sYes.y = y + height - 40f;
+    		sNo.x = x + width /2 + width/2/2;
+    		sNo.y = y + height - 40f;
+    		if(sYes.x < x)
+    			sYes.x = x + 8f;
+    		if(sNo.x + sNo.width > x + width)
+    			sNo.x = x + width - sNo.width - 4f;
     	}else{
-    		s1.x = x + width / 2 - s1.width/2;
-    		s1.y = y + height - 40f;
+    		sYes.x = x + width / 2 - sYes.width/2;
+    		sYes.y = y + height - 40f;
     	}
     	super.step(dt);
     }

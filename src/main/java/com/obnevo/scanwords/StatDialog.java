@@ -32,15 +32,15 @@ public class StatDialog extends ScreenObject implements IPressButton{
 	 * place, 2 compared with 1 for the rank arrow, 3 score, 5 resolved count. Fields 1 and 2 go
 	 * through Integer.parseInt, so non-numeric text there throws.
 	 */
-	public StatDialog(AngleSurfaceView g, Context s, String result, String[] results){
-		String dbName = Game.mDB.getParameter("username");
+	public StatDialog(AngleSurfaceView surfaceView, Context context, String result, String[] results){
+		String userName = Game.mDB.getParameter("username");
 		aTitle = new AngleString(Game.headerFont30, Game.r.getString(R.string.rating_player_stats), 0,0,0);
 		aPlace = new AngleString(Game.headerFont30, "", 0,0,0,.1f, .9f, 0f, 1f);
 		// the player's own row is appended separately when it is not among the listed results
 		boolean noSelf = result != null && result.length() > 0;
 		for (int i=0;i<results.length;i++){
 			String[] res = results[i].split(",");
-			if (res[0].equalsIgnoreCase(dbName))noSelf = false;
+			if (res[0].equalsIgnoreCase(userName))noSelf = false;
 		}
 		// The arrays hold the listed rows, then, if noSelf, a "---" separator and the player's own
 		// row, and the header last. With 10 results and noSelf that is 13 slots: separator at 10,
@@ -52,16 +52,16 @@ public class StatDialog extends ScreenObject implements IPressButton{
 		rankUp = new byte[aResNum.length];
 		for (int i=0;i<results.length;i++){
 			String[] res = results[i].split(",");
-			int prev = Integer.parseInt(res[1]);
-			int next = Integer.parseInt(res[2]);
+			int place = Integer.parseInt(res[1]);
+			int prevPlace = Integer.parseInt(res[2]);
 			// Field 2 below field 1 gives the down arrow and above it the up arrow. Equal values
 			// leave 0, which draws no arrow.
-			if (next < prev)rankUp[i] = -1;
-			else if (next > prev)rankUp[i] = 1;
+			if (prevPlace < place)rankUp[i] = -1;
+			else if (prevPlace > place)rankUp[i] = 1;
 			String name = res[0];
 			if (name.length()==0)name = Game.r.getString(R.string.no_name);
 			// The player's row is tinted and sets the place shown on the badge.
-			if (name.equalsIgnoreCase(dbName)){
+			if (name.equalsIgnoreCase(userName)){
 				aResNum[i] = new AngleString(Game.headerFont30, res[1], 0,0,0,.1f, .9f, 0f, 1f);
 				aResName[i] = new AngleString(Game.headerFont30, name, 0,0,0,.1f, .9f, 0f, 1f);
 				aResPoints[i] = new AngleString(Game.headerFont30, res[3], 0,0,0,.1f, .9f, 0f, 1f);
@@ -87,13 +87,13 @@ public class StatDialog extends ScreenObject implements IPressButton{
 			int i = headIdx - 1;
 			String[] res = result.split(",");					
 			aResNum[i] = new AngleString(Game.headerFont30, res[1], 0,0,0,.1f, .9f, 0f, 1f);
-			aResName[i] = new AngleString(Game.headerFont30, dbName, 0,0,0,.1f, .9f, 0f, 1f);
+			aResName[i] = new AngleString(Game.headerFont30, userName, 0,0,0,.1f, .9f, 0f, 1f);
 			aResPoints[i] = new AngleString(Game.headerFont30, res[3], 0,0,0,.1f, .9f, 0f, 1f);
 			aResDone[i] = new AngleString(Game.headerFont30, res[5], 0,0,0,.1f, .9f, 0f, 1f);
-			int prev = Integer.parseInt(res[1]);
-			int next = Integer.parseInt(res[2]);
-			if (next < prev)rankUp[i] = -1;
-			else if (next > prev)rankUp[i] = 1;
+			int place = Integer.parseInt(res[1]);
+			int prevPlace = Integer.parseInt(res[2]);
+			if (prevPlace < place)rankUp[i] = -1;
+			else if (prevPlace > place)rankUp[i] = 1;
 			aPlace.set(res[1]);
 		}
 		// The header is stored last but drawn at the top, so draw() tests headIdx rather than
@@ -102,7 +102,7 @@ public class StatDialog extends ScreenObject implements IPressButton{
 		aResName[headIdx] = new AngleString(Game.headerFont30, Game.r.getString(R.string.name), 0,0,0,.51f, .9f, 1f, 1f);
 		aResPoints[headIdx] = new AngleString(Game.headerFont30, Game.r.getString(R.string.score), 0,0,0,.51f, .9f, 1f, 1f);
 		aResDone[headIdx] = new AngleString(Game.headerFont30, Game.r.getString(R.string.resolved), 0,0,0,.51f, .9f, 1f, 1f);
-		sOk = new SButton(g, s, "", 0, 1, this);
+		sOk = new SButton(surfaceView, context, "", 0, 1, this);
 		addObject(sOk);
 	}
 	@Override
@@ -113,7 +113,6 @@ public class StatDialog extends ScreenObject implements IPressButton{
 	}
 	public void calcSizes(){
 		width = tw * AngleSurfaceView.rScale;
-		height = th * AngleSurfaceView.rScale;
 		// Height grows with the row count: 11 rows give (100 + 45 * 11) * rScale = 595 * rScale.
 		height = 100 * AngleSurfaceView.rScale + 45 * aResNum.length * AngleSurfaceView.rScale;
 		x = AngleSurfaceView.roWidth / 2f - width / 2;
@@ -146,7 +145,7 @@ public class StatDialog extends ScreenObject implements IPressButton{
 	@Override
 	public void draw(GL10 gl) {
 		if (!isVisible() || width == 0)return;
-		float dz = AngleSurfaceView.rScale;
+		float rs = AngleSurfaceView.rScale;
 		G.bindTexture(Game.mButtonsTexture, gl, GL10.GL_NEAREST);
 		
 		// Half-transparent black over the whole surface dims whatever lies behind the panel.
@@ -154,14 +153,14 @@ public class StatDialog extends ScreenObject implements IPressButton{
 		G.draw(gl, bg, 0, 0, AngleSurfaceView.roWidth, AngleSurfaceView.roHeight);
 		G.draw(gl, bg, x, y, width, height);
 		gl.glColor4f(1f, 1f, 1f, 1f);
-		G.draw(gl, bg, x + 20 * dz, y + 105 * dz, width - 40 * dz, 1f );
-		G.draw(gl, bg, x + 18 * dz, y + 107 * dz, width - 36 * dz, 1f );
+		G.draw(gl, bg, x + 20 * rs, y + 105 * rs, width - 40 * rs, 1f );
+		G.draw(gl, bg, x + 18 * rs, y + 107 * rs, width - 36 * rs, 1f );
 		
 		// The star and circle badge use GL_ONE source blending, as for premultiplied-alpha images.
 		// The default blend is restored right after so later text draws normally.
 		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-		G.draw(gl, bStar, x - 30 * dz, y - 50 * dz, bStar[2] * dz, -bStar[3] * dz );
-		G.draw(gl, bcircle, x + 3 * dz, y - 13 * dz, bcircle[2] * dz, -bcircle[3] * dz );
+		G.draw(gl, bStar, x - 30 * rs, y - 50 * rs, bStar[2] * rs, -bStar[3] * rs );
+		G.draw(gl, bcircle, x + 3 * rs, y - 13 * rs, bcircle[2] * rs, -bcircle[3] * rs );
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		
 		for (int i=0;i<rankUp.length;i++){
@@ -172,30 +171,30 @@ public class StatDialog extends ScreenObject implements IPressButton{
 				xd = 55;
 			}
 			if (rankUp[i] == -1){
-				G.draw(gl, step_dw, x + xd * dz, y + 127 * dz + i * 40 * dz, step_dw[2] * dz, -step_dw[3] * dz );
+				G.draw(gl, step_dw, x + xd * rs, y + 127 * rs + i * 40 * rs, step_dw[2] * rs, -step_dw[3] * rs );
 			} else if (rankUp[i] == 1){
-				G.draw(gl, step_up, x + xd * dz, y + 127 * dz + i * 40 * dz, step_up[2] * dz, -step_up[3] * dz );
+				G.draw(gl, step_up, x + xd * rs, y + 127 * rs + i * 40 * rs, step_up[2] * rs, -step_up[3] * rs );
 			}
 		}
 		
-		G.drawString(gl, aTitle, x + width/2 - aTitle.getWidth() / 2, y + 50 * dz);
-		G.drawString(gl, aPlace, x + 36 * dz - aPlace.getWidth() / 2, y + 25 * dz);
+		G.drawString(gl, aTitle, x + width/2 - aTitle.getWidth() / 2, y + 50 * rs);
+		G.drawString(gl, aPlace, x + 36 * rs - aPlace.getWidth() / 2, y + 25 * rs);
 		for (int i=0;i<aResNum.length;i++){
 			if (i == headIdx){
-				G.drawString(gl, aResNum[i], x + 50 * dz - aResNum[i].getWidth(), y + 100 * dz);
-				G.drawString(gl, aResName[i], x + 85 * dz, y + 100 * dz);
-				G.drawString(gl, aResPoints[i], x + (400) * dz - aResPoints[i].getWidth(), y + 100 * dz);
-				G.drawString(gl, aResDone[i], x + (490) * dz - aResDone[i].getWidth(), y + 100 * dz);
+				G.drawString(gl, aResNum[i], x + 50 * rs - aResNum[i].getWidth(), y + 100 * rs);
+				G.drawString(gl, aResName[i], x + 85 * rs, y + 100 * rs);
+				G.drawString(gl, aResPoints[i], x + (400) * rs - aResPoints[i].getWidth(), y + 100 * rs);
+				G.drawString(gl, aResDone[i], x + (490) * rs - aResDone[i].getWidth(), y + 100 * rs);
 			} else {
 				if (aResNum[i].mString.length() > 3){
-					G.drawString(gl, aResNum[i], x + 70 * dz - aResNum[i].getWidth(), y + 150 * dz + i * 40 * dz);
-					G.drawString(gl, aResName[i], x + 105 * dz, y + 150 * dz + i * 40 * dz);
+					G.drawString(gl, aResNum[i], x + 70 * rs - aResNum[i].getWidth(), y + 150 * rs + i * 40 * rs);
+					G.drawString(gl, aResName[i], x + 105 * rs, y + 150 * rs + i * 40 * rs);
 				} else {
-					G.drawString(gl, aResNum[i], x + 50 * dz - aResNum[i].getWidth(), y + 150 * dz + i * 40 * dz);
-					G.drawString(gl, aResName[i], x + 85 * dz, y + 150 * dz + i * 40 * dz);
+					G.drawString(gl, aResNum[i], x + 50 * rs - aResNum[i].getWidth(), y + 150 * rs + i * 40 * rs);
+					G.drawString(gl, aResName[i], x + 85 * rs, y + 150 * rs + i * 40 * rs);
 				}
-				G.drawString(gl, aResPoints[i], x + (400) * dz - aResPoints[i].getWidth(), y + 150 * dz + i * 40 * dz);
-				G.drawString(gl, aResDone[i], x + (490) * dz - aResDone[i].getWidth(), y + 150 * dz + i * 40 * dz);				
+				G.drawString(gl, aResPoints[i], x + (400) * rs - aResPoints[i].getWidth(), y + 150 * rs + i * 40 * rs);
+				G.drawString(gl, aResDone[i], x + (490) * rs - aResDone[i].getWidth(), y + 150 * rs + i * 40 * rs);				
 			}
 		}
 		

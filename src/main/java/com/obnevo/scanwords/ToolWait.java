@@ -159,8 +159,7 @@ public class ToolWait extends ScreenObject {
 	
 	public boolean onTouchEvent(MotionEvent event){
 		// While visible, the overlay consumes every touch.
-		if (isVisible()) return true;
-		return false;
+		return isVisible();
 	}
 	
 }
