@@ -1392,7 +1392,7 @@ public class DBUtil {
                 iname = new String(iname.getBytes("windows-1252"), "windows-1251");
                 tf.readByte();
                 int wordOpen = 0;
-                if (type == 2) {
+                if (type == ScanWordGrid.ScanType.Keyword.id) {
                     wordOpen = tf.readByte() == 1 ? 1 : 0;
                 }
                 if (iname != null && iname.length() > 0) {

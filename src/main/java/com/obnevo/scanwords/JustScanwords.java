@@ -430,17 +430,17 @@ public class JustScanwords extends AngleUI implements IPressButton {
 						long time = grid.start_time;
 						sdata = DBUtil.getKey(new Object[]{Game.DeviceID(), time, grid.mID});
 						String response = DBUtil.postLocation(new String[]{"r","k"}, new String[]{"f",sdata});
-						// Expected reply: rate,uid,place,place7,progress. A null, empty, "-1" or
+						// Expected reply: rate,points,place,totalPlace,totalPoints. A null, empty, "-1" or
 						// unreadable reply stores the key so the result can be sent later.
 						if(response != null && !response.equals("-1") && response.length()>0){
 							String[] data = response.split(",");
 							grid.rate = Float.parseFloat(data[0]);
-							int uid = Integer.parseInt(data[1]);
+							int points = Integer.parseInt(data[1]);
 							int place = Integer.parseInt(data[2]);
-							int place7= Integer.parseInt(data[3]);
-							int progress = Integer.parseInt(data[4]);
+							int totalPlace= Integer.parseInt(data[3]);
+							int totalPoints = Integer.parseInt(data[4]);
 							Game.mDB.updateGrid(grid);
-							addObject(new RankDialog(mGLSurfaceView,Game.Instance,grid,uid,place,(int)time,progress,place7));
+							addObject(new RankDialog(mGLSurfaceView,Game.Instance,grid,points,place,(int)time,totalPoints,totalPlace));
 						} else {
 							Game.mDB.postPoneRateResult(sdata);
 						}
