@@ -157,7 +157,7 @@ public class OnlineTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
 	@Test
 	public void catalogSyncBringsTheServerSetsWithTheirPuzzlesNotDownloaded() {
