@@ -31,7 +31,7 @@ public class KButton extends ScreenObject {
 	int right[];
 	int [] icon;
 
-	public KButton(String text, int type, int id, IPressButton pressListener, int mx, int my, int msize, int icon[]) {
+	public KButton(String text, int type, int id, IPressButton pressListener, int column, int row, int widthPercent, int icon[]) {
 		this.pressListener = pressListener;
 		this.id = id;	
 		this.icon = icon;
@@ -44,9 +44,9 @@ public class KButton extends ScreenObject {
 			btn = new int[] {244, 250, 81, -81 };
 			break;
 		}	
-		this.mColumn = mx;
-		this.mRow = my;
-		this.mWidthPercent = msize;
+		this.mColumn = column;
+		this.mRow = row;
+		this.mWidthPercent = widthPercent;
 		// The texture rectangle stores a negative height, so abs gives the on-screen size: 81, -81
 		// becomes 81 x 81.
 		width = Math.abs(btn[2]);
